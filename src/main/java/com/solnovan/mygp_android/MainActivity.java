@@ -837,6 +837,11 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 		supportInvalidateOptionsMenu();
 	}
 
+	@Override
+	public void onBackStackChanged() {
+		setActionBarBackEnabled(getSupportFragmentManager().getBackStackEntryCount() > 0);
+	}
+
 	public void setActionBarBackEnabled(boolean show) {
 		ActionBar ab = getActionBar();
 		if (show) {

@@ -1,0 +1,97 @@
+package com.solnovan.mygp_android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import backend.StandInServer;
+
+/** Test helpers: runs the main looper while loopj answers from its threads, and finds views by text. */
+public final class Ui {
+	private Ui() {}
+
+	/** Starts the backend stand-in on a free port and points the app's service address at it. */
+	public static StandInServer startBackend() {
+		StandInServer server = StandInServer.start(0);
+		System.setProperty("mygp.service", "http://127.0.0.1:" + server.port() + "/");
+		return server;
+	}
+
+	/** The device has granted the app its location permissions (no permission request screen opens). */
+	public static void grantLocation() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/** Runs the main looper (and its clock, by small steps) until the condition holds, or fails after 15 s. */
+	public static void waitUntil(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			try {
+				if (Boolean.TRUE.equals(condition.call())) return;
+			} catch (Exception e) {
+				// not there yet
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(5); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+		fail("timed out waiting for: " + what);
+	}
+
+	/** Lets the main looper run for a while of its clock. */
+	public static void run(long millis) {
+		for (long t = 0; t < millis; t += 50) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try { Thread.sleep(2); } catch (InterruptedException e) { throw new RuntimeException(e); }
+		}
+	}
+
+	/** The first shown TextView (or Button) under root whose text equals the given text, or null. */
+	public static TextView withText(View root, String text) {
+		for (TextView v : texts(root)) {
+			if (v.getText().toString().equals(text)) return v;
+		}
+		return null;
+	}
+
+	/** All texts under a view (shown or not), joined by "|": for list rows made outside a window. */
+	public static String allText(View v) {
+		if (v instanceof TextView) return ((TextView) v).getText().toString();
+		StringBuilder out = new StringBuilder();
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				String t = allText(g.getChildAt(i));
+				if (t.length() > 0) out.append(out.length() > 0 ? "|" : "").append(t);
+			}
+		}
+		return out.toString();
+	}
+
+	/** The shown TextViews under root that are on screen, in layout order. */
+	public static List<TextView> texts(View root) {
+		List<TextView> out = new ArrayList<TextView>();
+		collect(root, out);
+		return out;
+	}
+
+	private static void collect(View v, List<TextView> out) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0 && v.getGlobalVisibleRect(new Rect())) out.add((TextView) v);
+		if (v instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) v;
+			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
+		}
+	}
+}

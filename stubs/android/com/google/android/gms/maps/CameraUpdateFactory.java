@@ -1,0 +1,10 @@
+// Stand-in for Google Play services maps: builds camera moves; not the real SDK.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.CameraPosition;
+
+public final class CameraUpdateFactory {
+	private CameraUpdateFactory() {}
+
+	public static CameraUpdate newCameraPosition(CameraPosition cameraPosition) { return new CameraUpdate(cameraPosition); }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Google Play services maps (model): makes marker icons; not the real SDK.
+package com.google.android.gms.maps.model;
+
+public final class BitmapDescriptorFactory {
+	private BitmapDescriptorFactory() {}
+
+	public static BitmapDescriptor fromResource(int resourceId) { return new BitmapDescriptor(resourceId); }
+}
