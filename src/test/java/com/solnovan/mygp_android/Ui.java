@@ -8,7 +8,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
 
 import android.graphics.Rect;
 import android.os.Looper;
@@ -32,6 +41,46 @@ public final class Ui {
 	/** The device has granted the app its location permissions (no permission request screen opens). */
 	public static void grantLocation() {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION);
+	}
+
+	/** Launches the app as a guest: LandingActivity, "Skip", the policy's "I Agree", then the MainActivity it starts. */
+	public static MainActivity startAsGuest() {
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		ViewPager pager = (ViewPager) landing.findViewById(R.id.viewPager);
+		pager.setCurrentItem(1, false);
+		run(100);
+		withText(landing.getWindow().getDecorView(), "Skip").performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		return (MainActivity) startNext(landing);
+	}
+
+	/** Launches the app with a member saved by an earlier login: LandingActivity loads the member again and starts MainActivity. */
+	public static MainActivity startAsMember(String memID) throws Exception {
+		General general = new General();
+		general.Session_SetMemID(RuntimeEnvironment.getApplication(), memID);
+		general.Session_SetMemInfor(RuntimeEnvironment.getApplication(), new JSONObject().put("mem_ID", memID));
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		waitUntil("the member is loaded", () -> shadowOf(landing).peekNextStartedActivity() != null);
+		return (MainActivity) startNext(landing);
+	}
+
+	/** Creates and resumes the next activity that the given one started (skipping requests without a component). */
+	public static Activity startNext(Activity from) {
+		Intent next;
+		while ((next = shadowOf(from).getNextStartedActivity()) != null && next.getComponent() == null) {}
+		if (next == null) fail("no activity started by " + from.getClass().getSimpleName());
+		try {
+			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(type, next).setup().get();
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Clicks a dialog button and lets the click's message run. */
+	public static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		run(100);
 	}
 
 	/** Runs the main looper (and its clock, by small steps) until the condition holds, or fails after 15 s. */
