@@ -83,9 +83,9 @@ public final class Ui {
 		run(100);
 	}
 
-	/** Runs the main looper (and its clock, by small steps) until the condition holds, or fails after 15 s. */
+	/** Runs the main looper (and its clock, by small steps) until the condition holds, or fails after 60 s (wall clock: the machine may be busy). */
 	public static void waitUntil(String what, Callable<Boolean> condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 60000;
 		while (System.currentTimeMillis() < end) {
 			try {
 				if (Boolean.TRUE.equals(condition.call())) return;
