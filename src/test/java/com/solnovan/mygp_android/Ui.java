@@ -143,4 +143,13 @@ public final class Ui {
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
 	}
+
+	/** Title and message of each alert (progress dialogs too) shown so far in this test, as "title: message", oldest first. */
+	public static List<String> alerts() {
+		List<String> out = new ArrayList<String>();
+		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+			if (d instanceof AlertDialog) out.add(shadowOf((AlertDialog) d).getTitle() + ": " + shadowOf((AlertDialog) d).getMessage());
+		}
+		return out;
+	}
 }

@@ -1,0 +1,111 @@
+package com.solnovan.mygp_android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+import com.solnovan.mygp_android.fragments.HowToFragment;
+import com.solnovan.mygp_android.fragments.PointListFragment;
+
+import backend.StandInServer;
+
+/** The member card: the drawer's card button, the QR from the server (or the stored code offline), points, location, How-To. */
+@RunWith(RobolectricTestRunner.class)
+public class MemberCardTest {
+	private static StandInServer server;
+	private static String service;
+
+	@BeforeClass
+	public static void startBackend() {
+		server = Ui.startBackend();
+		service = System.getProperty("mygp.service");
+	}
+
+	@AfterClass
+	public static void stopBackend() {
+		server.stop();
+	}
+
+	@Before
+	public void grant() {
+		Ui.grantLocation();
+		System.setProperty("mygp.service", service);
+	}
+
+	@Test
+	public void cardShowsTheServersQrPointsAndLocationThenHowTo() throws Exception {
+		MainActivity main = Ui.startAsMember("1");
+		View card = openCard(main);
+		Ui.waitUntil("the QR is drawn", () -> qrText(card).startsWith("MB000001-"));
+		ListView points = (ListView) card.findViewById(R.id.listview_points);
+		Ui.waitUntil("the points are listed", () -> points.getAdapter().getCount() == 3);
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < 3; i++) rows.append(Ui.allText(points.getAdapter().getView(i, null, points))).append('/');
+		assertTrue(rows.toString(), rows.toString().startsWith("500 credits|Member credits/120 "));
+
+		Location here = new Location(LocationManager.GPS_PROVIDER);
+		here.setLatitude(3.25);
+		here.setLongitude(101.5);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		Ui.run(100);
+		card.findViewById(R.id.btnRefreshLocation).performClick();
+		assertEquals("3.25,101.5", ((TextView) card.findViewById(R.id.lblGPS)).getText().toString());
+
+		card.findViewById(R.id.btnHowTo).performClick();
+		Ui.run(100);
+		Fragment howTo = main.getSupportFragmentManager().findFragmentById(R.id.content);
+		assertTrue(howTo instanceof HowToFragment);
+		WebView web = (WebView) howTo.getView().findViewById(R.id.webView_howto);
+		Ui.waitUntil("the how-to text is shown", () -> shadowOf(web).getLastLoadDataWithBaseURL().data.length() > 0);
+	}
+
+	@Test
+	public void offlineCardShowsTheStoredMemberCode() throws Exception {
+		MainActivity main = Ui.startAsMember("1");
+		System.setProperty("mygp.service", "http://127.0.0.1:1/");
+		View card = openCard(main);
+		Ui.waitUntil("the stored code is drawn", () -> qrText(card).equals("MB000001"));
+	}
+
+	private static View openCard(MainActivity main) {
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		drawer.getAdapter().getView(0, null, drawer).findViewById(R.id.btnQR).performClick();
+		Ui.run(100);
+		Fragment card = main.getSupportFragmentManager().findFragmentById(R.id.content);
+		assertTrue(card instanceof PointListFragment);
+		return card.getView();
+	}
+
+	/** The text of the QR code shown on the card. */
+	private static String qrText(View card) throws Exception {
+		Bitmap qr = ((BitmapDrawable) ((ImageView) card.findViewById(R.id.imgQR)).getDrawable()).getBitmap();
+		int[] px = new int[qr.getWidth() * qr.getHeight()];
+		qr.getPixels(px, 0, qr.getWidth(), 0, 0, qr.getWidth(), qr.getHeight());
+		RGBLuminanceSource source = new RGBLuminanceSource(qr.getWidth(), qr.getHeight(), px);
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(source))).getText();
+	}
+}
