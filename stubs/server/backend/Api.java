@@ -10,6 +10,8 @@ package backend;
 import com.google.gson.JsonObject;
 
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -107,8 +109,14 @@ final class Api {
         return row("mem_ID", s(m, "id"), "mem_code", s(m, "code"), "mem_FullName", s(m, "name"), "mem_Email", s(m, "email"),
                 "mem_Gender", s(m, "gender"), "mem_DOB", dob == null ? "" : dob.format(MDY), "mem_HP", "+" + s(m, "hp"),
                 "mem_Halal", s(m, "halal").equals("1") ? "1" : "0", "mem_Social", soc == null ? "0" : "1",
-                "mem_SocialName", s(soc, "name"), "SocialProfilePic", s(soc, "pic"), "wal_value", i(m, "credit"),
+                "mem_SocialName", s(soc, "name"), "SocialProfilePic", socialPic(soc), "wal_value", i(m, "credit"),
                 "Type_Unit", "credits", "mem_VoucherCnt", fresh, "mem_JoinDate", show(Store.date(m, "joined")));
+    }
+
+    /** The linked profile's picture as this server's copy (image fields point back here), carrying the address sent. */
+    private String socialPic(JsonObject soc) {
+        String pic = s(soc, "pic");
+        return pic.isEmpty() ? "" : st.img("social") + "?src=" + URLEncoder.encode(pic, StandardCharsets.UTF_8);
     }
 
     /** The merchant card (lists, merchant header): merchant fields plus the member's membership. */
