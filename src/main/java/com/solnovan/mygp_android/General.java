@@ -18,11 +18,15 @@ import com.loopj.android.http.RequestParams;
 
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -264,7 +268,39 @@ public class General {
 			params.put((String) nameValues[i], nameValues[i + 1] == null ? "" : String.valueOf(nameValues[i + 1]));
 		}
 		String service = System.getProperty("mygp.service", "http://127.0.0.1:8080/");
-		client().post(service.endsWith("/") ? service + method : service + "/" + method, params, h == null ? new AsyncHttpResponseHandler() : h);
+		client().post(service.endsWith("/") ? service + method : service + "/" + method, params, kept(h == null ? new AsyncHttpResponseHandler() : h));
+	}
+
+	// loopj 1.4.4 reaches a handler from the main thread only through a weak reference, so an
+	// answer is lost when the GC runs before it is delivered and nothing else holds the handler.
+	// Each call's handler is passed on through one that stays held here until its request ends.
+	private static final Set<AsyncHttpResponseHandler> pending = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+
+	private static AsyncHttpResponseHandler kept(final AsyncHttpResponseHandler h) {
+		AsyncHttpResponseHandler keeper = new AsyncHttpResponseHandler() {
+			@Override
+			public void onStart() {
+				h.onStart();
+			}
+
+			@Override
+			public void onSuccess(int status, Header[] headers, byte[] body) {
+				h.onSuccess(status, headers, body);
+			}
+
+			@Override
+			public void onFailure(int status, Header[] headers, byte[] body, Throwable error) {
+				h.onFailure(status, headers, body, error);
+			}
+
+			@Override
+			public void onFinish() {
+				pending.remove(this);
+				h.onFinish();
+			}
+		};
+		pending.add(keeper);
+		return keeper;
 	}
 
 	private static synchronized AsyncHttpClient client() {
