@@ -51,7 +51,7 @@ public class VoucherDetailFragment extends Fragment {
 	GPSTracker gps;
 	/**
 	 * "0" means show the data passed through storeData. Any other value makes onViewCreated fetch
-	 * the voucher by this ID. It stays set for later instances until storePromo is called again.
+	 * the voucher by this ID. storeData sets it back to "0".
 	 */
 	static String pPromoID = "0";
 
@@ -442,6 +442,7 @@ public class VoucherDetailFragment extends Fragment {
 
 	public void storeData(JSONObject voucherData) {
 		data = voucherData;
+		pPromoID = "0";
 	}
 
 	public void storePromo(String promo) {
