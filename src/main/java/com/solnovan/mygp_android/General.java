@@ -9,17 +9,23 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
 
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.IdentityHashMap;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -264,7 +270,41 @@ public class General {
 			params.put((String) nameValues[i], nameValues[i + 1] == null ? "" : String.valueOf(nameValues[i + 1]));
 		}
 		String service = System.getProperty("mygp.service", "http://127.0.0.1:8080/");
-		client().post(service.endsWith("/") ? service + method : service + "/" + method, params, h == null ? new AsyncHttpResponseHandler() : h);
+		AsyncHttpResponseHandler handler = h == null ? new AsyncHttpResponseHandler() : h;
+		hold(handler, client().post(service.endsWith("/") ? service + method : service + "/" + method, params, handler));
+	}
+
+	// loopj 1.4.4 reaches a handler from its replies only through a weak reference, so a handler
+	// that nothing else holds can be collected before its replies run, and they are lost. Each
+	// handler is held here while its request runs, then by a Release queued on the main thread
+	// behind its replies.
+	private static final Map<AsyncHttpResponseHandler, RequestHandle> running = new IdentityHashMap<AsyncHttpResponseHandler, RequestHandle>();
+
+	private static void hold(AsyncHttpResponseHandler h, RequestHandle request) {
+		synchronized (running) {
+			for (Iterator<Map.Entry<AsyncHttpResponseHandler, RequestHandle>> it = running.entrySet().iterator(); it.hasNext(); ) {
+				Map.Entry<AsyncHttpResponseHandler, RequestHandle> e = it.next();
+				if (e.getValue().isFinished()) {
+					new Handler(Looper.getMainLooper()).post(new Release(e.getKey()));
+					it.remove();
+				}
+			}
+			running.put(h, request);
+		}
+	}
+
+	/** Holds a finished request's handler until the main thread reaches it, after the replies. */
+	private static final class Release implements Runnable {
+		private AsyncHttpResponseHandler held;
+
+		Release(AsyncHttpResponseHandler h) {
+			held = h;
+		}
+
+		@Override
+		public void run() {
+			held = null;
+		}
 	}
 
 	private static synchronized AsyncHttpClient client() {
