@@ -23,6 +23,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import backend.StandInServer;
@@ -142,5 +143,19 @@ public final class Ui {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
+	}
+
+	/** Logs in on the LandingActivity the main screen started for a result, and hands the result back to the main screen. */
+	public static void loginForResult(MainActivity main, String number, String password) {
+		Intent request = shadowOf(main).peekNextStartedActivity();
+		LandingActivity landing = (LandingActivity) startNext(main);
+		((ViewPager) landing.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+		run(200);
+		((EditText) landing.findViewById(R.id.txtUsername)).setText(number);
+		((EditText) landing.findViewById(R.id.txtPassword)).setText(password);
+		landing.findViewById(R.id.btnLogin).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitUntil("the login finishes", () -> landing.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(landing).getResultCode(), shadowOf(landing).getResultIntent());
 	}
 }
