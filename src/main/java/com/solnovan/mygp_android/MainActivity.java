@@ -913,9 +913,9 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 			}
 		} else if (requestCode == REQUEST_LOGIN_FOR_MYVOUCHER) {
 			if (resultCode == RESULT_OK) {
-				int mActivePosition = 1;
-				// Positions count the profile header at 0, and NavigationAdapter.onItemClick
-				// subtracts one before choosing a branch.
+				int mActivePosition = 3;
+				// Position 3 is My Voucher: positions count the profile header at 0, and
+				// NavigationAdapter.onItemClick subtracts one before choosing a branch.
 				mDrawerList.performItemClick(mDrawerList.getAdapter().getView(mActivePosition, null, null), mActivePosition, mDrawerList.getAdapter().getItemId(mActivePosition));
 				refreshInfo();
 			}
