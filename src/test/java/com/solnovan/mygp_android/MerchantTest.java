@@ -37,6 +37,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.solnovan.mygp_android.fragments.MerchantInfoFragment;
+import com.solnovan.mygp_android.fragments.MerchantVoucherFragment;
 import com.solnovan.mygp_android.fragments.PhotoGalleryFullFragment;
 import com.solnovan.mygp_android.fragments.VoucherDetailFragment;
 
@@ -125,7 +126,7 @@ public class MerchantTest {
 	}
 
 	@Test
-	public void eVoucherTabListsTheVouchersAndOpensTheTappedOne() throws Exception {
+	public void eVoucherTabListsTheVouchersOpensTheTappedOneOrSaysNone() throws Exception {
 		MainActivity main = Ui.startAsMember("1");
 		// A voucher opened by id first (an ad) must not stand in for the one tapped later.
 		VoucherDetailFragment ad = (VoucherDetailFragment) Fragment.instantiate(main, VoucherDetailFragment.class.getName());
@@ -143,6 +144,12 @@ public class MerchantTest {
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
 		Ui.waitUntil("the voucher detail", () -> "Free Latte".equals(text(screen(main), R.id.lblVoucherName_Details)));
 		assertEquals(View.GONE, screen(main).findViewById(R.id.panel2).getVisibility());
+
+		// The tab's page handed a merchant that has no vouchers.
+		MerchantVoucherFragment none = new MerchantVoucherFragment();
+		none.newFragmentWithData("99", null);
+		main.addFragment(none);
+		Ui.waitUntil("the empty message", () -> screenFragment(main) == none && "Ops! No voucher found!".equals(text(none.getView(), R.id.lblMsg)));
 	}
 
 	@Test
