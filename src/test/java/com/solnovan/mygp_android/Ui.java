@@ -11,6 +11,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -32,9 +33,11 @@ import backend.StandInServer;
 public final class Ui {
 	private Ui() {}
 
+	private static StandInServer server;
+
 	/** Starts the backend stand-in on a free port and points the app's service address at it. */
 	public static StandInServer startBackend() {
-		StandInServer server = StandInServer.start(0);
+		server = StandInServer.start(0);
 		System.setProperty("mygp.service", "http://127.0.0.1:" + server.port() + "/");
 		return server;
 	}
@@ -46,23 +49,59 @@ public final class Ui {
 
 	/** Launches the app as a guest: LandingActivity, "Skip", the policy's "I Agree", then the MainActivity it starts. */
 	public static MainActivity startAsGuest() {
-		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		settle();
+		LandingActivity landing = show(Robolectric.buildActivity(LandingActivity.class));
 		ViewPager pager = (ViewPager) landing.findViewById(R.id.viewPager);
 		pager.setCurrentItem(1, false);
 		run(100);
 		withText(landing.getWindow().getDecorView(), "Skip").performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		return (MainActivity) startNext(landing);
+		return loaded((MainActivity) startNext(landing));
 	}
 
 	/** Launches the app with a member saved by an earlier login: LandingActivity loads the member again and starts MainActivity. */
 	public static MainActivity startAsMember(String memID) throws Exception {
+		settle();
 		General general = new General();
 		general.Session_SetMemID(RuntimeEnvironment.getApplication(), memID);
 		general.Session_SetMemInfor(RuntimeEnvironment.getApplication(), new JSONObject().put("mem_ID", memID));
-		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		LandingActivity landing = show(Robolectric.buildActivity(LandingActivity.class));
 		waitUntil("the member is loaded", () -> shadowOf(landing).peekNextStartedActivity() != null);
-		return (MainActivity) startNext(landing);
+		return loaded((MainActivity) startNext(landing));
+	}
+
+	/** The app has started once its first screen is loaded: on a first run, the tutorial over the home screen has its pages. */
+	private static MainActivity loaded(MainActivity main) {
+		waitUntil("the first-run tutorial is loaded", () -> ((ViewPager) main.findViewById(R.id.pager)).getAdapter() != null);
+		return main;
+	}
+
+	/** The screens started through these helpers, closed before the next start. */
+	private static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
+
+	private static <T extends Activity> T show(ActivityController<T> controller) {
+		shown.add(controller);
+		return controller.setup().get();
+	}
+
+	/**
+	 * Before a new start: lets answers to an earlier test's requests arrive, then closes that test's screens, so
+	 * neither can reach the new screens' shared lists.
+	 */
+	private static void settle() {
+		for (int quiet = 0, n = 0; quiet < 6 && n < 200; n++) {
+			run(50);
+			quiet = server.inFlight() == 0 ? quiet + 1 : 0;
+		}
+		for (ActivityController<?> c : shown) {
+			try {
+				c.pause().stop().destroy();
+			} catch (RuntimeException alreadyClosed) {
+				// finished by the app itself
+			}
+		}
+		shown.clear();
+		run(50);
 	}
 
 	/** Creates and resumes the next activity that the given one started (skipping requests without a component). */
@@ -72,7 +111,7 @@ public final class Ui {
 		if (next == null) fail("no activity started by " + from.getClass().getSimpleName());
 		try {
 			Class<? extends Activity> type = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			return Robolectric.buildActivity(type, next).setup().get();
+			return show(Robolectric.buildActivity(type, next));
 		} catch (ClassNotFoundException e) {
 			throw new RuntimeException(e);
 		}
