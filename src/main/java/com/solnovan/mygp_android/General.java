@@ -9,17 +9,28 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.TypedValue;
 import android.view.ViewGroup;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
+import org.apache.http.Header;
+import org.apache.http.HttpResponse;
+
+import java.io.IOException;
 import java.net.NetworkInterface;
+import java.net.URI;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -264,7 +275,42 @@ public class General {
 			params.put((String) nameValues[i], nameValues[i + 1] == null ? "" : String.valueOf(nameValues[i + 1]));
 		}
 		String service = System.getProperty("mygp.service", "http://127.0.0.1:8080/");
-		client().post(service.endsWith("/") ? service + method : service + "/" + method, params, h == null ? new AsyncHttpResponseHandler() : h);
+		client().post(service.endsWith("/") ? service + method : service + "/" + method, params, new Held(h == null ? new AsyncHttpResponseHandler() : h));
+	}
+
+	// loopj 1.4.4 hands each reply to the main thread through a weak reference to its handler, so a
+	// garbage collection before the main thread takes the reply loses it. Each handler is held here
+	// until its finish message has run.
+	private static final Set<AsyncHttpResponseHandler> inFlight = Collections.synchronizedSet(new HashSet<AsyncHttpResponseHandler>());
+
+	private static final class Held implements ResponseHandlerInterface {
+		private final AsyncHttpResponseHandler h;
+
+		Held(AsyncHttpResponseHandler h) {
+			this.h = h;
+			inFlight.add(h);
+		}
+
+		public void sendFinishMessage() {
+			h.sendFinishMessage();
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					inFlight.remove(h);
+				}
+			});
+		}
+
+		public void sendResponseMessage(HttpResponse response) throws IOException { h.sendResponseMessage(response); }
+		public void sendStartMessage() { h.sendStartMessage(); }
+		public void sendProgressMessage(int written, int total) { h.sendProgressMessage(written, total); }
+		public void sendSuccessMessage(int status, Header[] headers, byte[] body) { h.sendSuccessMessage(status, headers, body); }
+		public void sendFailureMessage(int status, Header[] headers, byte[] body, Throwable error) { h.sendFailureMessage(status, headers, body, error); }
+		public void sendRetryMessage() { h.sendRetryMessage(); }
+		public URI getRequestURI() { return h.getRequestURI(); }
+		public Header[] getRequestHeaders() { return h.getRequestHeaders(); }
+		public void setRequestURI(URI uri) { h.setRequestURI(uri); }
+		public void setRequestHeaders(Header[] headers) { h.setRequestHeaders(headers); }
+		public void setUseSynchronousMode(boolean sync) { h.setUseSynchronousMode(sync); }
 	}
 
 	private static synchronized AsyncHttpClient client() {
