@@ -24,6 +24,7 @@ import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -173,6 +174,22 @@ public final class Ui {
 		Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
 		instrumentation.callActivityOnPause(activity);
 		instrumentation.callActivityOnResume(activity);
+		run(100);
+	}
+
+	/** Answers the shown "Member Login" question with "Login / Sign Up", logs in on the login page, and hands the result back to main. */
+	public static void logIn(MainActivity main, String number, String password) {
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Intent request = shadowOf(main).getNextStartedActivity();
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, request).setup().get();
+		((ViewPager) landing.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+		run(100);
+		((EditText) landing.findViewById(R.id.txtUsername)).setText(number);
+		((EditText) landing.findViewById(R.id.txtPassword)).setText(password);
+		landing.findViewById(R.id.btnLogin).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitUntil("the login", () -> landing.isFinishing());
+		shadowOf(main).receiveResult(request, shadowOf(landing).getResultCode(), shadowOf(landing).getResultIntent());
 		run(100);
 	}
 }
