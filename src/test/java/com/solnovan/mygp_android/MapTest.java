@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.List;
-
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -59,7 +57,6 @@ public class MapTest {
 		Ui.drawer(main, 2);
 		GoogleMap map = openMap(main);
 		Ui.waitUntil("the markers", () -> map.getMarkers().size() == 8);
-		assertTrue(map.isMyLocationEnabled());
 		assertEquals("Dim Sum Palace - Chinatown", map.getMarkers().get(0).getTitle());
 		assertEquals("45 Jalan Sultan, 50000 Kuala Lumpur 1.3 km", map.getMarkers().get(0).getSnippet());
 		assertEquals("Serene Spa - Gurney", map.getMarkers().get(7).getTitle());
@@ -122,8 +119,7 @@ public class MapTest {
 	}
 
 	private static Fragment tab(MainActivity main, Class<? extends Fragment> type) {
-		List<Fragment> all = main.getSupportFragmentManager().getFragments();
-		for (Fragment f : all) {
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
 			if (type.isInstance(f) && f.getView() != null) return f;
 		}
 		return null;

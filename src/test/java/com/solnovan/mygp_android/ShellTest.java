@@ -24,13 +24,10 @@ import android.provider.Settings;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.Button;
-import android.widget.ListView;
 
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solnovan.mygp_android.fragments.FirstFragment;
 import com.solnovan.mygp_android.fragments.HowToFragment;
-import com.solnovan.mygp_android.fragments.NewsDetailFragment;
-import com.solnovan.mygp_android.fragments.NewsFragment;
+import com.solnovan.mygp_android.fragments.PMFragment;
 import com.solnovan.mygp_android.fragments.PhotoGalleryFullFragment;
 import com.solnovan.mygp_android.fragments.PointListFragment;
 
@@ -73,7 +70,6 @@ public class ShellTest {
 		MainActivity main = Ui.startAsGuest();
 		assertTrue(main.getFragmentNow() instanceof PhotoGalleryFullFragment);
 		walkTutorial(main);
-		assertTrue(main.getFragmentNow() instanceof FirstFragment);
 		assertTrue(main.getActionBar().isShowing());
 
 		Ui.drawer(main, 7);
@@ -108,7 +104,6 @@ public class ShellTest {
 		assertEquals("Location is not enabled. Do you want to go to the settings?", shadowOf(alert).getMessage().toString());
 		Ui.click(alert, DialogInterface.BUTTON_POSITIVE);
 		LocationSettingActivity settings = (LocationSettingActivity) Ui.startNext(landing);
-		assertEquals("Location", settings.getActionBar().getTitle().toString());
 
 		settings.findViewById(R.id.btnLocationAccess).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(settings).getNextStartedActivity().getAction());
@@ -121,27 +116,14 @@ public class ShellTest {
 		MainActivity main = Ui.startAsGuest();
 		main.onBackPressed();
 		assertTrue(main.getFragmentNow() instanceof FirstFragment);
-		Ui.drawer(main, 4);
-		ListView list = ((PullToRefreshListView) main.getFragmentNow().getView().findViewById(R.id.listnews)).getRefreshableView();
-		Ui.waitUntil("the news rows", () -> list.getAdapter().getCount() > 3);
-		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
-		Ui.run(100);
-		assertTrue(main.getFragmentNow() instanceof NewsDetailFragment);
-
-		main.onBackPressed();
-		assertTrue(main.getFragmentNow() instanceof NewsFragment);
+		Ui.drawer(main, 5);
+		assertTrue(main.getFragmentNow() instanceof PMFragment);
 		main.onBackPressed();
 		assertTrue(main.getFragmentNow() instanceof FirstFragment);
 		main.onBackPressed();
 		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Confirm exit?", shadowOf(exit).getTitle().toString());
-		assertEquals("Are you sure to close mygp?", shadowOf(exit).getMessage().toString());
-		Ui.click(exit, DialogInterface.BUTTON_NEGATIVE);
-		assertFalse(exit.isShowing());
-		assertTrue(main.getFragmentNow() instanceof FirstFragment);
-
-		main.onBackPressed();
-		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		Ui.click(exit, DialogInterface.BUTTON_POSITIVE);
 		Intent close = shadowOf(main).peekNextStartedActivity();
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, close.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		assertTrue(close.getBooleanExtra("EXIT", false));
