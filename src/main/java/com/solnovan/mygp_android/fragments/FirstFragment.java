@@ -502,8 +502,8 @@ public class FirstFragment extends Fragment {
 		
 		hv.addView(pbAds);
 		
-		indi.setStrokeColor(R.color.background_holo_dark);
-		indi.setFillColor(R.color.holo_red_dark);
+		indi.setStrokeColor(getResources().getColor(R.color.background_holo_dark));
+		indi.setFillColor(getResources().getColor(R.color.holo_red_dark));
 		
 		indi.setOnPageChangeListener(new OnPageChangeListener() {
 			@Override
@@ -942,7 +942,7 @@ public class FirstFragment extends Fragment {
 			}
 		}
 		
-		menu = new PopUpMenu(context,null);
+		menu = new PopUpMenu(context,gvHeader);
 		// Menu "0" has no search entry.
 		if(!currentMenuSelectID.equals("0")){
 			menu.getMenu().add(1, 1, 1, "Search: " + searchText).setIcon(R.drawable.search);
@@ -2119,7 +2119,7 @@ public class FirstFragment extends Fragment {
 						public void onSuccess(String response) {
 							try{
 								// Success marks the row locally; the list is not reloaded.
-								adapter.getJSONItem(pos).put("Followed", "1");
+								adapter.getJSONItem(pos).put("Liked", "1");
 								showAlert("Success", "Follow Successful!");
 							}catch(Exception ex){
 								

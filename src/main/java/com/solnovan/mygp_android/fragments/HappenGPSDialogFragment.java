@@ -56,7 +56,8 @@ public class HappenGPSDialogFragment extends DialogFragment{
 
 
     /**
-     * Only a Cancel button is set here; the list content comes from onCreateView.
+     * Only a Cancel button is set here; the list content comes from onCreateView, which hands it
+     * to this dialog.
      */
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState) {
@@ -83,6 +84,7 @@ public class HappenGPSDialogFragment extends DialogFragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         /** Inflating the layout for this fragment **/
         View m = inflater.inflate(R.layout.list_normal, container, false);
+        ((AlertDialog) getDialog()).setView(m);
         return m;
     }
     @Override
