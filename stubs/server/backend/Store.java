@@ -267,11 +267,12 @@ final class Store {
         return best;
     }
 
+    /** One page of rows, PAGE_SIZE long unless the system property standin.pageSize sets another length. */
     static <T> List<T> page(List<T> all, String page) {
-        int p;
+        int p, size = Integer.getInteger("standin.pageSize", PAGE_SIZE);
         try { p = Math.max(1, Integer.parseInt(page.trim())); } catch (RuntimeException e) { p = 1; }
-        int from = (p - 1) * PAGE_SIZE;
-        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + PAGE_SIZE)));
+        int from = (p - 1) * size;
+        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + size)));
     }
 
     /** Sort 1 nearest, 2 latest, 3 expiring soonest, each with its own key. */

@@ -11,19 +11,28 @@ import java.util.concurrent.Callable;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 
 import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import backend.StandInServer;
 
@@ -142,5 +151,54 @@ public final class Ui {
 			ViewGroup g = (ViewGroup) v;
 			for (int i = 0; i < g.getChildCount(); i++) collect(g.getChildAt(i), out);
 		}
+	}
+
+	/** The home screen (FirstFragment) once Back has closed the first-run tutorial shown over it. */
+	public static Fragment home(MainActivity main) {
+		waitUntil("the first-run tutorial", () -> main.getSupportFragmentManager().getBackStackEntryCount() > 0);
+		main.onBackPressed();
+		run(100);
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** The home list, inside its pull-to-refresh frame. */
+	public static ListView homeList(Fragment home) {
+		return ((PullToRefreshListView) home.getView().findViewById(R.id.listvoucher)).getRefreshableView();
+	}
+
+	/** The texts of the home list's cards once its loader is gone and it shows count cards (headers and footers left out). */
+	public static List<String> homeRows(Fragment home, int count) {
+		ListView list = homeList(home);
+		waitUntil(count + " cards", () -> home.getView().findViewById(R.id.prgLoad).getVisibility() == View.INVISIBLE && cards(list) != null && cards(list).getCount() == count);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < count; i++) rows.add(allText(cards(list).getView(i, null, list)));
+		return rows;
+	}
+
+	private static ListAdapter cards(ListView list) {
+		return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** Logs in with +60 number and password on the LandingActivity that from started for a result, and hands the result back. */
+	public static void loginFor(Activity from, String number, String password) {
+		ShadowActivity.IntentForResult request = shadowOf(from).getNextStartedActivityForResult();
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, request.intent).setup().get();
+		((ViewPager) landing.findViewById(R.id.viewPager)).setCurrentItem(2, false);
+		run(100);
+		((EditText) landing.findViewById(R.id.txtUsername)).setText(number);
+		((EditText) landing.findViewById(R.id.txtPassword)).setText(password);
+		landing.findViewById(R.id.btnLogin).performClick();
+		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		waitUntil("the login", () -> landing.isFinishing());
+		shadowOf(from).receiveResult(request.intent, shadowOf(landing).getResultCode(), shadowOf(landing).getResultIntent());
+		run(100);
+	}
+
+	/** The showing AlertDialog with this title, or null. */
+	public static AlertDialog shown(String title) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
+		}
+		return null;
 	}
 }
