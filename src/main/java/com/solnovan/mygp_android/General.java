@@ -18,11 +18,15 @@ import com.loopj.android.http.RequestParams;
 
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.http.Header;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -264,7 +268,44 @@ public class General {
 			params.put((String) nameValues[i], nameValues[i + 1] == null ? "" : String.valueOf(nameValues[i + 1]));
 		}
 		String service = System.getProperty("mygp.service", "http://127.0.0.1:8080/");
-		client().post(service.endsWith("/") ? service + method : service + "/" + method, params, h == null ? new AsyncHttpResponseHandler() : h);
+		client().post(service.endsWith("/") ? service + method : service + "/" + method, params, new Delivery(h == null ? new AsyncHttpResponseHandler() : h));
+	}
+
+	/**
+	 * Hands a request's events to the caller's handler. Once a request has run, loopj 1.4.4 reaches
+	 * its handler only through a weak reference, so a caller's handler that nothing else holds (most
+	 * are anonymous) could be collected before its reply is delivered, and the reply would be lost.
+	 * A Delivery stays in LIVE, and so keeps its handler, until its request has finished.
+	 */
+	private static final class Delivery extends AsyncHttpResponseHandler {
+		private static final Set<Delivery> LIVE = Collections.synchronizedSet(new HashSet<Delivery>());
+		private final AsyncHttpResponseHandler to;
+
+		Delivery(AsyncHttpResponseHandler to) {
+			this.to = to;
+			LIVE.add(this);
+		}
+
+		@Override
+		public void onStart() {
+			to.onStart();
+		}
+
+		@Override
+		public void onSuccess(int statusCode, Header[] headers, byte[] body) {
+			to.onSuccess(statusCode, headers, body);
+		}
+
+		@Override
+		public void onFailure(int statusCode, Header[] headers, byte[] body, Throwable error) {
+			to.onFailure(statusCode, headers, body, error);
+		}
+
+		@Override
+		public void onFinish() {
+			LIVE.remove(this);
+			to.onFinish();
+		}
 	}
 
 	private static synchronized AsyncHttpClient client() {
