@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.AfterClass;
@@ -23,7 +22,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.widget.AbsListView;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import backend.StandInServer;
@@ -53,17 +51,9 @@ public class HomeSectionTest {
 		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
 	}
 
-	/** Taps a cell of the home header and, for the menu cell, the named menu in the chooser. */
+	/** Chooses a menu through the home header's menu cell. */
 	private static void choose(Fragment home, String menu) {
-		GridView header = (GridView) home.getView().findViewById(R.id.gvHeader);
-		header.performItemClick(header.getChildAt(0), 0, 0);
-		AlertDialog chooser = ShadowAlertDialog.getLatestAlertDialog();
-		GridView menus = (GridView) chooser.findViewById(R.id.gridSimple);
-		String names = items(menus);
-		assertEquals("eVouchers|Nearby Merchants|My Merchants|Happenings", names);
-		int pos = Arrays.asList(names.split("\\|")).indexOf(menu);
-		menus.performItemClick(menus.getAdapter().getView(pos, null, menus), pos, pos);
-		Ui.run(100);
+		assertEquals("eVouchers|Nearby Merchants|My Merchants|Happenings", Ui.homeMenu(home, menu));
 	}
 
 	/** The texts of a list's or grid's rows, joined by "|". */

@@ -169,7 +169,7 @@ public final class Ui {
 	/** The texts of the home list's cards once its loader is gone and it shows count cards (headers and footers left out). */
 	public static List<String> homeRows(Fragment home, int count) {
 		ListView list = homeList(home);
-		waitUntil(count + " cards", () -> home.getView().findViewById(R.id.prgLoad).getVisibility() == View.INVISIBLE && cards(list) != null && cards(list).getCount() == count);
+		waitUntil(count + " cards", () -> home.getView().findViewById(R.id.prgLoad).getVisibility() == View.INVISIBLE && (cards(list) == null ? 0 : cards(list).getCount()) == count);
 		List<String> rows = new ArrayList<String>();
 		for (int i = 0; i < count; i++) rows.add(allText(cards(list).getView(i, null, list)));
 		return rows;
@@ -200,5 +200,33 @@ public final class Ui {
 			if (d.isShowing() && d instanceof AlertDialog && title.equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) return (AlertDialog) d;
 		}
 		return null;
+	}
+
+	/** Lets the main looper run for a while of its clock, drawing the activity's window every 50 ms as a screen does (animated scrolls move on draw). */
+	public static void draw(Activity activity, long millis) {
+		View root = activity.getWindow().getDecorView();
+		android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+		for (long t = 0; t < millis; t += 50) {
+			run(50);
+			root.draw(new android.graphics.Canvas(frame));
+		}
+	}
+
+	/** Taps the home header's menu cell and, in the chooser it opens, the named menu; returns the chooser's menu names joined by "|". */
+	public static String homeMenu(Fragment home, String name) {
+		android.widget.GridView header = (android.widget.GridView) home.getView().findViewById(R.id.gvHeader);
+		header.performItemClick(header.getChildAt(0), 0, 0);
+		android.widget.GridView menus = (android.widget.GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridSimple);
+		String names = "";
+		int chosen = -1;
+		for (int i = 0; i < menus.getCount(); i++) {
+			String menu = allText(menus.getAdapter().getView(i, null, menus));
+			names += (i > 0 ? "|" : "") + menu;
+			if (menu.equals(name)) chosen = i;
+		}
+		if (chosen < 0) fail("no menu " + name + " in " + names);
+		menus.performItemClick(menus.getAdapter().getView(chosen, null, menus), chosen, chosen);
+		run(100);
+		return names;
 	}
 }
