@@ -1,11 +1,7 @@
 package com.solnovan.mygp_android;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
-
-import java.util.List;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -13,24 +9,17 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
-import android.view.View;
 import android.view.inputmethod.EditorInfo;
-import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 
 import backend.StandInServer;
 
@@ -52,31 +41,7 @@ public class HomeFilterTest {
 	@Before
 	public void grantAndStandInBangsar() {
 		Ui.grantLocation();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(3.1296);
-		here.setLongitude(101.6710);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-	}
-
-	/** The texts of a list's rows, joined by "|". */
-	private static String items(AbsListView list) {
-		String out = "";
-		for (int i = 0; i < list.getCount(); i++) out += (i > 0 ? "|" : "") + Ui.allText(list.getAdapter().getView(i, null, list));
-		return out;
-	}
-
-	/** Taps the row of a list that shows this text. */
-	private static void tap(AbsListView list, String text) {
-		for (int i = 0; i < list.getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (Ui.allText(row).equals(text)) {
-				list.performItemClick(row, i, i);
-				Ui.run(100);
-				return;
-			}
-		}
-		fail("no row " + text + " in " + items(list));
+		Ui.standAt(3.1296, 101.6710);
 	}
 
 	/** Taps a cell of the home header and waits for the search drawer's list of that group to show. */
@@ -93,35 +58,28 @@ public class HomeFilterTest {
 		return Ui.allText(home.getView().findViewById(R.id.gvHeader));
 	}
 
-	/** The names of the listed cards, as their first texts show them. */
-	private static String names(List<String> rows) {
-		String out = "";
-		for (String row : rows) out += (out.isEmpty() ? "" : ",") + row.replaceFirst("^Reload\\|", "").split("\\|")[0];
-		return out;
-	}
-
 	@Test
 	public void theDrawerCategoryOpensSubCategoriesAppliesLeavesAndAll() {
 		MainActivity main = Ui.startAsGuest();
 		Fragment home = Ui.home(main);
 		Ui.homeRows(home, 5);
 		ListView categories = header(main, home, 1, R.id.list_plain1);
-		assertEquals("All Category|Food & Beverage|Beauty & Wellness|Shopping|Travel", items(categories));
-		tap(categories, "Food & Beverage");
+		assertEquals("All Category|Food & Beverage|Beauty & Wellness|Shopping|Travel", Ui.items(categories));
+		Ui.tap(categories, "Food & Beverage");
 		ListView subs = (ListView) main.findViewById(R.id.list_plain2);
 		Ui.waitUntil("the sub-categories", () -> subs.getAdapter() != null);
-		assertEquals("All Food & Beverage|Cafe|Restaurant|Bakery", items(subs));
-		tap(subs, "Cafe");
-		assertEquals("Free Latte", names(Ui.homeRows(home, 1)));
+		assertEquals("All Food & Beverage|Cafe|Restaurant|Bakery", Ui.items(subs));
+		Ui.tap(subs, "Cafe");
+		assertEquals("Free Latte", Ui.names(Ui.homeRows(home, 1)));
 		assertEquals("eVouchers|Cafe|All Locations", headerText(home));
 
-		tap(header(main, home, 1, R.id.list_plain1), "Travel");
+		Ui.tap(header(main, home, 1, R.id.list_plain1), "Travel");
 		Ui.waitUntil("No More Result", () -> Ui.shown("No More Result") != null);
 		assertEquals(0, Ui.homeRows(home, 0).size());
 		assertEquals("eVouchers|Travel|All Locations", headerText(home));
 		Ui.click(Ui.shown("No More Result"), DialogInterface.BUTTON_POSITIVE);
 
-		tap(header(main, home, 1, R.id.list_plain1), "All Category");
+		Ui.tap(header(main, home, 1, R.id.list_plain1), "All Category");
 		assertEquals(5, Ui.homeRows(home, 5).size());
 		assertEquals("eVouchers|All Category|All Locations", headerText(home));
 	}
@@ -131,8 +89,8 @@ public class HomeFilterTest {
 		MainActivity main = Ui.startAsGuest();
 		Fragment home = Ui.home(main);
 		Ui.homeRows(home, 5);
-		tap(header(main, home, 2, R.id.list_plain), "Kuala Lumpur");
-		assertEquals("Dim Sum Set for Two,Free Latte,RM50 Accessories Voucher", names(Ui.homeRows(home, 3)));
+		Ui.tap(header(main, home, 2, R.id.list_plain), "Kuala Lumpur");
+		assertEquals("Dim Sum Set for Two,Free Latte,RM50 Accessories Voucher", Ui.names(Ui.homeRows(home, 3)));
 		assertEquals("eVouchers|All Category|Kuala Lumpur", headerText(home));
 
 		Ui.draw(main, 1000);
@@ -141,27 +99,25 @@ public class HomeFilterTest {
 		ExpandableListView groups = (ExpandableListView) main.findViewById(R.id.right_drawer_list);
 		int sortGroup = groups.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(2));
 		groups.performItemClick(groups.getAdapter().getView(sortGroup, null, groups), sortGroup, 2);
-		Ui.waitUntil("the sort list", () -> "Nearest|Latest|Expired Soon".equals(items((ListView) main.findViewById(R.id.list_plain))));
+		Ui.waitUntil("the sort list", () -> "Nearest|Latest|Expired Soon".equals(Ui.items((ListView) main.findViewById(R.id.list_plain))));
 		ListView sorts = (ListView) main.findViewById(R.id.list_plain);
-		tap(sorts, "Nearest");
-		assertEquals("Free Latte,Dim Sum Set for Two,RM50 Accessories Voucher", names(Ui.homeRows(home, 3)));
+		Ui.tap(sorts, "Nearest");
+		assertEquals("Free Latte,Dim Sum Set for Two,RM50 Accessories Voucher", Ui.names(Ui.homeRows(home, 3)));
 
 		EditText text = (EditText) main.findViewById(R.id.txtSearchText);
 		text.setText("dim sum");
 		main.findViewById(R.id.btnSearch).performClick();
-		assertEquals("Dim Sum Set for Two", names(Ui.homeRows(home, 1)));
+		assertEquals("Dim Sum Set for Two", Ui.names(Ui.homeRows(home, 1)));
 		text.setText("latte");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("Free Latte", names(Ui.homeRows(home, 1)));
+		assertEquals("Free Latte", Ui.names(Ui.homeRows(home, 1)));
 	}
 
 	/** Presses the menu key and returns the list of the filter popup it opens. */
 	private static ListView menuKey(MainActivity main) {
 		main.onKeyUp(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
 		Ui.run(100);
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		assertTrue(popup.isShowing());
-		return (ListView) popup.getContentView();
+		return Ui.popup();
 	}
 
 	@Test
@@ -170,38 +126,38 @@ public class HomeFilterTest {
 		Fragment home = Ui.home(main);
 		Ui.homeRows(home, 5);
 		Ui.homeMenu(home, "Happenings");
-		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", names(Ui.homeRows(home, 3)));
+		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", Ui.names(Ui.homeRows(home, 3)));
 		ListView popup = menuKey(main);
-		assertEquals("Search: Showing All|Category: All Category|Location: All Locations|Sort by: Latest|Reset All", items(popup));
-		tap(popup, "Search: Showing All");
+		assertEquals("Search: Showing All|Category: All Category|Location: All Locations|Sort by: Latest|Reset All", Ui.items(popup));
+		Ui.tap(popup, "Search: Showing All");
 		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("What do you want to search?", shadowOf(search).getMessage());
 		((EditText) search.findViewById(R.id.txtSearchText)).setText("spa");
 		Ui.click(search, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Spa Anniversary Week", names(Ui.homeRows(home, 1)));
+		assertEquals("Spa Anniversary Week", Ui.names(Ui.homeRows(home, 1)));
 
-		tap(menuKey(main), "Search: spa");
+		Ui.tap(menuKey(main), "Search: spa");
 		search = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("spa", ((EditText) search.findViewById(R.id.txtSearchText)).getText().toString());
 		Ui.click(search, DialogInterface.BUTTON_NEUTRAL);
 		assertEquals(3, Ui.homeRows(home, 3).size());
 
-		tap(menuKey(main), "Sort by: Latest");
+		Ui.tap(menuKey(main), "Sort by: Latest");
 		AlertDialog sorting = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Sorting ", shadowOf(sorting).getTitle());
-		assertEquals("Nearest|Latest|Expired Soon", items(sorting.getListView()));
+		assertEquals("Nearest|Latest|Expired Soon", Ui.items(sorting.getListView()));
 		shadowOf(sorting).clickOnItem(0);
-		assertEquals("Latte Art Weekend,Festive Bake Sale,Spa Anniversary Week", names(Ui.homeRows(home, 3)));
+		assertEquals("Latte Art Weekend,Festive Bake Sale,Spa Anniversary Week", Ui.names(Ui.homeRows(home, 3)));
 
-		tap(menuKey(main), "Search: Showing All");
+		Ui.tap(menuKey(main), "Search: Showing All");
 		EditText text = (EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.txtSearchText);
 		text.setText("bake");
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		assertEquals("Festive Bake Sale", names(Ui.homeRows(home, 1)));
+		assertEquals("Festive Bake Sale", Ui.names(Ui.homeRows(home, 1)));
 		popup = menuKey(main);
-		assertEquals("Search: bake|Category: All Category|Location: All Locations|Sort by: Nearest|Reset All", items(popup));
-		tap(popup, "Reset All");
-		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", names(Ui.homeRows(home, 3)));
+		assertEquals("Search: bake|Category: All Category|Location: All Locations|Sort by: Nearest|Reset All", Ui.items(popup));
+		Ui.tap(popup, "Reset All");
+		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", Ui.names(Ui.homeRows(home, 3)));
 	}
 
 	@Test
@@ -209,26 +165,26 @@ public class HomeFilterTest {
 		MainActivity main = Ui.startAsGuest();
 		Fragment home = Ui.home(main);
 		Ui.homeRows(home, 5);
-		assertEquals("Category: All Category|Location: All Locations|Sort by: Latest|Reset All", items(menuKey(main)));
-		tap(menuKey(main), "Sort by: Latest");
-		assertEquals("Nearest|Latest", items(ShadowAlertDialog.getLatestAlertDialog().getListView()));
+		assertEquals("Category: All Category|Location: All Locations|Sort by: Latest|Reset All", Ui.items(menuKey(main)));
+		Ui.tap(menuKey(main), "Sort by: Latest");
+		assertEquals("Nearest|Latest", Ui.items(ShadowAlertDialog.getLatestAlertDialog().getListView()));
 		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);
-		tap(header(main, home, 2, R.id.list_plain), "Penang");
-		assertEquals("30% off 60-minute Massage", names(Ui.homeRows(home, 1)));
+		Ui.tap(header(main, home, 2, R.id.list_plain), "Penang");
+		assertEquals("30% off 60-minute Massage", Ui.names(Ui.homeRows(home, 1)));
 
 		Ui.homeMenu(home, "Nearby Merchants");
-		assertEquals("Kopi Corner,Dim Sum Palace,Gadget Hub,Roti Bakehouse,Serene Spa", names(Ui.homeRows(home, 5)));
-		assertEquals("Search: Showing All|Category: All Category|Location: All Locations|Sort by: Nearest|Reset All", items(menuKey(main)));
-		tap(header(main, home, 2, R.id.list_plain), "Penang");
-		assertEquals("Serene Spa", names(Ui.homeRows(home, 1)));
-		tap(header(main, home, 1, R.id.list_plain1), "Food & Beverage");
+		assertEquals("Kopi Corner,Dim Sum Palace,Gadget Hub,Roti Bakehouse,Serene Spa", Ui.names(Ui.homeRows(home, 5)));
+		assertEquals("Search: Showing All|Category: All Category|Location: All Locations|Sort by: Nearest|Reset All", Ui.items(menuKey(main)));
+		Ui.tap(header(main, home, 2, R.id.list_plain), "Penang");
+		assertEquals("Serene Spa", Ui.names(Ui.homeRows(home, 1)));
+		Ui.tap(header(main, home, 1, R.id.list_plain1), "Food & Beverage");
 		ListView subs = (ListView) main.findViewById(R.id.list_plain2);
 		Ui.waitUntil("the sub-categories", () -> subs.getAdapter() != null);
-		tap(subs, "Cafe");
-		assertEquals("Kopi Corner", names(Ui.homeRows(home, 1)));
+		Ui.tap(subs, "Cafe");
+		assertEquals("Kopi Corner", Ui.names(Ui.homeRows(home, 1)));
 		assertEquals("Nearby Merchants|Cafe|All Locations", headerText(home));
 
-		tap(menuKey(main), "Reset All");
-		assertEquals("Kopi Corner,Dim Sum Palace,Gadget Hub,Roti Bakehouse,Serene Spa", names(Ui.homeRows(home, 5)));
+		Ui.tap(menuKey(main), "Reset All");
+		assertEquals("Kopi Corner,Dim Sum Palace,Gadget Hub,Roti Bakehouse,Serene Spa", Ui.names(Ui.homeRows(home, 5)));
 	}
 }

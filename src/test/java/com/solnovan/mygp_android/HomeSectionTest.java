@@ -12,16 +12,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
-import android.widget.AbsListView;
 import android.widget.ListView;
 
 import backend.StandInServer;
@@ -44,23 +39,12 @@ public class HomeSectionTest {
 	@Before
 	public void grantAndStandInBangsar() {
 		Ui.grantLocation();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(3.1296);
-		here.setLongitude(101.6710);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		Ui.standAt(3.1296, 101.6710);
 	}
 
 	/** Chooses a menu through the home header's menu cell. */
 	private static void choose(Fragment home, String menu) {
 		assertEquals("eVouchers|Nearby Merchants|My Merchants|Happenings", Ui.homeMenu(home, menu));
-	}
-
-	/** The texts of a list's or grid's rows, joined by "|". */
-	private static String items(AbsListView list) {
-		String out = "";
-		for (int i = 0; i < list.getCount(); i++) out += (i > 0 ? "|" : "") + Ui.allText(list.getAdapter().getView(i, null, list));
-		return out;
 	}
 
 	@Test
@@ -91,7 +75,7 @@ public class HomeSectionTest {
 		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
 		drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
 		AlertDialog sections = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("eVouchers|Nearby Merchants|My Merchants|Happenings", items(sections.getListView()));
+		assertEquals("eVouchers|Nearby Merchants|My Merchants|Happenings", Ui.items(sections.getListView()));
 		shadowOf(sections).clickOnItem(3);
 		Fragment home = main.getSupportFragmentManager().findFragmentById(R.id.content);
 		Ui.waitUntil("the happenings", () -> home.getView() != null);

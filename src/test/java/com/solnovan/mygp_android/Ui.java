@@ -229,4 +229,47 @@ public final class Ui {
 		run(100);
 		return names;
 	}
+
+	/** The texts of a list's or grid's rows, joined by "|". */
+	public static String items(android.widget.AbsListView list) {
+		String out = "";
+		for (int i = 0; i < list.getCount(); i++) out += (i > 0 ? "|" : "") + allText(list.getAdapter().getView(i, null, list));
+		return out;
+	}
+
+	/** Taps the row of a list that shows this text. */
+	public static void tap(android.widget.AbsListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (allText(row).equals(text)) {
+				list.performItemClick(row, i, i);
+				run(100);
+				return;
+			}
+		}
+		fail("no row " + text + " in " + items(list));
+	}
+
+	/** The list of the popup menu shown last. */
+	public static ListView popup() {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup == null || !popup.isShowing()) fail("no popup menu");
+		return (ListView) popup.getContentView();
+	}
+
+	/** The device's location providers report this place. */
+	public static void standAt(double lat, double lng) {
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	/** The names of the cards of homeRows, as each card's first text shows them, joined by ",". */
+	public static String names(List<String> rows) {
+		String out = "";
+		for (String row : rows) out += (out.isEmpty() ? "" : ",") + row.replaceFirst("^Reload\\|", "").split("\\|")[0];
+		return out;
+	}
 }
