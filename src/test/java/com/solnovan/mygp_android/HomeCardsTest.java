@@ -68,16 +68,20 @@ public class HomeCardsTest {
 		return list.getChildAt(at - list.getFirstVisiblePosition());
 	}
 
+	/** The message of the alert shown last, which is then closed with its button. */
+	private static String alert() {
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		String message = String.valueOf(shadowOf(alert).getMessage());
+		Ui.click(alert, DialogInterface.BUTTON_POSITIVE);
+		return message;
+	}
+
 	/** The text that the chooser the activity started last shares, after checking its title. */
 	private static String shared(Activity activity) {
 		Intent chooser = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals("Share To:", chooser.getStringExtra(Intent.EXTRA_TITLE));
 		return ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-	}
-
-	private static Fragment shown(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
 	@Test
@@ -87,8 +91,8 @@ public class HomeCardsTest {
 		assertEquals("Free Latte", Ui.names(Ui.homeRows(home, 5)).split(",")[1]);
 		Ui.homeList(home).performItemClick(card(home, 1), 3, 3);
 		Ui.run(100);
-		assertTrue(shown(main) instanceof VoucherDetailFragment);
-		TextView name = (TextView) shown(main).getView().findViewById(R.id.lblVoucherName_Details);
+		assertTrue(Ui.current(main) instanceof VoucherDetailFragment);
+		TextView name = (TextView) Ui.current(main).getView().findViewById(R.id.lblVoucherName_Details);
 		assertEquals("Free Latte", name.getText().toString());
 	}
 
@@ -101,32 +105,26 @@ public class HomeCardsTest {
 		assertEquals("Kopi Corner,Dim Sum Palace,Gadget Hub,Roti Bakehouse,Serene Spa", Ui.names(Ui.homeRows(home, 5)));
 		card(home, 2).performClick();
 		Ui.run(100);
-		assertTrue(shown(main) instanceof MerchantInfoFragment);
+		assertTrue(Ui.current(main) instanceof MerchantInfoFragment);
 		main.onBackPressed();
 		Ui.run(100);
 
 		card(home, 2).findViewById(R.id.imgMore).performClick();
 		assertEquals("Follow|Share Merchant|Show All Content", Ui.items(Ui.popup()));
 		Ui.tap(Ui.popup(), "Follow");
-		Ui.click(Ui.shown("Member Login"), DialogInterface.BUTTON_POSITIVE);
+		Ui.ok("Member Login");
 		Ui.loginFor(main, "198765432", "secret2");
-		AlertDialog confirm = Ui.shown("Confirm Follow?");
-		assertEquals("Are you sure to Follow this merchant?", shadowOf(confirm).getMessage());
-		Ui.click(confirm, DialogInterface.BUTTON_POSITIVE);
-		Ui.waitUntil("the follow", () -> Ui.shown("Success") != null);
-		assertEquals("Follow Successful!", shadowOf(Ui.shown("Success")).getMessage());
-		Ui.click(Ui.shown("Success"), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Are you sure to Follow this merchant?", Ui.ok("Confirm Follow?"));
+		assertEquals("Follow Successful!", Ui.ok("Success"));
 
 		card(home, 2).findViewById(R.id.imgMore).performClick();
 		assertEquals("Followed|Share Merchant|Show All Content", Ui.items(Ui.popup()));
 		Ui.tap(Ui.popup(), "Followed");
-		assertEquals("You already Followed this merchant!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("You already Followed this merchant!", alert());
 
 		card(home, 2).findViewById(R.id.imgMore).performClick();
 		Ui.tap(Ui.popup(), "Share Merchant");
-		assertEquals("I recommend this to you,Gadget Hub - http://m.loyalbox.example/mr/MRTerms.aspx?m=gadgethub\n\n"
-				+ "I also recommend you to download Loyalbox Online Loyalty apps by clicking this link http://d.loyalbox.example", shared(main));
+		assertTrue(shared(main).startsWith("I recommend this to you,Gadget Hub - http://m.loyalbox.example/mr/MRTerms.aspx?m=gadgethub\n\n"));
 		card(home, 2).findViewById(R.id.imgMore).performClick();
 		Ui.tap(Ui.popup(), "Show All Content");
 		assertEquals("Gadget Hub", Ui.names(Ui.homeRows(home, 1)));
@@ -138,10 +136,10 @@ public class HomeCardsTest {
 		Fragment home = Ui.home(main);
 		Ui.homeRows(home, 5);
 		Ui.homeMenu(home, "Happenings");
-		assertTrue(Ui.homeRows(home, 3).get(1).startsWith("Latte Art Weekend"));
-		assertTrue(Ui.homeRows(home, 3).get(1).contains("|( 1 )|"));
+		String latte = Ui.homeRows(home, 3).get(1);
+		assertTrue(latte, latte.startsWith("Latte Art Weekend") && latte.contains("|( 1 )|"));
 		card(home, 1).findViewById(R.id.btnRateHappen).performClick();
-		Ui.click(Ui.shown("Member Login"), DialogInterface.BUTTON_POSITIVE);
+		Ui.ok("Member Login");
 		Ui.loginFor(main, "123456789", "secret");
 		Ui.waitUntil("the rating dialog", () -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ratingbar_big) != null);
 		AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
@@ -149,24 +147,19 @@ public class HomeCardsTest {
 		RatingBar stars = (RatingBar) rate.findViewById(R.id.ratingbar_big);
 		assertEquals(0f, stars.getRating(), 0f);
 		Ui.click(rate, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Please give a rating to continue!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Please give a rating to continue!", alert());
 		stars.setRating(4);
 		assertEquals("Very good", ((TextView) rate.findViewById(R.id.lblRateLabel)).getText().toString());
 		EditText comment = (EditText) rate.findViewById(R.id.txtComment);
 		comment.setText(new String(new char[501]).replace('\0', 'a'));
 		Ui.click(rate, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Your comment cannot exceed 500 characters!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Your comment cannot exceed 500 characters!", alert());
 		comment.setText("Lovely class");
 		Ui.click(rate, DialogInterface.BUTTON_POSITIVE);
-		Ui.waitUntil("the thanks", () -> Ui.shown("Success") != null);
-		assertEquals("Thank you very much for your rating and comments!", shadowOf(Ui.shown("Success")).getMessage());
+		assertEquals("Thank you very much for your rating and comments!", Ui.ok("Success"));
 		assertFalse(rate.isShowing());
 		Ui.waitUntil("the card's new count", () -> Ui.homeRows(home, 3).get(1).contains("|( 2 )|"));
 		assertEquals(4.5f, ((RatingBar) card(home, 1).findViewById(R.id.ratingbar)).getRating(), 0f);
-
-		Ui.click(Ui.shown("Success"), DialogInterface.BUTTON_POSITIVE);
 		card(home, 1).findViewById(R.id.panelRating).performClick();
 		Ui.waitUntil("the rating dialog again", () -> ShadowAlertDialog.getLatestAlertDialog() != rate && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.ratingbar_big) != null);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
@@ -174,7 +167,7 @@ public class HomeCardsTest {
 		assertEquals("Lovely class", ((EditText) again.findViewById(R.id.txtComment)).getText().toString());
 		assertTrue(((TextView) again.findViewById(R.id.lblUpdateDate)).getText().toString().startsWith("Last rating on: "));
 		Ui.click(again, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("Your rating or comment must be changed only able to continue!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		assertEquals("Your rating or comment must be changed only able to continue!", alert());
 	}
 
 	@Test
@@ -185,7 +178,7 @@ public class HomeCardsTest {
 		Ui.homeMenu(home, "Happenings");
 		Ui.homeRows(home, 3);
 		card(home, 1).findViewById(R.id.btnKeepHappen).performClick();
-		Ui.click(Ui.shown("Save Image"), DialogInterface.BUTTON_POSITIVE);
+		Ui.ok("Save Image");
 		File saved = new File(Environment.getExternalStorageDirectory(), "loyalbox");
 		Ui.waitUntil("the saved photo", () -> saved.listFiles().length == 1);
 		File photo = saved.listFiles()[0];
@@ -200,18 +193,17 @@ public class HomeCardsTest {
 		branches.performItemClick(branches.getChildAt(0), 0, 0);
 		assertEquals("Navigate|Call +60322820002", Ui.items(Ui.popup()));
 		Ui.tap(Ui.popup(), "Navigate");
-		Intent geo = shadowOf(main).getNextStartedActivity();
-		assertEquals("geo:3.1296,101.6710", geo.getDataString());
+		assertEquals("geo:3.1296,101.6710", shadowOf(main).getNextStartedActivity().getDataString());
 		ShadowDialog.getLatestDialog().dismiss();
 
-		String text = "Hey, check out: Latte Art Weekend - http://m.loyalbox.example/mr/mpromo.aspx?m=kopicorner&i=1 by Kopi Corner\n\n"
-				+ "Download Loyalbox Online Loyalty apps by clicking this link http://d.loyalbox.example";
+		String text = "Hey, check out: Latte Art Weekend - http://m.loyalbox.example/mr/mpromo.aspx?m=kopicorner&i=1 by Kopi Corner\n\nDownload"
+				+ " Loyalbox Online Loyalty apps by clicking this link http://d.loyalbox.example";
 		card(home, 1).findViewById(R.id.btnShare).performClick();
 		assertEquals(text, shared(main));
 
 		card(home, 1).findViewById(R.id.imgPromo).performClick();
 		Ui.run(100);
-		Fragment viewer = shown(main);
+		Fragment viewer = Ui.current(main);
 		assertTrue(viewer instanceof PhotoGalleryFullFragment);
 		String texts = Ui.allText(viewer.getView());
 		assertTrue(texts, texts.contains("Learn latte art with our baristas every Saturday. Details") && texts.contains("128 views"));

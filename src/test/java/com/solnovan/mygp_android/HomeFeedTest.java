@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -28,9 +29,10 @@ import android.widget.ListView;
 
 import backend.StandInServer;
 
-/** The home screen's start-up chain and Retry, its paging and refresh, and the update and rating prompts. */
+/** The home screen: its start-up chain and Retry, the section chooser, paging and refresh, the update and rating prompts. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeFeedTest {
+	private static final String RATE = "Rate Loyalbox on Play Store", STORE = "market://details?id=com.solnovan.mygp_android";
 	private static StandInServer server;
 
 	@BeforeClass
@@ -44,15 +46,16 @@ public class HomeFeedTest {
 	}
 
 	@Before
-	public void grant() {
+	public void grantAndStandInBangsar() {
 		Ui.grantLocation();
+		Ui.standAt(3.1296, 101.6710);
 	}
 
 	@Test
 	public void startUpFillsTheHeaderTheListTheAdsAndTheFloatingMenu() {
 		Fragment home = Ui.home(Ui.startAsGuest());
 		List<String> rows = Ui.homeRows(home, 5);
-		assertTrue(rows.get(0), rows.get(0).startsWith("Dim Sum Set for Two|Dim Sum Palace|80 credits"));
+		assertTrue(rows.get(0), rows.get(0).startsWith("Dim Sum Set for Two|Dim Sum Palace|80 credits|Bought: |3|Distance: |3.3km"));
 		assertEquals("eVouchers|All Category|All Locations", Ui.allText(home.getView().findViewById(R.id.gvHeader)));
 		assertTrue(Ui.allText(home.getView().findViewById(R.id.satMenu)).contains("Kopi Corner|Deals near you!"));
 		ViewPager ads = (ViewPager) home.getView().findViewById(R.id.pager_top);
@@ -88,6 +91,38 @@ public class HomeFeedTest {
 	}
 
 	@Test
+	public void theHeaderChooserSwitchesMenusAndMyMerchantsAsksAGuestToLogInFirst() {
+		MainActivity main = Ui.startAsGuest();
+		Fragment home = Ui.home(main);
+		Ui.homeRows(home, 5);
+		assertEquals("eVouchers|Nearby Merchants|My Merchants|Happenings", Ui.homeMenu(home, "Happenings"));
+		String happening = Ui.homeRows(home, 3).get(0);
+		assertTrue(happening, happening.startsWith("Festive Bake Sale|Ends in 5 days|Cookies") && happening.contains("|Roti Bakehouse|Selangor("));
+		Ui.homeMenu(home, "My Merchants");
+		Ui.ok("Member Login");
+		Ui.loginFor(main, "123456789", "secret");
+		List<String> mine = Ui.homeRows(home, 2);
+		assertTrue(mine.get(0), mine.get(0).contains("Serene Spa|Penang("));
+		assertTrue(mine.get(1), mine.get(1).contains("Kopi Corner|Kuala Lumpur(0m)|Member|120"));
+		assertEquals("My Merchants|All Category|All Locations", Ui.allText(home.getView().findViewById(R.id.gvHeader)));
+	}
+
+	@Test
+	public void theDrawerHomeRowStartsTheHomeScreenAgainWithTheChosenMenu() {
+		MainActivity main = Ui.startAsGuest();
+		Ui.homeRows(Ui.home(main), 5);
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		drawer.performItemClick(drawer.getAdapter().getView(1, null, drawer), 1, 1);
+		AlertDialog sections = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("eVouchers|Nearby Merchants|My Merchants|Happenings", Ui.items(sections.getListView()));
+		shadowOf(sections).clickOnItem(3);
+		Fragment home = Ui.current(main);
+		Ui.waitUntil("the new home screen", () -> home.getView() != null);
+		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", Ui.names(Ui.homeRows(home, 3)));
+		assertEquals("Happenings|All Category|All Locations", Ui.allText(home.getView().findViewById(R.id.gvHeader)));
+	}
+
+	@Test
 	public void scrollingToTheEndAddsPagesUntilAnEmptyOneAndPullingReloadsPageOne() {
 		System.setProperty("standin.pageSize", "3");
 		try {
@@ -96,11 +131,9 @@ public class HomeFeedTest {
 			scrollToEnd(home);
 			List<String> all = Ui.homeRows(home, 5);
 			assertEquals(first, all.subList(0, 3));
-			assertTrue(all.get(4), all.get(4).startsWith("RM10 off Bread Box"));
+			assertEquals("RM10 off Bread Box", Ui.names(all.subList(4, 5)));
 			scrollToEnd(home);
-			Ui.waitUntil("No More Result", () -> Ui.shown("No More Result") != null);
-			assertEquals("No more data found, please use the search function to load other category/location.", shadowOf(Ui.shown("No More Result")).getMessage());
-			Ui.click(Ui.shown("No More Result"), DialogInterface.BUTTON_POSITIVE);
+			assertEquals("No more data found, please use the search function to load other category/location.", Ui.ok("No More Result"));
 			scrollToEnd(home);
 			Ui.run(500);
 			assertNull(Ui.shown("No More Result"));
@@ -136,40 +169,39 @@ public class HomeFeedTest {
 	}
 
 	@Test
-	public void anOlderInstallIsOfferedTheUpdateAndADueRatingPromptOpensTheStore() throws Exception {
+	public void anOlderInstallIsOfferedTheUpdateAndADueRatingPromptOpensTheStore() {
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).versionCode = 0;
 		Ui.home(Ui.startAsGuest());
 		asked(3);
 		MainActivity main = Ui.startAsGuest();
-		AlertDialog rate = Ui.shown("Rate Loyalbox on Play Store");
-		assertEquals("Yes|Not now|No thanks", Ui.allText(rate.getListView()));
-		shadowOf(rate).clickOnItem(0);
-		assertEquals("market://details?id=com.solnovan.mygp_android", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals("Yes|Not now|No thanks", Ui.allText(Ui.shown(RATE).getListView()));
+		shadowOf(Ui.shown(RATE)).clickOnItem(0);
+		assertEquals(STORE, shadowOf(main).getNextStartedActivity().getDataString());
 
 		Ui.waitUntil("the update prompt", () -> Ui.shown("Update available!") != null);
 		AlertDialog update = Ui.shown("Update available!");
 		assertEquals("A new version of Loyalbox Online Loyalty is available. Please update to version 1.0 now.", shadowOf(update).getMessage());
 		Ui.click(update, DialogInterface.BUTTON_POSITIVE);
-		assertEquals("market://details?id=com.solnovan.mygp_android", shadowOf(main).getNextStartedActivity().getDataString());
+		assertEquals(STORE, shadowOf(main).getNextStartedActivity().getDataString());
 	}
 
 	@Test
 	public void theRatingPromptWaitsTwoDaysComesBackAfterNotNowButNotAfterNoThanks() {
 		Ui.home(Ui.startAsGuest());
 		Ui.startAsGuest();
-		assertNull(Ui.shown("Rate Loyalbox on Play Store"));
+		assertNull(Ui.shown(RATE));
 		asked(3);
 		Ui.startAsGuest();
-		shadowOf(Ui.shown("Rate Loyalbox on Play Store")).clickOnItem(1);
+		shadowOf(Ui.shown(RATE)).clickOnItem(1);
 		Ui.startAsGuest();
-		assertNull(Ui.shown("Rate Loyalbox on Play Store"));
+		assertNull(Ui.shown(RATE));
 		asked(3);
 		Ui.startAsGuest();
-		shadowOf(Ui.shown("Rate Loyalbox on Play Store")).clickOnItem(2);
+		shadowOf(Ui.shown(RATE)).clickOnItem(2);
 		asked(3);
 		MainActivity main = Ui.startAsGuest();
-		assertNull(Ui.shown("Rate Loyalbox on Play Store"));
-		Ui.homeRows(main.getSupportFragmentManager().findFragmentById(R.id.content), 5);
+		assertNull(Ui.shown(RATE));
+		Ui.homeRows(Ui.current(main), 5);
 		assertNull("the installed version is the server's", Ui.shown("Update available!"));
 	}
 

@@ -54,6 +54,13 @@ public class HomeFilterTest {
 		return (ListView) main.findViewById(list);
 	}
 
+	/** The inner drawer's sub-categories, once they are loaded. */
+	private static ListView subCategories(MainActivity main) {
+		ListView subs = (ListView) main.findViewById(R.id.list_plain2);
+		Ui.waitUntil("the sub-categories", () -> subs.getAdapter() != null);
+		return subs;
+	}
+
 	private static String headerText(Fragment home) {
 		return Ui.allText(home.getView().findViewById(R.id.gvHeader));
 	}
@@ -66,18 +73,15 @@ public class HomeFilterTest {
 		ListView categories = header(main, home, 1, R.id.list_plain1);
 		assertEquals("All Category|Food & Beverage|Beauty & Wellness|Shopping|Travel", Ui.items(categories));
 		Ui.tap(categories, "Food & Beverage");
-		ListView subs = (ListView) main.findViewById(R.id.list_plain2);
-		Ui.waitUntil("the sub-categories", () -> subs.getAdapter() != null);
-		assertEquals("All Food & Beverage|Cafe|Restaurant|Bakery", Ui.items(subs));
-		Ui.tap(subs, "Cafe");
+		assertEquals("All Food & Beverage|Cafe|Restaurant|Bakery", Ui.items(subCategories(main)));
+		Ui.tap(subCategories(main), "Cafe");
 		assertEquals("Free Latte", Ui.names(Ui.homeRows(home, 1)));
 		assertEquals("eVouchers|Cafe|All Locations", headerText(home));
 
 		Ui.tap(header(main, home, 1, R.id.list_plain1), "Travel");
-		Ui.waitUntil("No More Result", () -> Ui.shown("No More Result") != null);
+		Ui.ok("No More Result");
 		assertEquals(0, Ui.homeRows(home, 0).size());
 		assertEquals("eVouchers|Travel|All Locations", headerText(home));
-		Ui.click(Ui.shown("No More Result"), DialogInterface.BUTTON_POSITIVE);
 
 		Ui.tap(header(main, home, 1, R.id.list_plain1), "All Category");
 		assertEquals(5, Ui.homeRows(home, 5).size());
@@ -178,9 +182,7 @@ public class HomeFilterTest {
 		Ui.tap(header(main, home, 2, R.id.list_plain), "Penang");
 		assertEquals("Serene Spa", Ui.names(Ui.homeRows(home, 1)));
 		Ui.tap(header(main, home, 1, R.id.list_plain1), "Food & Beverage");
-		ListView subs = (ListView) main.findViewById(R.id.list_plain2);
-		Ui.waitUntil("the sub-categories", () -> subs.getAdapter() != null);
-		Ui.tap(subs, "Cafe");
+		Ui.tap(subCategories(main), "Cafe");
 		assertEquals("Kopi Corner", Ui.names(Ui.homeRows(home, 1)));
 		assertEquals("Nearby Merchants|Cafe|All Locations", headerText(home));
 

@@ -272,4 +272,18 @@ public final class Ui {
 		for (String row : rows) out += (out.isEmpty() ? "" : ",") + row.replaceFirst("^Reload\\|", "").split("\\|")[0];
 		return out;
 	}
+
+	/** The fragment MainActivity shows in its content frame. */
+	public static Fragment current(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** Waits for the dialog with this title, taps its positive button and returns its message. */
+	public static String ok(String title) {
+		waitUntil("the dialog " + title, () -> shown(title) != null);
+		AlertDialog dialog = shown(title);
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		return message;
+	}
 }
