@@ -27,6 +27,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.viewpagerindicator.CirclePageIndicator;
+
 import backend.StandInServer;
 
 /** The home screen: its start-up chain and Retry, the section chooser, paging and refresh, the update and rating prompts. */
@@ -60,6 +62,8 @@ public class HomeFeedTest {
 		assertTrue(Ui.allText(home.getView().findViewById(R.id.satMenu)).contains("Kopi Corner|Deals near you!"));
 		ViewPager ads = (ViewPager) home.getView().findViewById(R.id.pager_top);
 		assertEquals(3, ads.getAdapter().getCount());
+		CirclePageIndicator dots = (CirclePageIndicator) home.getView().findViewById(R.id.indicator_top);
+		assertEquals(home.getResources().getColor(R.color.holo_red_dark), dots.getFillColor());
 		Ui.waitUntil("the ads slide on", () -> ads.getCurrentItem() == 1);
 
 		View refresh = home.getView().findViewById(R.id.pnlRefresh);
