@@ -12,6 +12,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
@@ -31,6 +32,11 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.robolectric.shadows.ShadowDialog;
+import android.support.v4.app.Fragment;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import backend.StandInServer;
 
 /** Test helpers: runs the main looper while loopj answers from its threads, and finds views by text. */
@@ -198,7 +204,7 @@ public final class Ui {
 	}
 
 	/** Logs in on the LandingActivity the main screen started for a result, and hands the result back to the main screen. */
-	public static void loginForResult(MainActivity main, String number, String password) {
+	public static void loginForResult(Activity main, String number, String password) {
 		Intent request = shadowOf(main).peekNextStartedActivity();
 		LandingActivity landing = (LandingActivity) startNext(main);
 		((ViewPager) landing.findViewById(R.id.viewPager)).setCurrentItem(2, false);
@@ -244,5 +250,124 @@ public final class Ui {
 	public static void logIn(MainActivity main, String number, String password) {
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		loginForResult(main, number, password);
+	}
+
+	/** The home screen (FirstFragment) once Back has closed the first-run tutorial shown over it. */
+	public static Fragment home(MainActivity main) {
+		waitUntil("the first-run tutorial", () -> main.getSupportFragmentManager().getBackStackEntryCount() > 0);
+		main.onBackPressed();
+		run(100);
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** The home list, inside its pull-to-refresh frame. */
+	public static ListView homeList(Fragment home) {
+		return ((PullToRefreshListView) home.getView().findViewById(R.id.listvoucher)).getRefreshableView();
+	}
+
+	/** The texts of the home list's cards once its loader is gone and it shows count cards (headers and footers left out). */
+	public static List<String> homeRows(Fragment home, int count) {
+		ListView list = homeList(home);
+		waitUntil(count + " cards", () -> home.getView().findViewById(R.id.prgLoad).getVisibility() == View.INVISIBLE && (cards(list) == null ? 0 : cards(list).getCount()) == count);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < count; i++) rows.add(allText(cards(list).getView(i, null, list)));
+		return rows;
+	}
+
+	private static ListAdapter cards(ListView list) {
+		return list.getAdapter() == null ? null : ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+	}
+
+	/** The showing AlertDialog whose title starts with this text, or null. */
+	public static AlertDialog shown(String title) {
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && String.valueOf(shadowOf((AlertDialog) d).getTitle()).startsWith(title)) return (AlertDialog) d;
+		}
+		return null;
+	}
+
+	/** Lets the main looper run for a while of its clock, drawing the activity's window every 50 ms as a screen does (animated scrolls move on draw). */
+	public static void draw(Activity activity, long millis) {
+		View root = activity.getWindow().getDecorView();
+		android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), android.graphics.Bitmap.Config.ARGB_8888);
+		for (long t = 0; t < millis; t += 50) {
+			run(50);
+			root.draw(new android.graphics.Canvas(frame));
+		}
+	}
+
+	/** Taps the home header's menu cell and, in the chooser it opens, the named menu; returns the chooser's menu names joined by "|". */
+	public static String homeMenu(Fragment home, String name) {
+		android.widget.GridView header = (android.widget.GridView) home.getView().findViewById(R.id.gvHeader);
+		header.performItemClick(header.getChildAt(0), 0, 0);
+		android.widget.GridView menus = (android.widget.GridView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.gridSimple);
+		String names = "";
+		int chosen = -1;
+		for (int i = 0; i < menus.getCount(); i++) {
+			String menu = allText(menus.getAdapter().getView(i, null, menus));
+			names += (i > 0 ? "|" : "") + menu;
+			if (menu.equals(name)) chosen = i;
+		}
+		if (chosen < 0) fail("no menu " + name + " in " + names);
+		menus.performItemClick(menus.getAdapter().getView(chosen, null, menus), chosen, chosen);
+		run(100);
+		return names;
+	}
+
+	/** The texts of a list's or grid's rows, joined by "|". */
+	public static String items(android.widget.AbsListView list) {
+		String out = "";
+		for (int i = 0; i < list.getCount(); i++) out += (i > 0 ? "|" : "") + allText(list.getAdapter().getView(i, null, list));
+		return out;
+	}
+
+	/** Taps the row of a list that shows this text. */
+	public static void tap(android.widget.AbsListView list, String text) {
+		for (int i = 0; i < list.getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (allText(row).equals(text)) {
+				list.performItemClick(row, i, i);
+				run(100);
+				return;
+			}
+		}
+		fail("no row " + text + " in " + items(list));
+	}
+
+	/** The list of the popup menu shown last. */
+	public static ListView popup() {
+		android.widget.PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		if (popup == null || !popup.isShowing()) fail("no popup menu");
+		return (ListView) popup.getContentView();
+	}
+
+	/** The device's location providers report this place. */
+	public static void standAt(double lat, double lng) {
+		android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+		here.setLatitude(lat);
+		here.setLongitude(lng);
+		here.setTime(System.currentTimeMillis());
+		shadowOf((android.location.LocationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+	}
+
+	/** The names of the cards of homeRows, as each card's first text shows them, joined by ",". */
+	public static String names(List<String> rows) {
+		String out = "";
+		for (String row : rows) out += (out.isEmpty() ? "" : ",") + row.replaceFirst("^Reload\\|", "").split("\\|")[0];
+		return out;
+	}
+
+	/** The fragment MainActivity shows in its content frame. */
+	public static Fragment current(MainActivity main) {
+		return main.getSupportFragmentManager().findFragmentById(R.id.content);
+	}
+
+	/** Waits for the dialog with this title, taps its positive button and returns its message. */
+	public static String ok(String title) {
+		waitUntil("the dialog " + title, () -> shown(title) != null);
+		AlertDialog dialog = shown(title);
+		String message = String.valueOf(shadowOf(dialog).getMessage());
+		click(dialog, DialogInterface.BUTTON_POSITIVE);
+		return message;
 	}
 }
