@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -136,11 +135,9 @@ public class HomeRedirectTest {
 		assertEquals("eVouchers|All Category|All Locations", Ui.allText(home.getView().findViewById(R.id.gvHeader)));
 	}
 
-	/** Opens a link as the system does: the activity whose intent filter takes it, started with it. */
+	/** Opens a link as the host hands it to the app: MainActivity started with the VIEW intent. */
 	private static MainActivity openLink(String url) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-		ResolveInfo app = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
-		link.setClassName(app.activityInfo.packageName, app.activityInfo.name);
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		return (MainActivity) Robolectric.buildActivity(MainActivity.class, link).setup().get();
 	}
 

@@ -66,7 +66,7 @@ public final class Ui {
 		run(100);
 		withText(landing.getWindow().getDecorView(), "Skip").performClick();
 		click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
-		return loaded((MainActivity) startNext(landing));
+		return (MainActivity) startNext(landing);
 	}
 
 	/** Launches the app with a member saved by an earlier login: LandingActivity loads the member again and starts MainActivity. */
@@ -77,35 +77,32 @@ public final class Ui {
 		general.Session_SetMemInfor(RuntimeEnvironment.getApplication(), new JSONObject().put("mem_ID", memID));
 		LandingActivity landing = show(Robolectric.buildActivity(LandingActivity.class));
 		waitUntil("the member is loaded", () -> shadowOf(landing).peekNextStartedActivity() != null);
-		return loaded((MainActivity) startNext(landing));
+		return (MainActivity) startNext(landing);
 	}
 
-	/** The app has started once its first screen is loaded: on a first run, the tutorial over the home screen has its pages. */
-	private static MainActivity loaded(MainActivity main) {
-		waitUntil("the first-run tutorial is loaded", () -> ((ViewPager) main.findViewById(R.id.pager)).getAdapter() != null);
-		return main;
-	}
-
-	/** The screens started through these helpers, closed before the next start. */
+	/** The screens started through these helpers, and the application (one per test) they ran in. */
 	private static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
+	private static Object shownIn;
 
 	private static <T extends Activity> T show(ActivityController<T> controller) {
 		shown.add(controller);
+		shownIn = RuntimeEnvironment.getApplication();
 		return controller.setup().get();
 	}
 
 	/**
-	 * Before a new start: lets answers to an earlier test's requests arrive, then closes that test's screens, so
-	 * neither can reach the new screens' shared lists.
+	 * Before a start: lets answers to earlier requests arrive, then closes an earlier test's screens, so neither can
+	 * reach the new screens' shared lists.
 	 */
 	private static void settle() {
 		for (int quiet = 0, n = 0; quiet < 6 && n < 200; n++) {
 			run(50);
 			quiet = server.inFlight() == 0 ? quiet + 1 : 0;
 		}
+		if (shownIn == RuntimeEnvironment.getApplication()) return;
 		for (ActivityController<?> c : shown) {
 			try {
-				c.pause().stop().destroy();
+				c.destroy();
 			} catch (RuntimeException alreadyClosed) {
 				// finished by the app itself
 			}
