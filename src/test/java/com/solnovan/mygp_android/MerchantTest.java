@@ -149,7 +149,7 @@ public class MerchantTest {
 		MerchantVoucherFragment none = new MerchantVoucherFragment();
 		none.newFragmentWithData("99", null);
 		main.addFragment(none);
-		Ui.waitUntil("the empty message", () -> screenFragment(main) == none && "Ops! No voucher found!".equals(text(none.getView(), R.id.lblMsg)));
+		Ui.waitUntil("the empty message", () -> Ui.current(main) == none && "Ops! No voucher found!".equals(text(none.getView(), R.id.lblMsg)));
 	}
 
 	@Test
@@ -196,7 +196,7 @@ public class MerchantTest {
 		assertTrue(urls.toString(), urls.contains("http://m.rewardpoint.example/mr/mobileaboutus.aspx?WTID=1"));
 
 		shadowOf(flyer).getWebViewClient().shouldOverrideUrlLoading(flyer, "http://127.0.0.1:" + server.port() + "/img/kopi_photo2.png");
-		Ui.waitUntil("the photo viewer at the tapped photo", () -> screenFragment(main) instanceof PhotoGalleryFullFragment
+		Ui.waitUntil("the photo viewer at the tapped photo", () -> Ui.current(main) instanceof PhotoGalleryFullFragment
 				&& "2 Of 2".equals(text(screen(main), R.id.txtTitle)));
 		assertEquals("The Bangsar cafe", text(screen(main), R.id.txtCaption));
 	}
@@ -228,19 +228,15 @@ public class MerchantTest {
 
 	/** Opens a merchant the way a scan or a redirect does and waits for its header. */
 	private static View openMerchant(MainActivity main, String id) {
-		Fragment before = screenFragment(main);
+		Fragment before = Ui.current(main);
 		main.redirectMerchantInfo(id);
-		Ui.waitUntil("the merchant screen", () -> screenFragment(main) != before && screenFragment(main) instanceof MerchantInfoFragment
+		Ui.waitUntil("the merchant screen", () -> Ui.current(main) != before && Ui.current(main) instanceof MerchantInfoFragment
 				&& screen(main).findViewById(R.id.btnCall).isShown());
 		return screen(main);
 	}
 
-	private static Fragment screenFragment(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
 	private static View screen(MainActivity main) {
-		return screenFragment(main).getView();
+		return Ui.current(main).getView();
 	}
 
 	private static String text(View root, int id) {

@@ -88,7 +88,7 @@ public class MyVoucherTest {
 	public void aMemberWithoutVouchersIsToldSo() throws Exception {
 		MainActivity main = Ui.startAsMember("2");
 		tapMyVouchers(main);
-		Ui.waitUntil("the empty message", () -> screenFragment(main) instanceof MyVoucherFragment
+		Ui.waitUntil("the empty message", () -> Ui.current(main) instanceof MyVoucherFragment
 				&& "You do not have any voucher! Please grab some at the home page!".equals(text(screen(main), R.id.lblMsg)));
 	}
 
@@ -99,7 +99,7 @@ public class MyVoucherTest {
 		vouchers(main);
 		ListView list = ((PullToRefreshListView) screen(main).findViewById(R.id.listnews)).getRefreshableView();
 		list.performItemClick(list.getAdapter().getView(1, null, list), 1, list.getAdapter().getItemId(1));
-		Ui.waitUntil("my voucher's detail", () -> screenFragment(main) instanceof MyVoucherDetailFragment);
+		Ui.waitUntil("my voucher's detail", () -> Ui.current(main) instanceof MyVoucherDetailFragment);
 		View detail = screen(main);
 		assertEquals("Free Latte", text(detail, R.id.lblVoucherName_Details_my));
 		assertEquals("V1-40286135", text(detail, R.id.lblVoucherCode));
@@ -114,7 +114,7 @@ public class MyVoucherTest {
 				new RGBLuminanceSource(code.getWidth(), code.getHeight(), pixels)))).getText());
 
 		detail.findViewById(R.id.btnViewMerchant_voucher_my).performClick();
-		Ui.waitUntil("the merchant screen", () -> screenFragment(main) instanceof MerchantInfoFragment
+		Ui.waitUntil("the merchant screen", () -> Ui.current(main) instanceof MerchantInfoFragment
 				&& "Kopi Corner".equals(text(screen(main), R.id.lblMerchantName)));
 	}
 
@@ -127,18 +127,14 @@ public class MyVoucherTest {
 
 	/** Waits for My Voucher's list and returns its voucher rows (without the pull-to-refresh header and the footer). */
 	private static ListAdapter vouchers(MainActivity main) {
-		Ui.waitUntil("my vouchers", () -> screenFragment(main) instanceof MyVoucherFragment
+		Ui.waitUntil("my vouchers", () -> Ui.current(main) instanceof MyVoucherFragment
 				&& ((PullToRefreshListView) screen(main).findViewById(R.id.listnews)).getRefreshableView().getAdapter() instanceof HeaderViewListAdapter);
 		ListView list = ((PullToRefreshListView) screen(main).findViewById(R.id.listnews)).getRefreshableView();
 		return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
 	}
 
-	private static Fragment screenFragment(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
 	private static View screen(MainActivity main) {
-		return screenFragment(main).getView();
+		return Ui.current(main).getView();
 	}
 
 	private static String text(View root, int id) {

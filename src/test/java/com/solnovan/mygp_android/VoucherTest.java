@@ -72,7 +72,7 @@ public class VoucherTest {
 				((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
 		detail.findViewById(R.id.btnViewMerchant_voucher).performClick();
-		Ui.waitUntil("the merchant screen", () -> screenFragment(main) instanceof MerchantInfoFragment
+		Ui.waitUntil("the merchant screen", () -> Ui.current(main) instanceof MerchantInfoFragment
 				&& "Serene Spa".equals(text(screen(main), R.id.lblMerchantName)));
 	}
 
@@ -106,11 +106,11 @@ public class VoucherTest {
 
 	/** Opens a voucher by its id, as a voucher ad or a shared voucher link does, and waits for it to fill. */
 	private static View openVoucher(MainActivity main, String id) {
-		Fragment before = screenFragment(main);
+		Fragment before = Ui.current(main);
 		VoucherDetailFragment detail = (VoucherDetailFragment) Fragment.instantiate(main, VoucherDetailFragment.class.getName());
 		detail.storePromo(id);
 		main.addFragment(detail);
-		Ui.waitUntil("the voucher detail", () -> screenFragment(main) != before && screenFragment(main) instanceof VoucherDetailFragment
+		Ui.waitUntil("the voucher detail", () -> Ui.current(main) != before && Ui.current(main) instanceof VoucherDetailFragment
 				&& text(screen(main), R.id.lblVoucherName_Details).length() > 0);
 		return screen(main);
 	}
@@ -121,12 +121,8 @@ public class VoucherTest {
 		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 	}
 
-	private static Fragment screenFragment(MainActivity main) {
-		return main.getSupportFragmentManager().findFragmentById(R.id.content);
-	}
-
 	private static View screen(MainActivity main) {
-		return screenFragment(main).getView();
+		return Ui.current(main).getView();
 	}
 
 	private static String text(View root, int id) {
