@@ -7,13 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -31,28 +26,10 @@ import android.widget.TextView;
 
 import com.solnovan.mygp_android.fragments.SettingsFragment;
 
-import backend.StandInServer;
 
 /** The account jobs: re-login at launch, login, forgotten password, registration with SMS code, the member-only gate, logout. */
-@RunWith(RobolectricTestRunner.class)
-public class AccountTest {
-	private static StandInServer server;
+public class AccountTest extends BackendTest {
 	private final General general = new General();
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
 
 	@Test
 	public void launchWithSavedMemberLoadsItAndNamesItInTheDrawer() throws Exception {

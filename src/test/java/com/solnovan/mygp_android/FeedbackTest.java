@@ -7,12 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -22,28 +17,9 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import backend.StandInServer;
 
 /** Feedback (drawer row): a suggestion or bug report from a member, the text rules, a guest's login, and the store rating. */
-@RunWith(RobolectricTestRunner.class)
-public class FeedbackTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class FeedbackTest extends BackendTest {
 	@Test
 	public void aMemberSendsASuggestionAndIsThankedAndRateOpensTheStore() throws Exception {
 		MainActivity main = Ui.startAsMember("1");

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.io.File;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,26 +30,11 @@ import com.solnovan.mygp_android.fragments.MerchantInfoFragment;
 import com.solnovan.mygp_android.fragments.PhotoGalleryFullFragment;
 import com.solnovan.mygp_android.fragments.VoucherDetailFragment;
 
-import backend.StandInServer;
 
 /** The home list's cards: a voucher opens its detail, a merchant card and its popup, a happening card's actions. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeCardsTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
+public class HomeCardsTest extends BackendTest {
 	@Before
-	public void grantAndStandInBangsar() {
-		Ui.grantLocation();
+	public void standInBangsar() {
 		Ui.standAt(3.1296, 101.6710);
 	}
 

@@ -8,12 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import java.time.Duration;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,27 +25,13 @@ import android.widget.ListView;
 
 import com.viewpagerindicator.CirclePageIndicator;
 
-import backend.StandInServer;
 
 /** The home screen: its start-up chain and Retry, the section chooser, paging and refresh, the update and rating prompts. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeFeedTest {
+public class HomeFeedTest extends BackendTest {
 	private static final String RATE = "Rate ", STORE = "market://details?id=com.solnovan.mygp_android";
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
 
 	@Before
-	public void grantAndStandInBangsar() {
-		Ui.grantLocation();
+	public void standInBangsar() {
 		Ui.standAt(3.1296, 101.6710);
 	}
 

@@ -3,12 +3,8 @@ package com.solnovan.mygp_android;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -21,26 +17,11 @@ import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
 
-import backend.StandInServer;
 
 /** The home list's filters: the search drawer (category, location, sort, text) and the menu key's popup. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeFilterTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
+public class HomeFilterTest extends BackendTest {
 	@Before
-	public void grantAndStandInBangsar() {
-		Ui.grantLocation();
+	public void standInBangsar() {
 		Ui.standAt(3.1296, 101.6710);
 	}
 

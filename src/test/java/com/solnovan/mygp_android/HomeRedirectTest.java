@@ -6,13 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.ArrayList;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
@@ -28,28 +23,9 @@ import com.solnovan.mygp_android.fragments.NewsDetailFragment;
 import com.solnovan.mygp_android.fragments.NewsFragment;
 import com.solnovan.mygp_android.fragments.VoucherDetailFragment;
 
-import backend.StandInServer;
 
 /** Redirects from the home screen: ad taps, floating menu items and deep links reach their screens. */
-@RunWith(RobolectricTestRunner.class)
-public class HomeRedirectTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class HomeRedirectTest extends BackendTest {
 	/** The fragment on screen once the looper has run, closed again with Back when back is true. */
 	private static Class<?> reached(MainActivity main, boolean back) {
 		Ui.run(100);

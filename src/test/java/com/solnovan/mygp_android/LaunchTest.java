@@ -5,13 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -23,28 +18,9 @@ import android.widget.ListView;
 
 import com.solnovan.mygp_android.widget.ParallaxViewPager;
 
-import backend.StandInServer;
 
 /** The launch job: the landing slides, the login page, and a guest's way into the home screen. */
-@RunWith(RobolectricTestRunner.class)
-public class LaunchTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class LaunchTest extends BackendTest {
 	@Test
 	public void guestSkipsThePolicyIntoTheHomeScreenWithItsDrawerRows() {
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();

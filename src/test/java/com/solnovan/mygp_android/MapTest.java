@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import android.content.Context;
@@ -28,29 +23,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.solnovan.mygp_android.fragments.MerchantGPSFragment;
 import com.solnovan.mygp_android.fragments.MerchantMoreFragment;
 
-import backend.StandInServer;
 
 /** The map screen in its three modes: the Locator's places near the device, a merchant's branches, and one branch. */
-@RunWith(RobolectricTestRunner.class)
-public class MapTest {
+public class MapTest extends BackendTest {
 	private static final double LAT = 3.139, LNG = 101.6869;
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
 	@Test
 	public void locatorRowPlacesTheMarkersNearTheDevice() {
 		MainActivity main = Ui.startAsGuest();

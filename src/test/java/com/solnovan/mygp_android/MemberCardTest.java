@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -30,28 +27,18 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.solnovan.mygp_android.fragments.HowToFragment;
 import com.solnovan.mygp_android.fragments.PointListFragment;
 
-import backend.StandInServer;
 
 /** The member card: the drawer's card button, the QR from the server (or the stored code offline), points, location, How-To. */
-@RunWith(RobolectricTestRunner.class)
-public class MemberCardTest {
-	private static StandInServer server;
+public class MemberCardTest extends BackendTest {
 	private static String service;
 
 	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
+	public static void rememberService() {
 		service = System.getProperty("mygp.service");
 	}
 
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
 	@Before
-	public void grant() {
-		Ui.grantLocation();
+	public void restoreService() {
 		System.setProperty("mygp.service", service);
 	}
 

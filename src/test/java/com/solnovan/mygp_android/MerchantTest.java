@@ -8,21 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -41,32 +34,13 @@ import com.solnovan.mygp_android.fragments.MerchantVoucherFragment;
 import com.solnovan.mygp_android.fragments.PhotoGalleryFullFragment;
 import com.solnovan.mygp_android.fragments.VoucherDetailFragment;
 
-import backend.StandInServer;
 
 /** The merchant screen: its header, follow and call, and its GPS, eFlyer, About Us, More and eVoucher tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class MerchantTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
+public class MerchantTest extends BackendTest {
 	/** The device stands at Kopi Corner's Bangsar branch. */
 	@Before
-	public void grant() {
-		Ui.grantLocation();
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(3.1296);
-		here.setLongitude(101.6710);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+	public void standInBangsar() {
+		Ui.standAt(3.1296, 101.6710);
 	}
 
 	@Test

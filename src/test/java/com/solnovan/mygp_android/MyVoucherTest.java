@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,29 +31,9 @@ import com.solnovan.mygp_android.fragments.MerchantInfoFragment;
 import com.solnovan.mygp_android.fragments.MyVoucherDetailFragment;
 import com.solnovan.mygp_android.fragments.MyVoucherFragment;
 
-import backend.StandInServer;
-
 /** My Voucher: the member's vouchers with their stickers, and a voucher's code shown as a QR code. */
-@RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-public class MyVoucherTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class MyVoucherTest extends BackendTest {
 	@Test
 	public void guestLogsInAndLandsOnMyVouchersWithTheirStickers() throws Exception {
 		MainActivity main = Ui.startAsGuest();

@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import android.content.Intent;
 import android.support.v4.app.Fragment;
@@ -25,28 +20,9 @@ import com.solnovan.mygp_android.fragments.MerchantInfoFragment;
 import com.solnovan.mygp_android.fragments.NewsDetailFragment;
 import com.solnovan.mygp_android.fragments.NewsFragment;
 
-import backend.StandInServer;
 
 /** News: the drawer's list, a news item's detail with its view count, share and merchant, and a failed load. */
-@RunWith(RobolectricTestRunner.class)
-public class NewsTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class NewsTest extends BackendTest {
 	@Test
 	public void newsRowOpensItsDetailWhichCountsAViewSharesAndShowsItsMerchant() throws Exception {
 		MainActivity main = Ui.startAsGuest();

@@ -5,12 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.DialogInterface;
@@ -20,29 +15,10 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import backend.StandInServer;
 
 /** Change password, change PIN and Get PIN, from the drawer's Settings row. */
-@RunWith(RobolectricTestRunner.class)
-public class PinPasswordTest {
+public class PinPasswordTest extends BackendTest {
 	static final int CHANGE_PASSWORD = 3, CHANGE_PIN = 4, GET_PIN = 5, LOGOUT = 6;
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
 	@Test
 	public void changedPasswordLogsIn() throws Exception {
 		MainActivity main = Ui.startAsMember("1");

@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.DatePickerDialog;
@@ -26,27 +22,12 @@ import android.widget.TextView;
 import com.facebook.login.LoginManager;
 import com.solnovan.mygp_android.fragments.MyProfileFragment;
 
-import backend.StandInServer;
 
 /** My profile from the drawer's profile button: the stored member, the date picker, Save, and the Facebook link. */
-@RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
+public class ProfileTest extends BackendTest {
 	private static final String[] FB = {"fb.id", "fb.name", "fb.email", "fb.birthday", "fb.gender", "fb.link"};
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
 	@Before
 	public void reset() {
-		Ui.grantLocation();
 		for (String p : FB) System.clearProperty(p);
 		LoginManager.getInstance().logOut();
 	}

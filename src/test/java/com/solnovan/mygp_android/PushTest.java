@@ -4,13 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
@@ -27,28 +22,9 @@ import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.solnovan.mygp_android.fragments.NewsDetailFragment;
 import com.solnovan.mygp_android.fragments.PMFragment;
 
-import backend.StandInServer;
 
 /** Push, as the push service delivers it: token registration, news and private-message notifications, and the Messages screen. */
-@RunWith(RobolectricTestRunner.class)
-public class PushTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class PushTest extends BackendTest {
 	@Test
 	public void aRegistrationTokenIsStoredAndRegisteredWithTheBackendOnTheNextResume() throws Exception {
 		MainActivity main = Ui.startAsMember("1");

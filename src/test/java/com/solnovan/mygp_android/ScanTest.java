@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
@@ -31,26 +27,11 @@ import com.google.zxing.qrcode.QRCodeWriter;
 import com.solnovan.mygp_android.fragments.MerchantInfoFragment;
 import com.solnovan.mygp_android.qrscanner.CameraActivity;
 
-import backend.StandInServer;
 
 /** QR scan from the header: the camera decodes a frame, and the text opens a merchant, the browser, or goes to the backend. */
-@RunWith(RobolectricTestRunner.class)
-public class ScanTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
+public class ScanTest extends BackendTest {
 	@Before
-	public void grant() {
-		Ui.grantLocation();
+	public void playClicks() {
 		// The device can play the scanner's click sound.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
 	}

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import android.app.Application;
@@ -24,29 +19,10 @@ import android.widget.ListView;
 
 import com.solnovan.mygp_android.fragments.SettingsFragment;
 
-import backend.StandInServer;
 
 /** The Settings screen from the drawer: the switches show the stored state; halal goes by the server, notifications rule the pushes. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends BackendTest {
 	static final int HALAL = 0, NOTIFICATION = 1, ANIMATION = 2;
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
 	@Test
 	public void halalFollowsTheServerAndAnimationIsKept() throws Exception {
 		MainActivity main = Ui.startAsMember("1");

@@ -5,13 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -31,28 +26,9 @@ import com.solnovan.mygp_android.fragments.PMFragment;
 import com.solnovan.mygp_android.fragments.PhotoGalleryFullFragment;
 import com.solnovan.mygp_android.fragments.PointListFragment;
 
-import backend.StandInServer;
 
 /** The shell: privacy policy, tutorial, About and how-to pages, location settings, and Back with the exit question. */
-@RunWith(RobolectricTestRunner.class)
-public class ShellTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class ShellTest extends BackendTest {
 	@Test
 	public void privacyPolicyRowShowsTheRawPrivacyPage() {
 		MainActivity main = Ui.startAsGuest();

@@ -8,12 +8,7 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Locale;
 
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -28,28 +23,9 @@ import android.widget.TextView;
 import com.solnovan.mygp_android.fragments.MerchantInfoFragment;
 import com.solnovan.mygp_android.fragments.VoucherDetailFragment;
 
-import backend.StandInServer;
 
 /** The voucher detail screen (opened by id, as an ad or a shared link does) and grabbing a voucher with credits. */
-@RunWith(RobolectricTestRunner.class)
-public class VoucherTest {
-	private static StandInServer server;
-
-	@BeforeClass
-	public static void startBackend() {
-		server = Ui.startBackend();
-	}
-
-	@AfterClass
-	public static void stopBackend() {
-		server.stop();
-	}
-
-	@Before
-	public void grant() {
-		Ui.grantLocation();
-	}
-
+public class VoucherTest extends BackendTest {
 	@Test
 	public void voucherDetailShowsTheVoucherSharesItAndOpensItsMerchant() throws Exception {
 		MainActivity main = Ui.startAsMember("2");
