@@ -22,6 +22,7 @@ public class GPSTracker implements LocationListener {
 
 	private final Context mContext;
 	private final LocationManager locationManager;
+	private final LocationListener listener;
 	private boolean canGetLocation = false;
 
 	/** The latest known fix, or null when there is none yet. */
@@ -38,10 +39,12 @@ public class GPSTracker implements LocationListener {
 	public GPSTracker(Context context, LocationListener listener) {
 		mContext = context;
 		locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-		startUpdates(listener != null ? listener : this);
+		this.listener = listener != null ? listener : this;
+		startUpdates();
 	}
 
-	private void startUpdates(LocationListener listener) {
+	private void startUpdates() {
+		canGetLocation = false;
 		if (locationManager == null) {
 			return;
 		}
@@ -67,8 +70,12 @@ public class GPSTracker implements LocationListener {
 		}
 	}
 
-	/** True when at least one provider is on and its updates could be requested. */
+	/**
+	 * True when at least one provider is on now: its updates are requested again and the newest
+	 * last fix is taken, so a provider turned on since the tracker was made is seen.
+	 */
 	public boolean canGetLocation() {
+		startUpdates();
 		return canGetLocation;
 	}
 

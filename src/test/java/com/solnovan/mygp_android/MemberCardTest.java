@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -76,6 +80,30 @@ public class MemberCardTest extends BackendTest {
 		System.setProperty("mygp.service", "http://127.0.0.1:1/");
 		View card = openCard(main);
 		Ui.waitUntil("the stored code is drawn", () -> qrText(card).equals("MB000001"));
+	}
+
+	@Test
+	public void locationTurnedOnWhileTheAppRunsIsSeenByRefreshLocation() throws Exception {
+		ShadowLocationManager device = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+		device.setLocationEnabled(false);
+		MainActivity main = Ui.startAsMember("1");
+		assertEquals("Location is not enabled. Do you want to go to the settings?", Ui.ok("GPS settings"));
+
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+		device.setLocationEnabled(true);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(5.4164);
+		fix.setLongitude(100.3327);
+		fix.setTime(System.currentTimeMillis());
+		device.simulateLocation(fix);
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+
+		View card = openCard(main);
+		int alerts = Ui.alerts().size();
+		card.findViewById(R.id.btnRefreshLocation).performClick();
+		Ui.run(100);
+		assertEquals("5.4164,100.3327", ((TextView) card.findViewById(R.id.lblGPS)).getText().toString());
+		assertEquals(alerts, Ui.alerts().size());
 	}
 
 	private static View openCard(MainActivity main) {
