@@ -166,8 +166,11 @@ public class MerchantTest extends BackendTest {
 			urls.add(shadowOf(page).getLastLoadedUrl());
 			if (shadowOf(page).getLastLoadedUrl().contains("mobileterms")) flyer = page;
 		}
-		assertTrue(urls.toString(), urls.contains("http://m.rewardpoint.example/mr/mobileterms.aspx?WTID=1"));
-		assertTrue(urls.toString(), urls.contains("http://m.rewardpoint.example/mr/mobileaboutus.aspx?WTID=1"));
+		String web = "http://127.0.0.1:" + server.port() + "/mr/";
+		assertTrue(urls.toString(), urls.contains(web + "mobileterms.aspx?WTID=1"));
+		assertTrue(urls.toString(), urls.contains(web + "mobileaboutus.aspx?WTID=1"));
+		assertTrue(fetch(web + "mobileterms.aspx?WTID=1").contains("any latte with a pastry for RM12"));
+		assertTrue(fetch(web + "mobileaboutus.aspx?WTID=1").contains("Kopi Corner roasts its own beans"));
 
 		shadowOf(flyer).getWebViewClient().shouldOverrideUrlLoading(flyer, "http://127.0.0.1:" + server.port() + "/img/kopi_photo2.png");
 		Ui.waitUntil("the photo viewer at the tapped photo", () -> Ui.current(main) instanceof PhotoGalleryFullFragment
@@ -220,6 +223,13 @@ public class MerchantTest extends BackendTest {
 	private static String alertMessage() {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		return alert == null || !alert.isShowing() ? null : shadowOf(alert).getMessage().toString();
+	}
+
+	/** The page at this address, as a browser would load it. */
+	private static String fetch(String url) throws Exception {
+		try (java.util.Scanner in = new java.util.Scanner(new java.net.URL(url).openStream(), "UTF-8")) {
+			return in.useDelimiter("\\A").next();
+		}
 	}
 
 	/** The text the app handed to the "Share To:" chooser. */

@@ -45,10 +45,11 @@ public final class Ui {
 
 	private static StandInServer server;
 
-	/** Starts the backend stand-in on a free port and points the app's service address at it. */
+	/** Starts the backend stand-in on a free port and points the app's service and web page addresses at it. */
 	public static StandInServer startBackend() {
 		server = StandInServer.start(0);
 		System.setProperty("mygp.service", "http://127.0.0.1:" + server.port() + "/");
+		System.setProperty("mygp.web", "http://127.0.0.1:" + server.port() + "/");
 		return server;
 	}
 

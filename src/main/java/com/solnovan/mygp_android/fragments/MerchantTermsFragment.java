@@ -84,11 +84,13 @@ public class MerchantTermsFragment extends Fragment {
     }
     
     protected void initData() {
-    	URL = "http://m.rewardpoint.example/mr/mobileterms.aspx?WTID=" + data;
-    	URL2 = "http://m.rewardpoint.example/mr/MRTerms.aspx?WTID=" + data;
+    	// The pages' address is a setting: the system property "mygp.web".
+    	String web = System.getProperty("mygp.web", "http://m.rewardpoint.example/");
+    	URL = web + "mr/mobileterms.aspx?WTID=" + data;
+    	URL2 = web + "mr/MRTerms.aspx?WTID=" + data;
     	// Only 1 switches the page. Any other value keeps terms.
     	if(selection == 1)
-    		URL = "http://m.rewardpoint.example/mr/mobileaboutus.aspx?WTID=" + data;
+    		URL = web + "mr/mobileaboutus.aspx?WTID=" + data;
     	
     	wv.setPadding(0, 0, 0, 0);
 		wv.getSettings().setLoadWithOverviewMode(true);
