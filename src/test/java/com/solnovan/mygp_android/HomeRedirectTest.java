@@ -11,6 +11,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -111,21 +113,38 @@ public class HomeRedirectTest extends BackendTest {
 		assertEquals("eVouchers|All Category|All Locations", Ui.allText(home.getView().findViewById(R.id.gvHeader)));
 	}
 
-	/** Opens a link as the host hands it to the app: MainActivity started with the VIEW intent. */
+	/** Opens a link as the host hands it to the app: the activity the package manager resolves it to, started with the VIEW intent. */
 	private static MainActivity openLink(String url) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-		return (MainActivity) Robolectric.buildActivity(MainActivity.class, link).setup().get();
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+		return (MainActivity) Robolectric.buildActivity(MainActivity.class, link.setClassName(RuntimeEnvironment.getApplication(), resolved(url))).setup().get();
+	}
+
+	/** The activity that the package manager opens a tapped link with, or null. */
+	private static String resolved(String url) {
+		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
+		ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		return to == null ? null : to.activityInfo.name;
+	}
+
+	@Test
+	public void sharedVoucherAndMerchantLinksOpenTheAppWhichShowsTheVoucherOnceTheHappeningsHaveLoaded() {
+		assertEquals(MainActivity.class.getName(), resolved("http://m.rewardpoint.example/mr/MRTerms.aspx?m=kopicorner"));
+		MainActivity main = openLink("http://m.voucher-share.example/mr/mvd.aspx?m=dimsumpalace&v=5");
+		Fragment home = Ui.home(main);
+		Ui.homeRows(home, 5);
+		Ui.homeMenu(home, "Happenings");
+		assertEquals("Dim Sum Set for Two", voucherShown(main));
 	}
 
 	@Test
 	public void aDeepLinkIsFollowedOnceTheHappeningsHaveLoaded() {
-		MainActivity main = openLink("http://m.links.example/mr/mpromo.aspx?m=kopicorner&i=1");
+		MainActivity main = openLink("http://m.loyalbox.example/mr/mpromo.aspx?m=kopicorner&i=1");
 		Fragment home = Ui.home(main);
 		Ui.homeRows(home, 5);
 		Ui.homeMenu(home, "Happenings");
 		assertEquals("Latte Art Weekend", Ui.names(Ui.homeRows(home, 1)));
 
-		MainActivity again = openLink("http://m.links.example/mr/mbr.aspx?m=serenespa");
+		MainActivity again = openLink("http://m.rewardly.example/mr/mbr.aspx?m=serenespa");
 		Fragment second = again.getSupportFragmentManager().findFragmentById(R.id.content);
 		Ui.homeRows(second, 5);
 		Ui.homeMenu(second, "Happenings");
