@@ -14,7 +14,9 @@ import android.view.ViewGroup;
 
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 
 import java.net.NetworkInterface;
 import java.text.SimpleDateFormat;
@@ -27,6 +29,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.http.Header;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.protocol.BasicHttpContext;
+import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -304,7 +310,15 @@ public class General {
 	}
 
 	private static synchronized AsyncHttpClient client() {
-		if (client == null) client = new AsyncHttpClient();
+		if (client == null) client = new AsyncHttpClient() {
+			// loopj hands every request one shared HttpContext, where HttpClient keeps the request's
+			// connection; a parallel request could then read another's released connection and fail
+			// with "Connection has been shut down". Each request gets a context of its own on top.
+			@Override
+			protected RequestHandle sendRequest(DefaultHttpClient c, HttpContext shared, HttpUriRequest request, String contentType, ResponseHandlerInterface h, Context context) {
+				return super.sendRequest(c, new BasicHttpContext(shared), request, contentType, h, context);
+			}
+		};
 		return client;
 	}
 
