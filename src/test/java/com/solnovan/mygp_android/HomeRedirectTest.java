@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import java.util.ArrayList;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import android.content.Intent;
@@ -116,7 +115,7 @@ public class HomeRedirectTest extends BackendTest {
 	/** Opens a link as the host hands it to the app: the activity the package manager resolves it to, started with the VIEW intent. */
 	private static MainActivity openLink(String url) {
 		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-		return (MainActivity) Robolectric.buildActivity(MainActivity.class, link.setClassName(RuntimeEnvironment.getApplication(), resolved(url))).setup().get();
+		return Ui.startMain(link.setClassName(RuntimeEnvironment.getApplication(), resolved(url)));
 	}
 
 	/** The activity that the package manager opens a tapped link with, or null. */

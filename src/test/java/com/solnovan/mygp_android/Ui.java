@@ -81,6 +81,12 @@ public final class Ui {
 		return (MainActivity) startNext(landing);
 	}
 
+	/** Starts MainActivity with the intent the host hands it (a tapped link), once earlier answers have arrived, as the start helpers do. */
+	public static MainActivity startMain(Intent intent) {
+		settle();
+		return show(Robolectric.buildActivity(MainActivity.class, intent));
+	}
+
 	/** The screens started through these helpers, and the application (one per test) they ran in. */
 	private static final List<ActivityController<?>> shown = new ArrayList<ActivityController<?>>();
 	private static Object shownIn;
