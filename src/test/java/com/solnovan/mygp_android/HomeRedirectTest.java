@@ -114,14 +114,17 @@ public class HomeRedirectTest extends BackendTest {
 
 	/** Opens a link as the host hands it to the app: the activity the package manager resolves it to, started with the VIEW intent. */
 	private static MainActivity openLink(String url) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-		return Ui.startMain(link.setClassName(RuntimeEnvironment.getApplication(), resolved(url)));
+		return Ui.startMain(link(url).setClassName(RuntimeEnvironment.getApplication(), resolved(url)));
+	}
+
+	/** The intent of a link tapped in a browser or another app. */
+	private static Intent link(String url) {
+		return new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
 	}
 
 	/** The activity that the package manager opens a tapped link with, or null. */
 	private static String resolved(String url) {
-		Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(url)).addCategory(Intent.CATEGORY_BROWSABLE);
-		ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY);
+		ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link(url), PackageManager.MATCH_DEFAULT_ONLY);
 		return to == null ? null : to.activityInfo.name;
 	}
 
