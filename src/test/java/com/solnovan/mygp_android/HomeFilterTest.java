@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
+import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
@@ -143,6 +144,12 @@ public class HomeFilterTest extends BackendTest {
 		assertEquals("Search: bake|Category: All Category|Location: All Locations|Sort by: Nearest|Reset All", Ui.items(popup));
 		Ui.tap(popup, "Reset All");
 		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", Ui.names(Ui.homeRows(home, 3)));
+
+		popup = menuKey(main);
+		Ui.homeList(home).setSelection(1);
+		Ui.run(100);
+		assertEquals(View.INVISIBLE, home.getView().findViewById(R.id.header_layout).getVisibility());
+		assertEquals("the popup stays open when the list scrolls the header bar away", popup, Ui.popup());
 	}
 
 	@Test

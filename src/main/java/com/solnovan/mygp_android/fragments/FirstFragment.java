@@ -942,7 +942,9 @@ public class FirstFragment extends Fragment {
 			}
 		}
 		
-		menu = new PopUpMenu(context,gvHeader);
+		// The list anchors the popup: it is shown whenever this screen is, while the header bar
+		// slides away on scroll and the popup would close with it.
+		menu = new PopUpMenu(context,listview);
 		// Menu "0" has no search entry.
 		if(!currentMenuSelectID.equals("0")){
 			menu.getMenu().add(1, 1, 1, "Search: " + searchText).setIcon(R.drawable.search);
