@@ -15,7 +15,6 @@ import androidx.test.platform.app.InstrumentationRegistry;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.location.Location;
 import android.location.LocationManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -57,11 +56,7 @@ public class MemberCardTest extends BackendTest {
 		for (int i = 0; i < 3; i++) rows.append(Ui.allText(points.getAdapter().getView(i, null, points))).append('/');
 		assertTrue(rows.toString(), rows.toString().startsWith("500 credits|Member credits/120 "));
 
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(3.25);
-		here.setLongitude(101.5);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		Ui.standAt(3.25, 101.5);
 		Ui.run(100);
 		card.findViewById(R.id.btnRefreshLocation).performClick();
 		assertEquals("3.25,101.5", ((TextView) card.findViewById(R.id.lblGPS)).getText().toString());
@@ -91,11 +86,7 @@ public class MemberCardTest extends BackendTest {
 
 		InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
 		device.setLocationEnabled(true);
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(5.4164);
-		fix.setLongitude(100.3327);
-		fix.setTime(System.currentTimeMillis());
-		device.simulateLocation(fix);
+		Ui.standAt(5.4164, 100.3327);
 		InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
 
 		View card = openCard(main);
