@@ -86,6 +86,9 @@ public class ScanTest extends BackendTest {
 		assertTrue(shadowOf(first).isReleased());
 		Camera second = camera(scanner);
 		assertTrue(shadowOf(second).isPreviewing());
+		shadowOf(second).invokeAutoFocusCallback(true, second);
+		Ui.run(1000);
+		assertTrue("the new camera focuses again after the first delay", shadowOf(second).hasRequestedAutoFocus());
 		show(second, "PTS-KOPI-0002");
 		assertEquals("PTS-KOPI-0002", shadowOf(scanner).getResultIntent().getStringExtra("scanData"));
 	}

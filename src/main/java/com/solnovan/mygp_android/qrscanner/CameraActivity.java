@@ -132,6 +132,7 @@ public class CameraActivity extends Activity {
 			releaseCamera();
 			initCamera();
 			mCamera.startPreview();
+			previewing = true;
 
 			consumed = true;
 
