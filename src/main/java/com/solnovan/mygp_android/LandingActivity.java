@@ -125,8 +125,10 @@ public class LandingActivity extends FragmentActivity {
 		
 		// Clears the whole cache directory on every launch.
 		deleteCache(this);
-		if(getIntent().getBooleanExtra("EXIT", false))
+		if(getIntent().getBooleanExtra("EXIT", false)) {
 			finish();
+			return;
+		}
 
 		// Runtime location permission exists only from API 23; earlier versions grant it at
 		// install.
@@ -248,6 +250,8 @@ public class LandingActivity extends FragmentActivity {
 	}
 	
 	private void submitGetMemInfo(String pMemID){
+		// A launch with a saved member shows "Welcome Back" first; this dialog takes its place.
+		if (progress != null) progress.dismiss();
 		progress = ProgressDialog.show(LandingActivity.this,"Login", "Loading your profile", true);
 		// The phone number is cleared and the member id stored before the request, so the session
 		// holds the new id even if loading fails.
@@ -270,6 +274,7 @@ public class LandingActivity extends FragmentActivity {
 					// The first node of the parsed response holds the member info; an empty node
 					// keeps the user on this screen.
 					JSONObject node = (JSONObject) general.XMLtoJsonArray(response).get(0);
+					progress.dismiss();
 					if (node.length() > 0) {
 						general.Session_SetMemInfor((Context)activity, node);
 						openPage();

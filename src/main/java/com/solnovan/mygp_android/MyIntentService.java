@@ -132,9 +132,10 @@ public class MyIntentService extends IntentService {
             // Getting NOTIFICATION_ID using timestamp
             Calendar CALENDAR = Calendar.getInstance();
             String mMinute = String.valueOf(CALENDAR.get(Calendar.MINUTE));
-            String mSecond = String.valueOf(CALENDAR.get(Calendar.SECOND));
-            // The ID is minute, then second, then "282" concatenated. For example, 5:07 gives
-            // 57282, and the largest possible value, 59:59, gives 5959282, which fits in an int.
+            String mSecond = String.format("%02d", CALENDAR.get(Calendar.SECOND));
+            // The ID is minute, then the two-digit second, then "282" concatenated. For example,
+            // 5:07 gives 507282, and the largest possible value, 59:59, gives 5959282, which fits
+            // in an int.
             int notificationInt = Integer.parseInt(mMinute + mSecond + "282");
 
             NotificationCompat.Builder notificationBuilder =

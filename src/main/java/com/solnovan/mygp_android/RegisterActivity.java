@@ -333,6 +333,7 @@ public class RegisterActivity extends Activity {
                                 // VerifyActivity reads this stored number back for its verify and
                                 // resend requests.
                                 general.Session_SetHPNum(activity, txtPhone.getText().toString());
+                                progress.dismiss();
                                 redirectVerify();
                             }
                             else

@@ -124,6 +124,7 @@ public class VerifyActivity extends Activity{
                                         resultData.putExtra("param", resultStr);
                                         setResult(Activity.RESULT_OK, resultData);
 
+                                        progress.dismiss();
                                         finish();
                                     }
                                     else

@@ -16,7 +16,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.DatePickerDialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
@@ -36,6 +39,21 @@ public class AccountTest extends BackendTest {
 		MainActivity main = Ui.startAsMember("1");
 		assertEquals("Aina Rahman", general.Session_GetMemInfor(main).getString("mem_FullName"));
 		assertEquals("Aina Rahman", text(main, R.id.lblUserName));
+		assertFalse("no progress dialog of the landing stays", spinning(LandingActivity.class));
+	}
+
+	@Test
+	public void anExitRequestOpensNothingAndASavedMemberTheServerLacksStaysOnTheLanding() throws Exception {
+		general.Session_SetMemID(RuntimeEnvironment.getApplication(), "99");
+		general.Session_SetMemInfor(RuntimeEnvironment.getApplication(), new JSONObject().put("mem_ID", "99"));
+		LandingActivity exit = Robolectric.buildActivity(LandingActivity.class, new Intent().putExtra("EXIT", true)).setup().get();
+		assertTrue(exit.isFinishing());
+		assertEquals("no member is loaded", "[]", Ui.alerts().toString());
+
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
+		assertEquals("We unable to get your information, please try again!", Ui.ok("Login Fail"));
+		assertFalse(spinning(LandingActivity.class));
+		assertTrue(shadowOf(landing).peekNextStartedActivity() == null && shadowOf(exit).peekNextStartedActivity() == null);
 	}
 
 	@Test
@@ -103,6 +121,7 @@ public class AccountTest extends BackendTest {
 		assertEquals("Confirm your phone number/Please confirm that the verification code will be send to your phone number which is: 81234567", alert());
 		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
 		Ui.waitUntil("the code screen opens", () -> shadowOf(register).peekNextStartedActivity() != null);
+		assertFalse(spinning(RegisterActivity.class));
 		VerifyActivity verify = (VerifyActivity) Ui.startNext(register);
 		String firstCode = server.lastSmsCode("+6581234567");
 
@@ -204,6 +223,14 @@ public class AccountTest extends BackendTest {
 	}
 
 	// ---- steps ----
+
+	/** Whether a progress dialog that a screen of this kind showed still shows. */
+	private static boolean spinning(Class<? extends Activity> screen) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d instanceof ProgressDialog && d.isShowing() && screen.isInstance(((ContextWrapper) d.getContext()).getBaseContext())) return true;
+		}
+		return false;
+	}
 
 	/** LandingActivity (for a login request when an intent is given) on its login page, with the prefix list loaded. */
 	private LandingActivity loginPage(Intent intent) {

@@ -2,10 +2,13 @@ package com.solnovan.mygp_android;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -21,8 +24,11 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.solnovan.mygp_android.widget.SimpleGridAdapter;
 import com.viewpagerindicator.CirclePageIndicator;
 
 
@@ -91,6 +97,19 @@ public class HomeFeedTest extends BackendTest {
 		assertTrue(mine.get(0), mine.get(0).contains("Serene Spa|Penang("));
 		assertTrue(mine.get(1), mine.get(1).contains("Kopi Corner|Kuala Lumpur(0m)|Member|120"));
 		assertEquals("My Merchants|All Category|All Locations", Ui.allText(home.getView().findViewById(R.id.gvHeader)));
+	}
+
+	@Test
+	public void aMenuCellWithoutAPictureDropsTheRecycledCellsPicture() {
+		ArrayList<String> names = new ArrayList<String>(Arrays.asList("eVouchers", "Soon")), ids = new ArrayList<String>(Arrays.asList("0", "9"));
+		ArrayList<String> pictures = new ArrayList<String>(Arrays.asList("http://127.0.0.1:" + server.port() + "/img/menu_vouchers.png", ""));
+		SimpleGridAdapter menus = new SimpleGridAdapter(RuntimeEnvironment.getApplication(), names, ids, ids, pictures, R.layout.row_header_item_big);
+		GridView grid = new GridView(RuntimeEnvironment.getApplication());
+		View cell = menus.getView(0, null, grid);
+		ImageView picture = (ImageView) cell.findViewById(R.id.imageContent);
+		Ui.waitUntil("the first menu's picture", () -> picture.getDrawable() != null);
+		assertSame(cell, menus.getView(1, cell, grid));
+		assertNull(picture.getDrawable());
 	}
 
 	@Test

@@ -73,7 +73,7 @@ public class ScanTest extends BackendTest {
 	}
 
 	@Test
-	public void aFrameWithoutACodeKeepsScanningAndRescanReopensTheCamera() throws Exception {
+	public void aFrameWithoutACodeKeepsScanningAndComingBackOrRescanReopensTheCamera() throws Exception {
 		MainActivity main = Ui.startAsMember("1");
 		main.getActionBar().getCustomView().findViewById(R.id.btnScan).performClick();
 		CameraActivity scanner = openScanner(main);
@@ -82,8 +82,12 @@ public class ScanTest extends BackendTest {
 		assertFalse(scanner.isFinishing());
 		assertTrue(shadowOf(first).isPreviewing());
 
-		shadowOf(scanner).clickMenuItem(R.id.scanQRMiddle);
+		Ui.pauseAndResume(scanner);
 		assertTrue(shadowOf(first).isReleased());
+		Camera back = camera(scanner);
+		assertTrue(shadowOf(back).isPreviewing());
+		shadowOf(scanner).clickMenuItem(R.id.scanQRMiddle);
+		assertTrue(shadowOf(back).isReleased());
 		Camera second = camera(scanner);
 		assertTrue(shadowOf(second).isPreviewing());
 		shadowOf(second).invokeAutoFocusCallback(true, second);

@@ -131,7 +131,9 @@ public class CameraActivity extends Activity {
 		if (item.getItemId() == R.id.scanQRMiddle){
 			releaseCamera();
 			initCamera();
-			mCamera.startPreview();
+			// getCameraInstance gives null when the camera is held elsewhere; the preview stays empty.
+			if (mCamera != null)
+				mCamera.startPreview();
 			previewing = true;
 
 			consumed = true;
@@ -176,6 +178,17 @@ public class CameraActivity extends Activity {
 		// release the camera immediately on pause event
 		releaseCamera();
 
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		// The camera released on pause is opened again, with a new preview.
+		if (mCamera == null) {
+			initCamera();
+			previewing = true;
+		}
 	}
 
 	/**

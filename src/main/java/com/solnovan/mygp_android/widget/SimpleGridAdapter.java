@@ -141,9 +141,12 @@ public class SimpleGridAdapter extends BaseAdapter{
 
         holder.lblText.setSelected(true);
 
-        //Line 3: get the appropriate icon
+        //Line 3: get the appropriate icon. A menu cell has none, so a recycled cell drops the
+        // previous row's picture and its pending load.
         if (resIcon != null)
         	holder.imgContent.setImageResource(getResIcon(position));
+        else
+        	Picasso.with(c).load((String) null).into(holder.imgContent);
 
         // The icon constructors leave the URL list empty, so this is skipped for them. An empty
         // URL keeps the resource icon, and a non-empty URL replaces it.
@@ -169,6 +172,8 @@ public class SimpleGridAdapter extends BaseAdapter{
         //Hide the right line for the last item
         if (position == getCount() - 1)
             holder.lineRight.setVisibility(View.GONE);
+        else
+            holder.lineRight.setVisibility(View.VISIBLE);
 
         return rowView;
     }
