@@ -172,6 +172,12 @@ public class MerchantTest extends BackendTest {
 		assertTrue(fetch(web + "mobileterms.aspx?WTID=1").contains("any latte with a pastry for RM12"));
 		assertTrue(fetch(web + "mobileaboutus.aspx?WTID=1").contains("Kopi Corner roasts its own beans"));
 
+		shadowOf(flyer).getWebViewClient().shouldOverrideUrlLoading(flyer, "http://127.0.0.1:" + server.port() + "/img/kopi_photo1.png");
+		Ui.waitUntil("the photo viewer at the first photo", () -> Ui.current(main) instanceof PhotoGalleryFullFragment
+				&& "1 Of 2".equals(text(screen(main), R.id.txtTitle)));
+		assertEquals("Our signature latte", text(screen(main), R.id.txtCaption));
+		main.onBackPressed();
+		Ui.run(100);
 		shadowOf(flyer).getWebViewClient().shouldOverrideUrlLoading(flyer, "http://127.0.0.1:" + server.port() + "/img/kopi_photo2.png");
 		Ui.waitUntil("the photo viewer at the tapped photo", () -> Ui.current(main) instanceof PhotoGalleryFullFragment
 				&& "2 Of 2".equals(text(screen(main), R.id.txtTitle)));
@@ -201,6 +207,19 @@ public class MerchantTest extends BackendTest {
 		View again = openMerchant(main, "1");
 		Ui.waitUntil("the More tab again", () -> again.findViewById(R.id.btnNoti) != null);
 		assertEquals("Turn On notificaiton", ((Button) again.findViewById(R.id.btnNoti)).getText().toString());
+	}
+
+	@Test
+	public void aMerchantOpenedOverAnotherShowsItsOwnTabsAndBackSharesTheFirstOneAgain() throws Exception {
+		MainActivity main = Ui.startAsMember("1");
+		View kopi = openMerchant(main, "1");
+		Ui.waitUntil("the first merchant's tab pages", () -> ((ViewPager) kopi.findViewById(R.id.pager_merchant)).getChildCount() == 5);
+		View spa = openMerchant(main, "3");
+		Ui.waitUntil("the second merchant's tab pages", () -> ((ViewPager) spa.findViewById(R.id.pager_merchant)).getChildCount() == 5);
+		main.onBackPressed();
+		Ui.run(100);
+		screen(main).findViewById(R.id.btnShare).performClick();
+		assertTrue(sharedText(main).startsWith("I recommend this business to you,Kopi Corner - http://m.rewardpoint.example/mr/MRTerms.aspx?m=kopicorner"));
 	}
 
 	/** Opens a merchant the way a scan or a redirect does and waits for its header. */

@@ -9,6 +9,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -51,6 +52,19 @@ public class ShellTest extends BackendTest {
 		Ui.drawer(main, 7);
 		assertTrue(main.getFragmentNow() instanceof PhotoGalleryFullFragment);
 		walkTutorial(main);
+		assertTrue(main.getFragmentNow() instanceof FirstFragment);
+
+		// An answer that can't be read leaves the tutorial without pages: Next still leaves it.
+		String service = System.getProperty("mygp.service");
+		System.setProperty("mygp.service", service + "img/");
+		try {
+			Ui.drawer(main, 7);
+			Ui.waitUntil("the tutorial's answer", () -> !ShadowDialog.getLatestDialog().isShowing());
+			main.getFragmentNow().getView().findViewById(R.id.btnNext).performClick();
+			Ui.run(100);
+		} finally {
+			System.setProperty("mygp.service", service);
+		}
 		assertTrue(main.getFragmentNow() instanceof FirstFragment);
 	}
 

@@ -63,10 +63,11 @@ public class MerchantInfoFragment extends Fragment {
 	int currentItemIndex = 1;
 	
 	/**
-	 * These fields are static, so all instances share them and the last storeData call wins. data
-	 * must be set before the view is created because initData sends it.
+	 * data is this screen's merchant, from storeData; it must be set before the view is created
+	 * because initData sends it. noti and SN are static, so all instances share them and the
+	 * latest answer wins.
 	 */
-	static String data;
+	String data;
 	static String noti;
 	static String SN;
 	
@@ -99,6 +100,9 @@ public class MerchantInfoFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
+        // A screen that the fragment manager restores takes its merchant back from its saved state.
+        if (savedInstanceState != null)
+            data = savedInstanceState.getString("merchant");
         // Any exception during setup is swallowed. The screen can then stay half-filled with no
         // message, and thisFragment is left unassigned.
         try {
@@ -182,7 +186,7 @@ public class MerchantInfoFragment extends Fragment {
     }
     
     protected void loadPagerViwer() {
-    	pAdapter = new MerchantPageAdapter(getFragmentManager(), data);
+    	pAdapter = new MerchantPageAdapter(getChildFragmentManager(), data);
     	
     	/** Viewer */
 		vp.setOffscreenPageLimit(4);
@@ -355,6 +359,12 @@ public class MerchantInfoFragment extends Fragment {
      * Must be called before the view is created, since initData uses data immediately.
      */
     public void storeData(String DataID) { data = DataID; }
+    
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("merchant", data);
+    }
     public void storeStarter(int index) { currentItemIndex = index; }
     
     private void showAlert(String title, String msg) {

@@ -33,13 +33,13 @@ public class MerchantMoreFragment extends Fragment {
 	String OnText = "Turn On notificaiton";
 	
 	/**
-	 * Static and shared by all instances. newFragmentWithData must run before the view is created,
-	 * or initData hits a null NotiData and the error is swallowed.
+	 * Each page's own merchant. newFragmentWithData must run before the view is created, or
+	 * initData hits a null NotiData and the error is swallowed.
 	 */
-	static String data;
-	static String NotiData;
-	static String Name;
-	static String SN;
+	String data;
+	String NotiData;
+	String Name;
+	String SN;
 	
 	@Override
 	public void onAttach(Activity activity) {
@@ -59,11 +59,22 @@ public class MerchantMoreFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
+        // A page that the fragment manager restores takes its merchant back from its saved state.
+        if (savedInstanceState != null) {
+            String[] m = savedInstanceState.getStringArray("merchant");
+            newFragmentWithData(m[0], m[1], m[2], parentFragment, m[3]);
+        }
         try {
             initControl(view);
         	initData();
         } catch (Exception ex) {
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArray("merchant", new String[] { data, Name, NotiData, SN });
     }
 	
     protected void initControl(View view) {

@@ -28,12 +28,11 @@ public class MerchantTermsFragment extends Fragment {
 	Activity activity;
 	
 	/**
-	 * Static and shared by both terms pages. URL is recomputed in each initData before loading, so
-	 * the shared value does not leak between tabs.
+	 * Each page's own merchant and addresses. URL is recomputed in each initData before loading.
 	 */
-	static String data;
-	static String URL;
-	static String URL2;
+	String data;
+	String URL;
+	String URL2;
 	
 	WebView wv;
 	
@@ -62,11 +61,20 @@ public class MerchantTermsFragment extends Fragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
 
         super.onViewCreated(view, savedInstanceState);
+        // A page that the fragment manager restores takes its merchant back from its saved state.
+        if (savedInstanceState != null)
+            data = savedInstanceState.getString("merchant");
         try {
             initControl(view);
         	initData();
         } catch (Exception ex) {
         }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("merchant", data);
     }
 	
     protected void initControl(View view) {

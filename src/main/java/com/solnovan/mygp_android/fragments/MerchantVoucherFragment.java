@@ -36,10 +36,9 @@ public class MerchantVoucherFragment  extends Fragment {
 	Context context;
 	Activity activity;
 	/**
-	 * Static, so every instance shares it and the most recent newFragmentWithData call decides
-	 * which company is loaded.
+	 * The company this page lists, given by newFragmentWithData.
 	 */
-	static String compId;
+	String compId;
 
 	Fragment parentFragment;
 
@@ -71,6 +70,9 @@ public class MerchantVoucherFragment  extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+		// A page that the fragment manager restores takes its merchant back from its saved state.
+		if (savedInstanceState != null)
+			compId = savedInstanceState.getString("merchant");
 		// initControl must run first, because loadVoucher uses the views it looks up.
 		try
 		{
@@ -164,6 +166,12 @@ public class MerchantVoucherFragment  extends Fragment {
 		});
 	}
 
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("merchant", compId);
+	}
 
 	/**
 	 * Must be called before the fragment is shown, since loadVoucher reads compId. Returns this so

@@ -158,7 +158,8 @@ public class PhotoGalleryFullFragment extends Fragment {
 	    	btnNext.setOnClickListener(new View.OnClickListener(){		
 				@Override
 				public void onClick(View v) {
-					int total = viewPager.getAdapter().getCount() - 1;
+					// With no pages (the tutorial could not load), Next leaves the screen at once.
+					int total = viewPager.getAdapter() == null ? 0 : viewPager.getAdapter().getCount() - 1;
 					
 			    	// On the last page this leaves the screen. The setCurrentItem call below still
 			    	// runs, but an index past the end is clamped by ViewPager.
@@ -472,9 +473,9 @@ public class PhotoGalleryFullFragment extends Fragment {
 		protected void loadPhotoBrowser(){
 
 			progress = ProgressDialog.show(context, "", "Loading Photo Browser...", true);
-			// The panel update for the browser is driven by onPageSelected, which is attached
-			// after this call. The response arrives asynchronously, so the listener is in place by
-			// then.
+			// A move to another page updates the panel through onPageSelected, which is attached
+			// after this call; the response arrives asynchronously, so the listener is in place by
+			// then. The first page selects no new page, so the panel is filled once directly.
 			panelControl.setVisibility(View.GONE);
 			
 			imagePaths.clear();	
@@ -494,7 +495,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 						progress.cancel();
 						JSONArray j = gCls.XMLtoJsonArray(response);
 						// If several photos match nowURL, the last match wins. If none match, the
-						// pager stays on the first page.
+						// pager shows the first page.
 						int nowCount = -1;
 									
 						if(j.length() >0){
@@ -516,6 +517,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 							if(nowCount > -1){
 								viewPager.setCurrentItem(nowCount);		
 							}		
+							UploadPanel(viewPager.getCurrentItem());
 													
 						}									    
 					} catch (Exception e) { }
