@@ -114,7 +114,7 @@ public class HomeFilterTest extends BackendTest {
 		Ui.homeMenu(home, "Happenings");
 		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", Ui.names(Ui.homeRows(home, 3)));
 		ListView popup = menuKey(main);
-		assertEquals("Search: Showing All|Category: All Category|Location: All Locations|Sort by: Latest|Reset All", Ui.items(popup));
+		assertEquals("Search: Showing All|Category: Showing All|Location: All Locations|Sort by: Latest", Ui.items(popup));
 		Ui.tap(popup, "Search: Showing All");
 		AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("What do you want to search?", shadowOf(search).getMessage());
@@ -157,7 +157,7 @@ public class HomeFilterTest extends BackendTest {
 		MainActivity main = Ui.startAsGuest();
 		Fragment home = Ui.home(main);
 		Ui.homeRows(home, 5);
-		assertEquals("Category: All Category|Location: All Locations|Sort by: Latest|Reset All", Ui.items(menuKey(main)));
+		assertEquals("Category: Showing All|Location: All Locations|Sort by: Latest", Ui.items(menuKey(main)));
 		Ui.tap(menuKey(main), "Sort by: Latest");
 		assertEquals("Nearest|Latest", Ui.items(ShadowAlertDialog.getLatestAlertDialog().getListView()));
 		Ui.click(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEGATIVE);

@@ -910,7 +910,8 @@ public class FirstFragment extends Fragment {
 		boolean glowIcon = false;
 		String searchText = currentSearch;
 		// "Reset All" appears when any filter differs from its default. That means a non-empty
-		// search, category or sort text, or a location other than the stored default.
+		// search or sort text, a category other than "All Category" (makeHeader's label for
+		// none), or a location other than the stored default.
 		if(!searchText.equals("")){
 			glowIcon = true;
 		}else{
@@ -918,7 +919,7 @@ public class FirstFragment extends Fragment {
 		}
 		
 		String categoryStr = currentCategorySearch;
-		if(!categoryStr.equals("")){
+		if(!categoryStr.equals("") && !categoryStr.equals("All Category")){
 			glowIcon = true;
 		}else{
 			categoryStr = "Showing All";
@@ -992,6 +993,7 @@ public class FirstFragment extends Fragment {
 			currentSort = "2";
 		}
 		if(needReload){
+			makeHeader();
 			loadData();
 		}
 	}
@@ -1589,6 +1591,7 @@ public class FirstFragment extends Fragment {
 						toggleCardBar(true);
 					}
 				}catch(Exception ex){
+					prbLoad.setVisibility(View.INVISIBLE);
 					toggleCardBar(true);
 					showAlert("Fail", "Please check your internet status and try again!");
 				}
@@ -1668,6 +1671,7 @@ public class FirstFragment extends Fragment {
 					}
 					
 				}catch(Exception ex){
+					prbLoad.setVisibility(View.INVISIBLE);
 					toggleCardBar(true);
 					showAlert("Fail", "Please check your internet status and try again!");
 				}
@@ -1746,6 +1750,7 @@ public class FirstFragment extends Fragment {
 						toggleCardBar(true);
 					}
 				}catch(Exception ex){
+					prbLoad.setVisibility(View.INVISIBLE);
 					toggleCardBar(true);
 					showAlert("Fail", "Please check your internet status and try again!");
 				}
@@ -1835,13 +1840,12 @@ public class FirstFragment extends Fragment {
 	               filledBmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
 	               out.flush();
 	               out.close();
+	               Toast.makeText(context, "Image Saved to " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 	               // Registering the file with MediaStore makes it show up in the gallery.
 	               notifyImageGallery(file);
 	        } catch (Exception e) {
 	               e.printStackTrace();
 	        }
-	        
-	        Toast.makeText(context, "Image Saved to " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
 		}
 
 		@Override

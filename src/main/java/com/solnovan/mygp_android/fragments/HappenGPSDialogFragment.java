@@ -223,6 +223,7 @@ public class HappenGPSDialogFragment extends DialogFragment{
                     // failure.
                     tv.setText("Please check your internet status and try again!");
                     tv.setVisibility(View.VISIBLE);
+                    pb.setVisibility(View.INVISIBLE);
                 }
             }
         });

@@ -160,6 +160,7 @@ public class MerchantVoucherFragment  extends Fragment {
 
 					messageView.setText("Please check your internet status and try again!");
 					messageView.setVisibility(View.VISIBLE);
+					progressBar.setVisibility(View.INVISIBLE);
 
 				}
 			}
