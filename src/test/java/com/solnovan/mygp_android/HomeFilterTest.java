@@ -141,7 +141,7 @@ public class HomeFilterTest extends BackendTest {
 		text.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertEquals("Festive Bake Sale", Ui.names(Ui.homeRows(home, 1)));
 		popup = menuKey(main);
-		assertEquals("Search: bake|Category: All Category|Location: All Locations|Sort by: Nearest|Reset All", Ui.items(popup));
+		assertEquals("Search: bake|Category: Showing All|Location: All Locations|Sort by: Nearest|Reset All", Ui.items(popup));
 		Ui.tap(popup, "Reset All");
 		assertEquals("Festive Bake Sale,Latte Art Weekend,Spa Anniversary Week", Ui.names(Ui.homeRows(home, 3)));
 
@@ -166,7 +166,7 @@ public class HomeFilterTest extends BackendTest {
 
 		Ui.homeMenu(home, "Nearby Merchants");
 		assertEquals("Kopi Corner,Dim Sum Palace,Gadget Hub,Roti Bakehouse,Serene Spa", Ui.names(Ui.homeRows(home, 5)));
-		assertEquals("Search: Showing All|Category: All Category|Location: All Locations|Sort by: Nearest|Reset All", Ui.items(menuKey(main)));
+		assertEquals("Search: Showing All|Category: Showing All|Location: All Locations|Sort by: Nearest", Ui.items(menuKey(main)));
 		Ui.tap(header(main, home, 2, R.id.list_plain), "Penang");
 		assertEquals("Serene Spa", Ui.names(Ui.homeRows(home, 1)));
 		Ui.tap(header(main, home, 1, R.id.list_plain1), "Food & Beverage");

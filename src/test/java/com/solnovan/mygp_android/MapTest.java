@@ -95,7 +95,7 @@ public class MapTest extends BackendTest {
 	}
 
 	private static Fragment tab(MainActivity main, Class<? extends Fragment> type) {
-		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+		for (Fragment f : Ui.current(main).getChildFragmentManager().getFragments()) {
 			if (type.isInstance(f) && f.getView() != null) return f;
 		}
 		return null;

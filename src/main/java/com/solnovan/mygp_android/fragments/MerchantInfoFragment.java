@@ -359,13 +359,13 @@ public class MerchantInfoFragment extends Fragment {
      * Must be called before the view is created, since initData uses data immediately.
      */
     public void storeData(String DataID) { data = DataID; }
+    public void storeStarter(int index) { currentItemIndex = index; }
     
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("merchant", data);
     }
-    public void storeStarter(int index) { currentItemIndex = index; }
     
     private void showAlert(String title, String msg) {
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
