@@ -52,6 +52,7 @@ public class AccountTest extends BackendTest {
 
 		logIn(landing, "0123456789", "secret");
 		Ui.waitUntil("MainActivity starts", () -> shadowOf(landing).peekNextStartedActivity() != null);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());   // the login's progress dialog
 		assertEquals("1", general.Session_GetMemID(landing));
 		MainActivity main = (MainActivity) Ui.startNext(landing);
 		assertEquals("Aina Rahman", text(main, R.id.lblUserName));

@@ -235,7 +235,7 @@ public class LoginFragment extends Fragment {
 	 */
 	private void submitLogin(String pUser, String pPwd) {
 		// This dialog stays open through the member-info request. Every failure branch of both
-		// requests dismisses it.
+		// requests dismisses it, and so does a loaded profile before the next page opens.
 		progress = ProgressDialog.show(context, "Login", "Verifying your account...", true);
 		
 		general.Apps_MemberLogin(pUser, pPwd, gps.getLatitude(), gps.getLongitude(), new AsyncHttpResponseHandler() {
@@ -310,6 +310,7 @@ public class LoginFragment extends Fragment {
 					// A first record with no fields is treated as a failed profile load.
 					if (node.length() > 0) {
 						general.Session_SetMemInfor(context, node);
+						progress.dismiss();
 						openPage();
 					} else {
 						progress.dismiss();
