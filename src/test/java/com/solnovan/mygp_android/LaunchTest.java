@@ -26,6 +26,9 @@ public class LaunchTest extends BackendTest {
 		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class).setup().get();
 		ParallaxViewPager pager = (ParallaxViewPager) landing.findViewById(R.id.viewPager);
 		assertEquals(3, pager.getAdapter().getCount());
+		android.view.View author = landing.findViewById(R.id.imgAuthor);
+		Ui.waitUntil("the author image and its page", () -> ((android.widget.ImageView) author).getDrawable() != null);
+		assertEquals("http://127.0.0.1:" + server.port() + "/page/aboutus", author.getTag());
 		Ui.waitUntil("the slides move on to the welcome page", () -> pager.getCurrentItem() == 1);
 
 		pager.setCurrentItem(2, false);

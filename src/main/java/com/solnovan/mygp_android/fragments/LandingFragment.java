@@ -170,6 +170,7 @@ public class LandingFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        loadBackDropAuthor();
     }
 
     /**
