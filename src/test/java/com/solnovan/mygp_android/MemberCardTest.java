@@ -47,6 +47,7 @@ public class MemberCardTest extends BackendTest {
 
 	@Test
 	public void cardShowsTheServersQrPointsAndLocationThenHowTo() throws Exception {
+		server.set("merchants", "3", "logo", "");   // a merchant without a logo
 		MainActivity main = Ui.startAsMember("1");
 		View card = openCard(main);
 		Ui.waitUntil("the QR is drawn", () -> qrText(card).startsWith("MB000001-"));

@@ -336,8 +336,9 @@ public class PointListFragment extends Fragment {
 				textView.setText(node.getString("wal_value") + " "
 						+ node.getString("Type_Unit"));
 				textView2.setText(node.getString("wal_Name"));
-				Picasso.with(PointListFragment.this.context).load(node.getString("Mer_Logo"))
-						.into(imageView);
+				if (node.getString("Mer_Logo").length() > 0)
+					Picasso.with(PointListFragment.this.context).load(node.getString("Mer_Logo"))
+							.into(imageView);
 			} catch (JSONException e) {
 				
 			}
