@@ -69,6 +69,7 @@ public class MyVoucherTest extends BackendTest {
 
 	@Test
 	public void myVoucherDetailShowsTheCodeAsAQrCodeAndTheMerchantLogo() throws Exception {
+		server.set("vouchers", "1", "image", "");   // a voucher without an image
 		MainActivity main = Ui.startAsMember("1");
 		tapMyVouchers(main);
 		vouchers(main);

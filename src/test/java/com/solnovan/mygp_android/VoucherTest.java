@@ -54,6 +54,7 @@ public class VoucherTest extends BackendTest {
 
 	@Test
 	public void guestGrabsAfterLoggingInAndTheCreditDrops() throws Exception {
+		server.set("vouchers", "1", "image", "");   // a voucher without an image
 		MainActivity main = Ui.startAsGuest();
 		View detail = openVoucher(main, "1");
 		assertEquals("0", text(detail, R.id.lblMemCredit_Voucher));

@@ -127,7 +127,8 @@ public class MyVoucherDetailFragment extends Fragment{
 			//remove html tags
 			String voucherName = Html.fromHtml(data.getString("VoucherName")).toString();
 			lblVoucherName.setText(voucherName);
-			Picasso.with(context).load(data.getString("VoucherImage")).into(imgVoucher);
+			if (data.getString("VoucherImage").length() > 0)
+				Picasso.with(context).load(data.getString("VoucherImage")).into(imgVoucher);
 			
 			lblCode.setText(data.getString("VoucherNo"));
 			lblCompName.setText(data.getString("Mer_CompName"));

@@ -254,7 +254,8 @@ public class VoucherDetailFragment extends Fragment {
 		try {
 			String htmlName = Html.fromHtml(data.getString("VoucherName")).toString();
 			lblVoucherName.setText(htmlName);
-			Picasso.with(context).load(data.getString("VoucherImage")).into(imgVoucher);
+			if (data.getString("VoucherImage").length() > 0)
+				Picasso.with(context).load(data.getString("VoucherImage")).into(imgVoucher);
 			lblLeft.setText(data.getString("Amt"));
 			lblCreditNeeded.setText(data.getString("SellingPrice"));
 			lblCompName.setText(data.getString("Mer_CompName"));
