@@ -25,6 +25,7 @@ import com.solnovan.mygp_android.fragments.NewsFragment;
 public class NewsTest extends BackendTest {
 	@Test
 	public void newsRowOpensItsDetailWhichCountsAViewSharesAndShowsItsMerchant() throws Exception {
+		server.set("merchants", "4", "logo", "");   // a merchant without a logo
 		MainActivity main = Ui.startAsGuest();
 		int views = viewCount("3");
 		Ui.drawer(main, 4);

@@ -162,7 +162,8 @@ public class NewsDetailFragment extends Fragment {
 			lblMerName.setText(Html.fromHtml(data.getString("Mer_CompName")));
 			
 			btnViewMerchant.setTag(data.getString("WalTypeID"));
-			Picasso.with(context).load(data.getString("Mer_LogoPath")).into(imgNews);
+			if (data.getString("Mer_LogoPath").length() > 0)
+				Picasso.with(context).load(data.getString("Mer_LogoPath")).into(imgNews);
 			
 			// Markup is stripped to plain text before being wrapped in the page with a viewport
 			// that allows zoom from 1x up to 10x.

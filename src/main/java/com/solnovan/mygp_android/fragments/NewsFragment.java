@@ -360,8 +360,9 @@ public class NewsFragment extends Fragment {
 
 				// Text is set before the logo, so a missing Mer_LogoPath still leaves a titled
 				// row.
-				Picasso.with(NewsFragment.this.context).load(node.getString("Mer_LogoPath"))
-						.into(imageView);
+				if (node.getString("Mer_LogoPath").length() > 0)
+					Picasso.with(NewsFragment.this.context).load(node.getString("Mer_LogoPath"))
+							.into(imageView);
 			} catch (JSONException e) {
 
 			}
