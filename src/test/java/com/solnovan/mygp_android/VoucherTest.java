@@ -1,6 +1,7 @@
 package com.solnovan.mygp_android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,13 @@ public class VoucherTest extends BackendTest {
 	@Test
 	public void voucherDetailShowsTheVoucherSharesItAndOpensItsMerchant() throws Exception {
 		MainActivity main = Ui.startAsMember("2");
+		VoucherDetailFragment early = (VoucherDetailFragment) Fragment.instantiate(main, VoucherDetailFragment.class.getName());
+		early.storeData(null);   // as at a fresh start: no voucher stored yet
+		early.storePromo("3");
+		main.addFragment(early);
+		main.getSupportFragmentManager().executePendingTransactions();
+		early.getView().findViewById(R.id.btnShare).performClick();   // before the voucher arrives: nothing to share
+		assertNull(shadowOf(main).getNextStartedActivity());
 		View detail = openVoucher(main, "3");
 		assertEquals("30% off 60-minute Massage", text(detail, R.id.lblVoucherName_Details));
 		assertEquals("16", text(detail, R.id.lblLeft_voucher));

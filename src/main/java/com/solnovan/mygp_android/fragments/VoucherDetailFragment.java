@@ -174,7 +174,9 @@ public class VoucherDetailFragment extends Fragment {
 			public void onClick(View v) {
 				try {
 					// The share link is built from the voucher's SN and VoucherType. A missing key
-					// throws JSONException, and then nothing is shared.
+					// throws JSONException, and then nothing is shared, as before any voucher is
+					// stored or loaded.
+					if (data == null) return;
 					String URL = "http://m.voucher-share.example/mr/mvd.aspx?m="
 							+ data.getString("SN") + "&v="
 							+ data.getString("VoucherType");
