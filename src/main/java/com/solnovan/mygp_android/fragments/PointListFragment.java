@@ -249,6 +249,7 @@ public class PointListFragment extends Fragment {
 	}
 
 	private void showAlert(String title, String msg) {
+		if (!isAdded()) return; // the screen is gone, and its activity may be destroyed
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				activity);
 		alertDialogBuilder.setTitle(title);
