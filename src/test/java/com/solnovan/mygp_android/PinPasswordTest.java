@@ -82,7 +82,7 @@ public class PinPasswordTest extends BackendTest {
 		pwd.findViewById(R.id.btnChgPwd).performClick();
 		Ui.run(100);
 		assertEquals("Error: Please make sure the new password is the same in retype new password!", Ui.alerts().get(shown));
-		assertEquals("Error: Please fill in all field!", last());
+		assertEquals(shown + 1, Ui.alerts().size());
 		assertFalse(Ui.alerts().contains("Saving: Saving your account..."));
 		fill(pwd, R.id.txtPwd_chg, "secret9", R.id.txtReNewPwd_Chg, "better2");
 		pwd.findViewById(R.id.btnChgPwd).performClick();

@@ -71,7 +71,7 @@ public class ChgPinFragment extends Fragment{
                 if(checkInput()){
                     submitChgPIN(txtPin.getText().toString(), txtNewPin.getText().toString());
 
-                }else{
+                }else if(txtNewPin.getText().toString().equals(txtReNewPin.getText().toString())){ // a mismatch has shown its own alert
                     showAlert("Error", "Please fill in all field!");
                 }
             }

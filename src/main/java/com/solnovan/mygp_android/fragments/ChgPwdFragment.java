@@ -71,7 +71,7 @@ public class ChgPwdFragment extends Fragment{
                 if(checkInput()){
                     submitChgPwd(txtPwd.getText().toString(), txtNewPwd.getText().toString());
 
-                }else{
+                }else if(txtNewPwd.getText().toString().equals(txtReNewPwd.getText().toString())){ // a mismatch has shown its own alert
                     showAlert("Error", "Please fill in all field!");
                 }
             }
