@@ -188,6 +188,7 @@ public class MyVoucherFragment extends Fragment {
 		                	// too, or they keep spinning.
 		                	listview.onRefreshComplete();
 		                	panelLoading.setVisibility(View.INVISIBLE);
+		                	loadmore = true;
 		                	
 		                	messageView.setText("Please check your internet status and try again!");
 		                	progressBar.setVisibility(View.INVISIBLE);

@@ -179,6 +179,7 @@ public class NewsFragment extends Fragment {
 						super.onFailure(arg0, arg1);
 						listview.onRefreshComplete();
 						panelLoading.setVisibility(View.INVISIBLE);
+						loadmore = true;
 						tv.setText("Please check your internet status and try again!");
 						pb.setVisibility(View.INVISIBLE);
 
