@@ -396,6 +396,7 @@ public class VoucherDetailFragment extends Fragment {
 						}
 					});
 		} catch (Exception e1) {
+			progress.dismiss();
 			showAlert("Error",
 					"Unknown Error Occured! Please contact our administrator");
 		}
