@@ -186,7 +186,7 @@ public class MyProfileFragment extends Fragment {
 
     protected void initControl(View rootView)
     {
-        getActivity().getActionBar().setTitle("Photo Browse");
+        getActivity().getActionBar().setTitle("Profile");
         getActivity().getActionBar().setSubtitle("");
 
 
