@@ -179,6 +179,7 @@ public class NewsFragment extends Fragment {
 						super.onFailure(arg0, arg1);
 						listview.onRefreshComplete();
 						panelLoading.setVisibility(View.INVISIBLE);
+						loadmore = true;
 						tv.setText("Please check your internet status and try again!");
 						pb.setVisibility(View.INVISIBLE);
 
@@ -360,8 +361,9 @@ public class NewsFragment extends Fragment {
 
 				// Text is set before the logo, so a missing Mer_LogoPath still leaves a titled
 				// row.
-				Picasso.with(NewsFragment.this.context).load(node.getString("Mer_LogoPath"))
-						.into(imageView);
+				if (node.getString("Mer_LogoPath").length() > 0)
+					Picasso.with(NewsFragment.this.context).load(node.getString("Mer_LogoPath"))
+							.into(imageView);
 			} catch (JSONException e) {
 
 			}

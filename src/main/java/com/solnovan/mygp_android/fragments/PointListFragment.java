@@ -249,6 +249,7 @@ public class PointListFragment extends Fragment {
 	}
 
 	private void showAlert(String title, String msg) {
+		if (!isAdded()) return; // the screen is gone, and its activity may be destroyed
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
 				activity);
 		alertDialogBuilder.setTitle(title);
@@ -336,8 +337,9 @@ public class PointListFragment extends Fragment {
 				textView.setText(node.getString("wal_value") + " "
 						+ node.getString("Type_Unit"));
 				textView2.setText(node.getString("wal_Name"));
-				Picasso.with(PointListFragment.this.context).load(node.getString("Mer_Logo"))
-						.into(imageView);
+				if (node.getString("Mer_Logo").length() > 0)
+					Picasso.with(PointListFragment.this.context).load(node.getString("Mer_Logo"))
+							.into(imageView);
 			} catch (JSONException e) {
 				
 			}

@@ -174,7 +174,9 @@ public class VoucherDetailFragment extends Fragment {
 			public void onClick(View v) {
 				try {
 					// The share link is built from the voucher's SN and VoucherType. A missing key
-					// throws JSONException, and then nothing is shared.
+					// throws JSONException, and then nothing is shared, as before any voucher is
+					// stored or loaded.
+					if (data == null) return;
 					String URL = "http://m.voucher-share.example/mr/mvd.aspx?m="
 							+ data.getString("SN") + "&v="
 							+ data.getString("VoucherType");
@@ -254,7 +256,8 @@ public class VoucherDetailFragment extends Fragment {
 		try {
 			String htmlName = Html.fromHtml(data.getString("VoucherName")).toString();
 			lblVoucherName.setText(htmlName);
-			Picasso.with(context).load(data.getString("VoucherImage")).into(imgVoucher);
+			if (data.getString("VoucherImage").length() > 0)
+				Picasso.with(context).load(data.getString("VoucherImage")).into(imgVoucher);
 			lblLeft.setText(data.getString("Amt"));
 			lblCreditNeeded.setText(data.getString("SellingPrice"));
 			lblCompName.setText(data.getString("Mer_CompName"));
@@ -393,6 +396,7 @@ public class VoucherDetailFragment extends Fragment {
 						}
 					});
 		} catch (Exception e1) {
+			progress.dismiss();
 			showAlert("Error",
 					"Unknown Error Occured! Please contact our administrator");
 		}
