@@ -55,7 +55,8 @@ public class NewsTest extends BackendTest {
 		detail.getView().findViewById(R.id.btnViewMerchant_news).performClick();
 		Ui.popupItem("View This Merchant");
 		assertTrue(main.getFragmentNow() instanceof MerchantInfoFragment);
-		Ui.waitUntil("the merchant's name", () -> text(main.getFragmentNow(), R.id.lblMerchantName).equals("Gadget Hub"));
+		Ui.waitUntil("the merchant's name and phone", () -> text(main.getFragmentNow(), R.id.lblMerchantName).equals("Gadget Hub")
+				&& main.getFragmentNow().getView().findViewById(R.id.btnCall).isShown());
 	}
 
 	@Test

@@ -270,7 +270,8 @@ public class MerchantInfoFragment extends Fragment {
 						else
 							lblCredit.setVisibility(View.VISIBLE);
 						
-						Picasso.with(context).load(node.getString("Mer_LogoPath")).into(imgComp);
+						if (node.getString("Mer_LogoPath").length() > 0)
+							Picasso.with(context).load(node.getString("Mer_LogoPath")).into(imgComp);
 						
 						noti = node.getString("Mer_Noti");
 						btnCall.setText(node.getString("Mer_Tel"));
