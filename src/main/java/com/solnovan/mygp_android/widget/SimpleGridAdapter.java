@@ -141,17 +141,17 @@ public class SimpleGridAdapter extends BaseAdapter{
 
         holder.lblText.setSelected(true);
 
-        //Line 3: get the appropriate icon. A menu cell has none, so a recycled cell drops the
-        // previous row's picture and its pending load.
+        //Line 3: get the appropriate icon
         if (resIcon != null)
         	holder.imgContent.setImageResource(getResIcon(position));
-        else
-        	Picasso.with(c).load((String) null).into(holder.imgContent);
 
         // The icon constructors leave the URL list empty, so this is skipped for them. An empty
-        // URL keeps the resource icon, and a non-empty URL replaces it.
+        // URL keeps the resource icon, and a non-empty URL replaces it. A cell without a resource
+        // icon (a menu cell) and an empty URL drops a recycled cell's picture and its pending load.
         if (item_MenuImageURL.size() > 0 && !getMenuImageURL(position).equals("")){
             Picasso.with(c).load(getMenuImageURL(position)).into(holder.imgContent);
+        } else if (resIcon == null) {
+            Picasso.with(c).load((String) null).into(holder.imgContent);
         }
 
         // The first cell's image is always replaced by happenImgURL when one is given.
