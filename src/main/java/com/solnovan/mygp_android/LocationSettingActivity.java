@@ -18,7 +18,7 @@ public class LocationSettingActivity extends Activity {
         setContentView(R.layout.locationsetting);
 
         ActionBar ab = getActionBar();
-		ab.setTitle((CharSequence)"Location");
+		ab.setTitle("Location");
         ab.setDisplayHomeAsUpEnabled(true);
         
         initInterface();
