@@ -96,8 +96,7 @@ public class GCM extends Activity {
 	public String getPMList(){
 		try{
 			// Parsing then re-serialising means unparseable stored text comes back as "[]".
-			JSONArray jsonArrayResult = new JSONArray(prefData.getString("PM_LIST", "[]"));
-			return jsonArrayResult.toString();
+			return new JSONArray(prefData.getString("PM_LIST", "[]")).toString();
 		}catch(Exception e){
 			e.printStackTrace();
 			return "[]";
