@@ -99,12 +99,12 @@ public class MyIntentService extends IntentService {
         String message = intent.getStringExtra("msgData");
         String mailid = intent.getStringExtra("msgID");
 
-        Intent intent1 = new Intent("android.intent.action.MAIN");
-        intent1.setClass(getApplicationContext(), MainActivity.class);
+        Intent mainIntent = new Intent("android.intent.action.MAIN");
+        mainIntent.setClass(getApplicationContext(), MainActivity.class);
         // A unique data URI makes each intent differ under Intent.filterEquals. Without it,
         // getActivity with request code 0 and flags 0 would return an earlier PendingIntent still
         // carrying the old MAIL_ID and MSGTYPE extras.
-        intent1.setData(Uri.parse("custom://" + System.currentTimeMillis()));
+        mainIntent.setData(Uri.parse("custom://" + System.currentTimeMillis()));
 
         // A msgID of "-1" marks a type-2 message whose fields are saved to the session. Any other
         // msgID must parse as an int.
@@ -119,14 +119,14 @@ public class MyIntentService extends IntentService {
 
             general.Session_setPMList(getApplicationContext(), sMerchantID, sMerchantProfileImgPath, sMerchantMemberID, sProfileImgPath, message);
 
-            intent1.putExtra("MAIL_ID", -1);
+            mainIntent.putExtra("MAIL_ID", -1);
         }
         else {
             int iMailID = Integer.parseInt(mailid);
-            intent1.putExtra("MAIL_ID", iMailID);
+            mainIntent.putExtra("MAIL_ID", iMailID);
         }
 
-        intent1.putExtra("MSGTYPE", MSGTYPE);
+        mainIntent.putExtra("MSGTYPE", MSGTYPE);
 
         if (noty) {
             // Getting NOTIFICATION_ID using timestamp
@@ -147,13 +147,13 @@ public class MyIntentService extends IntentService {
                             .setDefaults(Notification.DEFAULT_ALL)
                             .extend(new NotificationCompat.WearableExtender());
 
-            PendingIntent goToIntent = PendingIntent.getActivity(getApplicationContext(), 0, intent1, 0);
+            PendingIntent goToIntent = PendingIntent.getActivity(getApplicationContext(), 0, mainIntent, 0);
 
             notificationBuilder.setContentIntent(goToIntent);
 
-            Notification not = notificationBuilder.build();
+            Notification notification = notificationBuilder.build();
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(getApplicationContext());
-            notificationManager.notify(notificationInt, not);
+            notificationManager.notify(notificationInt, notification);
         }
     }
 
