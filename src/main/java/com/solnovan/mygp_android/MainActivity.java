@@ -720,7 +720,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 
 	public void updateGCM() {
 		try {
-			SharedPreferences prefData = getSharedPreferences("myGPGCM", 0);
+			SharedPreferences prefData = getSharedPreferences("myGPGCM", Context.MODE_PRIVATE);
 			GCM gcm = new GCM(prefData, this);
 			String gcmdata = general.Session_GetGCM(this);
 			gcm.GCMRegister(general.Session_GetMemID(this), gcmdata, General.getMACAddress("wlan0"));

@@ -91,7 +91,7 @@ public class MyIntentService extends IntentService {
         int MSGTYPE = 1;
         Boolean noty;
 
-        prefData = getSharedPreferences("myGPGCM", 0);
+        prefData = getSharedPreferences("myGPGCM", Context.MODE_PRIVATE);
         // Notifications are shown unless "NOTI" has been explicitly stored as false.
         noty = prefData.getBoolean("NOTI", true);
 
