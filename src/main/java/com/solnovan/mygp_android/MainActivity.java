@@ -444,7 +444,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 						public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
 							currentLocationID = sim.getID(position);
 							currentLocationString = sim.getDesc(position);
-							putParamter();
+							putParameter();
 						}
 					});
 				}
@@ -476,7 +476,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 						@Override
 						public void onItemClick(AdapterView<?> adapter, View view, int position, long arg) {
 							currentSortID = sim.getID(position);
-							putParamter();
+							putParameter();
 						}
 					});
 				}
@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				boolean handled = false;
 				if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-					putParamter();
+					putParameter();
 					handled = true;
 				}
 				return handled;
@@ -1240,7 +1240,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 		}
 	}
 
-	public void putParamter() {
+	public void putParameter() {
 		Fragment fNow = getFragmentNow();
 		if (fNow.getClass() == FirstFragment.class) {
 			currentSearch = txtSearchBlock.getText().toString();
@@ -1861,7 +1861,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 
 	private void passSearchText() {
 		currentSearch = txtSearchBlock.getText().toString();
-		putParamter();
+		putParameter();
 	}
 
 	private void callBackSearch_Category(int pUplineID, String pID, String DESC) {
@@ -1875,7 +1875,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 		currentCategoryID = Integer.parseInt(pID);
 		currentCategoryStrings = DESC;
 
-		putParamter();
+		putParameter();
 	}
 
 	private void loadSubCategory(final String pID, final String DESC, final ListView lv, final String groupColor, final ProgressBar progBar, final RelativeLayout pnlBlock, final String currentID) {
