@@ -921,7 +921,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 			}
 		} else if (requestCode == REQUEST_LOGIN_FOR_FEEDBACK) {
 			if (resultCode == RESULT_OK) {
-				showSugestingWindow(pSuggestionType);
+				showSuggestingWindow(pSuggestionType);
 
 				refreshInfo();
 			}
@@ -1389,10 +1389,10 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
-					showSugestingWindow(2);
+					showSuggestingWindow(2);
 					dialog.cancel();
 				} else if (item == 1) {
-					showSugestingWindow(1);
+					showSuggestingWindow(1);
 					dialog.cancel();
 				} else if (item == 2) {
 					general.Session_setRatingCheck(getApplicationContext(), false);
@@ -1699,7 +1699,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 		}
 	}
 
-	private void showSugestingWindow(int type) {
+	private void showSuggestingWindow(int type) {
 		String pTitle;
 
 		// Stored so that after a REQUEST_LOGIN_FOR_FEEDBACK login, onActivityResult reopens the
