@@ -1451,12 +1451,12 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 
 	public void addFragment(Fragment fragment) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		Fragment currentFargment = getFragmentNow();
-		String backStackName = "fragment-" + currentFargment.getClass().getName();
+		Fragment currentFragment = getFragmentNow();
+		String backStackName = "fragment-" + currentFragment.getClass().getName();
 		// The current fragment is hidden, not removed, so its view and state survive until Back
 		// pops this transaction. There must already be a fragment in R.id.content, or
 		// getFragmentNow() returns null here.
-		ft.hide(currentFargment);
+		ft.hide(currentFragment);
 		ft.add(R.id.content, fragment);
 		if (backStackName != null) {
 			ft.addToBackStack(backStackName);
