@@ -1620,12 +1620,12 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 		startActivity(myIntent);
 	}
 
-	public void setMapSINGLE(String title, String desc, String lat, String longtitude) {
+	public void setMapSINGLE(String title, String desc, String lat, String longitude) {
 		general.Session_SetMapType(this, "SINGLE");
 		general.Session_SetMapItemTitle(this, title);
 		general.Session_SetMapItemDesc(this, desc);
 		general.Session_SetMapItemLang(this, lat);
-		general.Session_SetMapItemLong(this, longtitude);
+		general.Session_SetMapItemLong(this, longitude);
 		Intent myIntent = new Intent(this, MapStart_v2.class);
 		startActivity(myIntent);
 	}
