@@ -1259,8 +1259,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 	protected Fragment getFragmentNow() {
 		// Hidden fragments stay added to the same container, so this looks up the fragment by
 		// container id.
-		Fragment currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
-		return currentFragment;
+		return getSupportFragmentManager().findFragmentById(R.id.content);
 	}
 
 	///////////////////////////////////////////////////////////
