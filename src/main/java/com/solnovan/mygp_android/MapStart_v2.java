@@ -76,20 +76,20 @@ public class MapStart_v2 extends FragmentActivity {
 		if (MAPTYPE.equals("SINGLE")) {
 
 			// Stored coordinates are kept as strings and parsed here.
-			double pLang = Double.parseDouble(general.Session_GetMapItemLang(getApplicationContext()));
+			double pLat = Double.parseDouble(general.Session_GetMapItemLang(getApplicationContext()));
 			double pLong = Double.parseDouble(general.Session_GetMapItemLong(getApplicationContext()));
-			gm.addMarker(new MarkerOptions().position(new LatLng(pLang, pLong)).title(general.Session_GetMapItemTitle(getApplicationContext())).snippet(general.Session_GetMapItemDesc(getApplicationContext())).icon(BitmapDescriptorFactory.fromResource(mapPointerRes)));
-			zoom(new LatLng(pLang, pLong));
+			gm.addMarker(new MarkerOptions().position(new LatLng(pLat, pLong)).title(general.Session_GetMapItemTitle(getApplicationContext())).snippet(general.Session_GetMapItemDesc(getApplicationContext())).icon(BitmapDescriptorFactory.fromResource(mapPointerRes)));
+			zoom(new LatLng(pLat, pLong));
 
 		} else if (MAPTYPE.equals("ALL")) {
 
 			try {
 				// Centres on the device at zoom 15 before the marker request returns.
-				double pLang = gps.getLatitude();
+				double pLat = gps.getLatitude();
 				double pLong = gps.getLongitude();
-				zoomWithAmount(new LatLng(pLang, pLong), 15);
+				zoomWithAmount(new LatLng(pLat, pLong), 15);
 				
-				general.getMapMarker(pLang, pLong, new AsyncHttpResponseHandler() {
+				general.getMapMarker(pLat, pLong, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
 						try {
@@ -124,13 +124,13 @@ public class MapStart_v2 extends FragmentActivity {
 			}
 		} else if (MAPTYPE.equals("COMP")) {
 			try {
-				double pLang = gps.getLatitude();
+				double pLat = gps.getLatitude();
 				double pLong = gps.getLongitude();
 				// Starts at zoom 20 on the device, then re-centres at zoom 15 once markers arrive.
-				zoom(new LatLng(pLang, pLong));
+				zoom(new LatLng(pLat, pLong));
 				String pComp = general.Session_GetMapItemCompID(getApplicationContext());
 
-				general.getMapMarkerByID(pLang, pLong, pComp, new AsyncHttpResponseHandler() {
+				general.getMapMarkerByID(pLat, pLong, pComp, new AsyncHttpResponseHandler() {
 					@Override
 					public void onSuccess(String response) {
 						try {
