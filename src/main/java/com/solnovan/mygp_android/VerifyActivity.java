@@ -51,7 +51,7 @@ public class VerifyActivity extends Activity{
         btnVerify.setOnClickListener(new View.OnClickListener(){
             @Override public void onClick(View arg0)
             {
-                submitVerfication(txtVer.getText().toString());
+                submitVerification(txtVer.getText().toString());
             }
         });
     }
@@ -96,7 +96,7 @@ public class VerifyActivity extends Activity{
         );
     }
 
-    protected void submitVerfication(String ver) {
+    protected void submitVerification(String ver) {
         if(checkInput()) {
             progress = ProgressDialog.show(this, "Login", "Verifying your account...", true);
 
