@@ -69,11 +69,11 @@ public class VerifyActivity extends Activity{
                     }
 
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String response) {
                         try
                         {
                             progress.cancel();
-                            String resultStr = ((JSONObject) general.XMLtoJsonArray(s).get(0)).getString("result");
+                            String resultStr = ((JSONObject) general.XMLtoJsonArray(response).get(0)).getString("result");
                             // A numeric result of zero or below shows nothing, and the dialog has
                             // already been cancelled. Non-numeric text is shown as the error.
                             if(general.isNumeric(resultStr)) {
@@ -109,10 +109,10 @@ public class VerifyActivity extends Activity{
                         }
 
                         @Override
-                        public void onSuccess(String s) {
+                        public void onSuccess(String response) {
                             try
                             {
-                                String resultStr = ((JSONObject) general.XMLtoJsonArray(s).get(0)).getString("result");
+                                String resultStr = ((JSONObject) general.XMLtoJsonArray(response).get(0)).getString("result");
                                 if(general.isNumeric(resultStr)) {
                                     // A positive number is the member ID that is returned. Zero or
                                     // a negative number means the code was rejected.
