@@ -288,10 +288,10 @@ public class CameraActivity extends Activity {
 		// decode passes 0, 0, width, height, so the parameters named right and bottom act as width
 		// and height. A 640x480 frame gives Rect(0, 0, 640, 480), which is the whole frame.
 		int leftOffset = gravityBasedLeftOffset;
-		int topOffet = gravityBasedTopOffset;
+		int topOffset = gravityBasedTopOffset;
 		int width = gravityBasedRightOffset;
 		int height = gravityBasedBottomOffset;
-		Rect rect = new Rect(leftOffset, topOffet, leftOffset + width, topOffet
+		Rect rect = new Rect(leftOffset, topOffset, leftOffset + width, topOffset
 				+ height);
 		// The last argument false means the image is not mirrored horizontally.
 		return rect == null ? null : new PlanarYUVLuminanceSource(data, width,
