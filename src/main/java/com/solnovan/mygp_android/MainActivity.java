@@ -1487,7 +1487,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 			view.setImg(imageResource);
 
 			view.setSelectionHandlerColorResource(R.color.holo_blue_dark);
-			view.setSelectionHandlerVisiblity(position == mCurrentPage);
+			view.setSelectionHandlerVisibility(position == mCurrentPage);
 
 			return view;
 		}

@@ -58,7 +58,7 @@ public class DemoListRowView extends LinearLayout {
 	}
 
 	/** Shows the selection bar for the selected row; hidden rows keep their indent. */
-	public void setSelectionHandlerVisiblity(boolean visible) {
+	public void setSelectionHandlerVisibility(boolean visible) {
 		selectionHandler.setVisibility(visible ? VISIBLE : INVISIBLE);
 	}
 }
