@@ -276,7 +276,7 @@ public class LandingActivity extends FragmentActivity {
 					JSONObject node = (JSONObject) general.XMLtoJsonArray(response).get(0);
 					progress.dismiss();
 					if (node.length() > 0) {
-						general.Session_SetMemInfor((Context)activity, node);
+						general.Session_SetMemInfor(activity, node);
 						openPage();
 					} else {
 						showAlert("Login Fail", "We unable to get your information, please try again!");
