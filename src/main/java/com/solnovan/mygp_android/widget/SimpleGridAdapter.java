@@ -69,7 +69,7 @@ public class SimpleGridAdapter extends BaseAdapter{
     }
 
     public int getResIcon(int position) {
-        return (int)resIcon[position];
+        return resIcon[position];
     }
 
     public String getLineColor(int position) {
