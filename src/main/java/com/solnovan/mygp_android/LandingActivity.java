@@ -107,7 +107,7 @@ public class LandingActivity extends FragmentActivity {
 			switch(requestCode){
 				// Only request code 200 is handled. Either outcome is just logged, so nothing here
 				// waits on the answer.
-				case 200:
+				case LocationPermissions.REQUEST_CODE:
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						Log.e("Permission", "Granted");
