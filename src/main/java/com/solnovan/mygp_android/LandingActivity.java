@@ -132,7 +132,7 @@ public class LandingActivity extends FragmentActivity {
 
 		// Runtime location permission exists only from API 23; earlier versions grant it at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			startLocationPermission();
 		}
 		// Creates the tracker here; onPause calls into gps and needs it non-null.
