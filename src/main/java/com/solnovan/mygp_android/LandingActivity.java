@@ -107,7 +107,7 @@ public class LandingActivity extends FragmentActivity {
 			switch(requestCode){
 				// Only request code 200 is handled. Either outcome is just logged, so nothing here
 				// waits on the answer.
-				case 200:
+				case LocationPermissions.REQUEST_CODE:
 					// If request is cancelled, the result arrays are empty.
 					if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 						Log.e("Permission", "Granted");
@@ -132,7 +132,7 @@ public class LandingActivity extends FragmentActivity {
 
 		// Runtime location permission exists only from API 23; earlier versions grant it at
 		// install.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			startLocationPermission();
 		}
 		// Creates the tracker here; onPause calls into gps and needs it non-null.
@@ -276,7 +276,7 @@ public class LandingActivity extends FragmentActivity {
 					JSONObject node = (JSONObject) general.XMLtoJsonArray(response).get(0);
 					progress.dismiss();
 					if (node.length() > 0) {
-						general.Session_SetMemInfor((Context)activity, node);
+						general.Session_SetMemInfor(activity, node);
 						openPage();
 					} else {
 						showAlert("Login Fail", "We unable to get your information, please try again!");

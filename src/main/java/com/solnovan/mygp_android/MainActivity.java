@@ -1486,7 +1486,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 			view.setImg(imageResource);
 
 			view.setSelectionHandlerColorResource(R.color.holo_blue_dark);
-			view.setSelectionHandlerVisiblity(position == mCurrentPage);
+			view.setSelectionHandlerVisibility(position == mCurrentPage);
 
 			return view;
 		}
