@@ -43,8 +43,7 @@ public class AdsFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.row_ads, container, false);
-        return view;
+        return inflater.inflate(R.layout.row_ads, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

@@ -45,8 +45,7 @@ public class ChgPinFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.chgpin, container, false);
-        return view;
+        return inflater.inflate(R.layout.chgpin, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

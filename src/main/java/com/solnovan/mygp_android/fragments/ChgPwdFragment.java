@@ -45,8 +45,7 @@ public class ChgPwdFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.chgpwd, container, false);
-        return view;
+        return inflater.inflate(R.layout.chgpwd, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

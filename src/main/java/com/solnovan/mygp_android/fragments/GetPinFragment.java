@@ -39,8 +39,7 @@ public class GetPinFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
     Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.getpin, container, false);
-        return view;
+        return inflater.inflate(R.layout.getpin, container, false);
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

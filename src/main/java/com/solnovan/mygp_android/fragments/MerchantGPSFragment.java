@@ -67,8 +67,7 @@ public class MerchantGPSFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View m = inflater.inflate(R.layout.list_normal, container, false);
-		return m;
+		return inflater.inflate(R.layout.list_normal, container, false);
 	}
 
 	@Override

@@ -92,8 +92,7 @@ public class MerchantInfoFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.merchantinfo, container, false);
-		return view;
+		return inflater.inflate(R.layout.merchantinfo, container, false);
 	}
 
     @Override

@@ -51,8 +51,7 @@ public class MerchantMoreFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.merchant_more, container, false);
-		return view;
+		return inflater.inflate(R.layout.merchant_more, container, false);
 	}
 
     @Override

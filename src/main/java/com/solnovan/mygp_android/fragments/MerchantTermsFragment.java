@@ -53,8 +53,7 @@ public class MerchantTermsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.merchant_term, container, false);
-		return view;
+		return inflater.inflate(R.layout.merchant_term, container, false);
 	}
 
     @Override
