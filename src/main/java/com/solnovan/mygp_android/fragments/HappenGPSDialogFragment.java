@@ -61,14 +61,13 @@ public class HappenGPSDialogFragment extends DialogFragment{
      */
     @Override
     public Dialog onCreateDialog( Bundle savedInstanceState) {
-        Dialog myDialog = new AlertDialog.Builder(getActivity())
+        return new AlertDialog.Builder(getActivity())
                 .setNegativeButton("Cancel",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dismiss();
                             }
                         }).create();
-        return myDialog;
     }
 
     @Override
@@ -272,9 +271,7 @@ public class HappenGPSDialogFragment extends DialogFragment{
         }
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            View e;
-            e=cardVoucher(position,convertView,parent);
-            return e;
+            return cardVoucher(position,convertView,parent);
         }
 
         @Override

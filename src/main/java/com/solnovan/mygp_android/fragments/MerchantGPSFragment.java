@@ -282,9 +282,7 @@ public class MerchantGPSFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 
-			View rowView = cardVoucher(position, convertView, parent);
-
-			return rowView;
+			return cardVoucher(position, convertView, parent);
 		}
 
 		@Override
