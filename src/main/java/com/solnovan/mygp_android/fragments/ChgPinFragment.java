@@ -102,14 +102,14 @@ public class ChgPinFragment extends Fragment{
                 showAlert("Fail", "Please check your internet status and try again!");
             }
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String response) {
                 try{
                     progress.dismiss();
                     // The reply is XML turned into an array, and only the first element's "result"
                     // field is read. A missing element or key lands in the catch block and is
                     // reported as a connection failure.
-                    JSONObject temp = (JSONObject) general.XMLtoJsonArray(arg0).get(0);
-                    String resultStr = temp.getString("result");
+                    JSONObject node = (JSONObject) general.XMLtoJsonArray(response).get(0);
+                    String resultStr = node.getString("result");
                     // A numeric result means success. Any other text is treated as the server's
                     // error message and shown as it is.
                     if(general.isNumeric(resultStr)){

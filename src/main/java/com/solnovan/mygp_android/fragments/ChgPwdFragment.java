@@ -102,13 +102,13 @@ public class ChgPwdFragment extends Fragment{
                 showAlert("Fail", "Please check your internet status and try again!");
             }
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String response) {
                 try{
                     progress.dismiss();
                     // Only the first element's "result" field is read. A missing element or key is
                     // caught and reported as a connection failure.
-                    JSONObject temp = (JSONObject) general.XMLtoJsonArray(arg0).get(0);
-                    String resultStr = temp.getString("result");
+                    JSONObject node = (JSONObject) general.XMLtoJsonArray(response).get(0);
+                    String resultStr = node.getString("result");
                     // A numeric result means success. Any other text is shown as the server's
                     // error message.
                     if(general.isNumeric(resultStr)){

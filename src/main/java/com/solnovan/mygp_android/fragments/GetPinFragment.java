@@ -92,13 +92,13 @@ public class GetPinFragment extends Fragment{
                 showAlert("Fail", "Please check your internet status and try again!");
             }
             @Override
-            public void onSuccess(String arg0) {
+            public void onSuccess(String response) {
                 try{
                     progress.dismiss();
                     // Only the first element's "result" field is read. A missing element or key is
                     // reported as a connection failure.
-                    JSONObject temp = (JSONObject) general.XMLtoJsonArray(arg0).get(0);
-                    String resultStr = temp.getString("result");
+                    JSONObject node = (JSONObject) general.XMLtoJsonArray(response).get(0);
+                    String resultStr = node.getString("result");
                     // A result containing "ERR:" is shown unchanged. Anything else is treated as
                     // the PIN, so "1234" is shown as "Your PIN is: 1234".
                     if(!resultStr.contains("ERR:")){
