@@ -101,8 +101,7 @@ public class MerchantTermsFragment extends Fragment {
     	
     	wv.setPadding(0, 0, 0, 0);
 		wv.getSettings().setLoadWithOverviewMode(true);
-		// 0x2000000 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-		wv.setScrollBarStyle(0x2000000);
+		wv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		wv.setScrollbarFadingEnabled(false);
 		
 		wv.loadUrl(URL);
