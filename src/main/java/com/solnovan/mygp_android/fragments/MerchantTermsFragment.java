@@ -32,7 +32,7 @@ public class MerchantTermsFragment extends Fragment {
 	 */
 	String data;
 	String URL;
-	String URL2;
+	String termsURL;
 	
 	WebView wv;
 	
@@ -83,8 +83,8 @@ public class MerchantTermsFragment extends Fragment {
     	btnTerm.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// URL2 is always the terms page, whatever the selection.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL2));
+				// termsURL is always the terms page, whatever the selection.
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(termsURL));
 				startActivity(browserIntent);
 			}
 		});
@@ -94,7 +94,7 @@ public class MerchantTermsFragment extends Fragment {
     	// The pages' address is a setting: the system property "mygp.web".
     	String web = System.getProperty("mygp.web", "http://m.rewardpoint.example/");
     	URL = web + "mr/mobileterms.aspx?WTID=" + data;
-    	URL2 = web + "mr/MRTerms.aspx?WTID=" + data;
+    	termsURL = web + "mr/MRTerms.aspx?WTID=" + data;
     	// Only 1 switches the page. Any other value keeps terms.
     	if(selection == 1)
     		URL = web + "mr/mobileaboutus.aspx?WTID=" + data;
