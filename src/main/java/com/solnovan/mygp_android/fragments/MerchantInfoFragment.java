@@ -184,7 +184,7 @@ public class MerchantInfoFragment extends Fragment {
 		});
     }
     
-    protected void loadPagerViwer() {
+    protected void loadPagerViewer() {
     	pAdapter = new MerchantPageAdapter(getChildFragmentManager(), data);
     	
     	/** Viewer */
@@ -243,7 +243,7 @@ public class MerchantInfoFragment extends Fragment {
 						
 						// Spaces are stripped from distance, so "1.2 km" shows as "1.2km".
 						lblLocation.setText(node.getString("Mer_State") + " (" + node.getString("distance").replace(" ", "") + ")");
-						// noti, SN and the name label must be set before loadPagerViwer, because
+						// noti, SN and the name label must be set before loadPagerViewer, because
 						// the More page reads them when it is created.
 						SN = node.getString("Mer_SN");
 						
@@ -276,7 +276,7 @@ public class MerchantInfoFragment extends Fragment {
 						btnCall.setText(node.getString("Mer_Tel"));
 						btnCall.setVisibility(View.VISIBLE);
 						
-						loadPagerViwer();
+						loadPagerViewer();
 			        } else
 			        	showAlert("Fail", "Unable to get merchant information, please try again later!");
 				} catch(Exception ex) {
