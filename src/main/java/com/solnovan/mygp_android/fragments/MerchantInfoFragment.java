@@ -196,12 +196,12 @@ public class MerchantInfoFragment extends Fragment {
 		vp.setCurrentItem(currentItemIndex);
 		
 		// Converts dp to pixels. At density 2.0 the footer line is 2px and the underline is 6px.
-		final float densityFE = getResources().getDisplayMetrics().density;
+		final float density = getResources().getDisplayMetrics().density;
 		// The alpha byte is 0, so this background is fully transparent.
 		indicator.setBackgroundColor(0xFFFFFF);
 		indicator.setFooterColor(0xFFAA2222);
-		indicator.setFooterLineHeight(1 * densityFE); //1dp
-		indicator.setFooterIndicatorHeight(3 * densityFE); //3dp
+		indicator.setFooterLineHeight(1 * density); //1dp
+		indicator.setFooterIndicatorHeight(3 * density); //3dp
 		indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 		indicator.setTextColor(0xAA000000);
 		indicator.setSelectedColor(0xFF000000);
