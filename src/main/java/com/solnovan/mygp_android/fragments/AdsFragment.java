@@ -88,14 +88,14 @@ public class AdsFragment extends Fragment{
                         startActivity(browserIntent);
                     } else if (adsActionType.equals("MERCHANT"))
                     {
-                        Fragment fraggrp = Fragment.instantiate(getContext(), MerchantInfoFragment.class.getName());
-                        ((MerchantInfoFragment) fraggrp).storeData(String.valueOf(adsActionParam));
-                        redirectFragment(fraggrp);
+                        Fragment fragment = Fragment.instantiate(getContext(), MerchantInfoFragment.class.getName());
+                        ((MerchantInfoFragment) fragment).storeData(String.valueOf(adsActionParam));
+                        redirectFragment(fragment);
                     } else if (adsActionType.equals("VOUCHER"))
                     {
-                        Fragment fraggrp = Fragment.instantiate(getContext(), VoucherDetailFragment.class.getName());
-                        ((VoucherDetailFragment) fraggrp).storePromo(adsActionParam);
-                        redirectFragment(fraggrp);
+                        Fragment fragment = Fragment.instantiate(getContext(), VoucherDetailFragment.class.getName());
+                        ((VoucherDetailFragment) fragment).storePromo(adsActionParam);
+                        redirectFragment(fragment);
                     } else{
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adsLocation));
                         startActivity(browserIntent);
