@@ -89,7 +89,7 @@ public class AdsFragment extends Fragment{
                     } else if (adsActionType.equals("MERCHANT"))
                     {
                         Fragment fragment = Fragment.instantiate(getContext(), MerchantInfoFragment.class.getName());
-                        ((MerchantInfoFragment) fragment).storeData(String.valueOf(adsActionParam));
+                        ((MerchantInfoFragment) fragment).storeData(adsActionParam);
                         redirectFragment(fragment);
                     } else if (adsActionType.equals("VOUCHER"))
                     {
