@@ -94,9 +94,9 @@ public class HowToFragment extends Fragment {
                 try {
                     JSONArray jArray=g.XMLtoJsonArray(response);
                     JSONObject node=(JSONObject)jArray.get(0);
-                    String html= Html.fromHtml(node.getString("Set_Value")).toString();
+                    String url= Html.fromHtml(node.getString("Set_Value")).toString();
                     // Here the setting value is treated as a URL to load, not as markup to render.
-                    wv.loadUrl(html);
+                    wv.loadUrl(url);
                 } catch (Exception e) {
                     showAlert("Fail", "Please check your internet status and try again!");
                 }
