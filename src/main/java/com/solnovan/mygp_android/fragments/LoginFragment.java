@@ -181,13 +181,13 @@ public class LoginFragment extends Fragment {
 			// shown.
 			JSONArray result = new JSONArray(general.Session_getPhoneList(context));
 			for (int i = 0; i < result.length(); i++) {
-				JSONObject d = (JSONObject) result.get(i);
+				JSONObject country = (JSONObject) result.get(i);
 
 				// phone_ID and phone_Str are parallel lists, so index i in each is the same
 				// country. For a prefix "+1" and a name "X", the row reads "X(+1)" and selecting
 				// it puts "+1" on the button.
-				phone_ID.add(d.getString("country_PhonePrefix"));
-				phone_Str.add(d.getString("country_name") + "(" + d.getString("country_PhonePrefix") + ")");
+				phone_ID.add(country.getString("country_PhonePrefix"));
+				phone_Str.add(country.getString("country_name") + "(" + country.getString("country_PhonePrefix") + ")");
 			}
 
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
