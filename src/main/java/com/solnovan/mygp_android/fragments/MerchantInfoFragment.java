@@ -92,8 +92,7 @@ public class MerchantInfoFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.merchantinfo, container, false);
-		return view;
+		return inflater.inflate(R.layout.merchantinfo, container, false);
 	}
 
     @Override
@@ -185,7 +184,7 @@ public class MerchantInfoFragment extends Fragment {
 		});
     }
     
-    protected void loadPagerViwer() {
+    protected void loadPagerViewer() {
     	pAdapter = new MerchantPageAdapter(getChildFragmentManager(), data);
     	
     	/** Viewer */
@@ -197,12 +196,12 @@ public class MerchantInfoFragment extends Fragment {
 		vp.setCurrentItem(currentItemIndex);
 		
 		// Converts dp to pixels. At density 2.0 the footer line is 2px and the underline is 6px.
-		final float densityFE = getResources().getDisplayMetrics().density;
+		final float density = getResources().getDisplayMetrics().density;
 		// The alpha byte is 0, so this background is fully transparent.
 		indicator.setBackgroundColor(0xFFFFFF);
 		indicator.setFooterColor(0xFFAA2222);
-		indicator.setFooterLineHeight(1 * densityFE); //1dp
-		indicator.setFooterIndicatorHeight(3 * densityFE); //3dp
+		indicator.setFooterLineHeight(1 * density); //1dp
+		indicator.setFooterIndicatorHeight(3 * density); //3dp
 		indicator.setFooterIndicatorStyle(TitlePageIndicator.IndicatorStyle.Underline);
 		indicator.setTextColor(0xAA000000);
 		indicator.setSelectedColor(0xFF000000);
@@ -244,7 +243,7 @@ public class MerchantInfoFragment extends Fragment {
 						
 						// Spaces are stripped from distance, so "1.2 km" shows as "1.2km".
 						lblLocation.setText(node.getString("Mer_State") + " (" + node.getString("distance").replace(" ", "") + ")");
-						// noti, SN and the name label must be set before loadPagerViwer, because
+						// noti, SN and the name label must be set before loadPagerViewer, because
 						// the More page reads them when it is created.
 						SN = node.getString("Mer_SN");
 						
@@ -277,7 +276,7 @@ public class MerchantInfoFragment extends Fragment {
 						btnCall.setText(node.getString("Mer_Tel"));
 						btnCall.setVisibility(View.VISIBLE);
 						
-						loadPagerViwer();
+						loadPagerViewer();
 			        } else
 			        	showAlert("Fail", "Unable to get merchant information, please try again later!");
 				} catch(Exception ex) {

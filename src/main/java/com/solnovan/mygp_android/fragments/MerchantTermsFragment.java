@@ -32,7 +32,7 @@ public class MerchantTermsFragment extends Fragment {
 	 */
 	String data;
 	String URL;
-	String URL2;
+	String termsURL;
 	
 	WebView wv;
 	
@@ -53,8 +53,7 @@ public class MerchantTermsFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.merchant_term, container, false);
-		return view;
+		return inflater.inflate(R.layout.merchant_term, container, false);
 	}
 
     @Override
@@ -84,8 +83,8 @@ public class MerchantTermsFragment extends Fragment {
     	btnTerm.setOnClickListener(new Button.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// URL2 is always the terms page, whatever the selection.
-				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL2));
+				// termsURL is always the terms page, whatever the selection.
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(termsURL));
 				startActivity(browserIntent);
 			}
 		});
@@ -95,15 +94,14 @@ public class MerchantTermsFragment extends Fragment {
     	// The pages' address is a setting: the system property "mygp.web".
     	String web = System.getProperty("mygp.web", "http://m.rewardpoint.example/");
     	URL = web + "mr/mobileterms.aspx?WTID=" + data;
-    	URL2 = web + "mr/MRTerms.aspx?WTID=" + data;
+    	termsURL = web + "mr/MRTerms.aspx?WTID=" + data;
     	// Only 1 switches the page. Any other value keeps terms.
     	if(selection == 1)
     		URL = web + "mr/mobileaboutus.aspx?WTID=" + data;
     	
     	wv.setPadding(0, 0, 0, 0);
 		wv.getSettings().setLoadWithOverviewMode(true);
-		// 0x2000000 is View.SCROLLBARS_OUTSIDE_OVERLAY.
-		wv.setScrollBarStyle(0x2000000);
+		wv.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
 		wv.setScrollbarFadingEnabled(false);
 		
 		wv.loadUrl(URL);
