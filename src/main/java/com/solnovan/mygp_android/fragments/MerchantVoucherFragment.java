@@ -59,12 +59,8 @@ public class MerchantVoucherFragment  extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 	                         Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.list_card, container,
+		return inflater.inflate(R.layout.list_card, container,
 				false);
-
-
-
-		return rootView;
 	}
 
 	@Override

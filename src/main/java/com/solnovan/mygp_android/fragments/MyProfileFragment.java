@@ -89,11 +89,8 @@ public class MyProfileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.myprofile, container,
+        return inflater.inflate(R.layout.myprofile, container,
                 false);
-
-
-        return rootView;
     }
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {

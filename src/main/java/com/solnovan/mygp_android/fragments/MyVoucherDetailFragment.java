@@ -65,9 +65,8 @@ public class MyVoucherDetailFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(
+        return inflater.inflate(
         	R.layout.myvoucher_detail, container, false);
-        return rootView;
     }
 	
 	@Override

@@ -59,9 +59,8 @@ public class NewsDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(
+        return inflater.inflate(
         	R.layout.news_detail, container, false);
-        return rootView;
     }
 	
 	@Override

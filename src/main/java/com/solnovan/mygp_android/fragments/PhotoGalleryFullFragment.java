@@ -118,8 +118,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 		
 	 @Override  
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	    				
-		 View view  = inflater.inflate(R.layout.activity_fullscreen_view, container, false);		 
-		 return view;
+		 return inflater.inflate(R.layout.activity_fullscreen_view, container, false);
 	 }
 	 
 	    @Override 

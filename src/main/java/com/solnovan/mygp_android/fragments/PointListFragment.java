@@ -61,8 +61,7 @@ public class PointListFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.pointlist, container, false);
-		return view;
+		return inflater.inflate(R.layout.pointlist, container, false);
 	}
 
 	@Override

@@ -73,9 +73,8 @@ public class VoucherDetailFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		final View view = inflater.inflate(R.layout.voucher_detail, container,
+		return inflater.inflate(R.layout.voucher_detail, container,
 				false);
-		return view;
 	}
 
 	@Override
