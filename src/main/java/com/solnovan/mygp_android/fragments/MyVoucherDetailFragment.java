@@ -180,7 +180,7 @@ public class MyVoucherDetailFragment extends Fragment{
 	                @Override
 	                public void onSuccess(String response) {
 	                    try {
-	                		JSONArray list = (JSONArray) general.XMLtoJsonArray(response);
+	                		JSONArray list = general.XMLtoJsonArray(response);
 	                		final JSONObject element = (JSONObject) list.get(0);
 	                		
 	                		String logoPath = element.getString("Mer_LogoPath");

@@ -200,7 +200,7 @@ public class MyVoucherFragment extends Fragment {
 		                    	panelLoading.setVisibility(View.INVISIBLE);
 		                    	listview.onRefreshComplete();
 		                    	
-		                		JSONArray list = (JSONArray) general.XMLtoJsonArray(response);
+		                		JSONArray list = general.XMLtoJsonArray(response);
 		                		
 		                		// The adapter is rebuilt only when loadmore is true. Otherwise the
 		                		// flag is reset so a later end-of-list scroll can load again.
@@ -275,7 +275,7 @@ public class MyVoucherFragment extends Fragment {
 				JSONObject value = null;
 				try {
 					// click positions are offset by one row
-					value = (JSONObject) values.getJSONObject(index-1);
+					value = values.getJSONObject(index-1);
 				} catch (JSONException e) {}
 				
 			return value;
