@@ -287,7 +287,7 @@ public class NewsFragment extends Fragment {
 		public NewArrayAdapter(Context context, JSONArray values2) {
 
 			this.context = context;
-			this.values = (JSONArray) values2;
+			this.values = values2;
 
 		}
 

@@ -154,7 +154,7 @@ public class PMFragment extends Fragment {
 		public PMAdapter(Context context, JSONArray values2) {
 
 			this.context = context;
-			this.values = (JSONArray) values2;
+			this.values = values2;
 
 		}
 
