@@ -102,10 +102,10 @@ public class SettingsFragment extends PreferenceFragment {
 
 		}
 
-		prefLogout = (Preference) findPreference("pref_logout");
-		prefChgPwd = (Preference) findPreference("pref_chgpwd");
-		prefChgPIN = (Preference) findPreference("pref_chgpin");
-		prefGetPIN = (Preference) findPreference("pref_getpin");
+		prefLogout = findPreference("pref_logout");
+		prefChgPwd = findPreference("pref_chgpwd");
+		prefChgPIN = findPreference("pref_chgpin");
+		prefGetPIN = findPreference("pref_getpin");
 		prefHalal = (SwitchPreference) findPreference("pref_showhalal");
 		prefNoti = (SwitchPreference) findPreference("pref_notification");
 		prefAnimation = (SwitchPreference) findPreference("pref_animation");
