@@ -320,7 +320,7 @@ public class SettingsFragment extends PreferenceFragment {
 									int id) {
 								// Unregistering uses the member ID, so it must come before the
 								// session is cleared.
-								SharedPreferences prefData = getActivity().getSharedPreferences("myGPGCM", 0); 
+								SharedPreferences prefData = getActivity().getSharedPreferences("myGPGCM", Context.MODE_PRIVATE); 
 								GCM gcm = new GCM(prefData,context);
 								gcm.GCMUnRegister(general.Session_GetMemID(context), General.getMACAddress("wlan0"));
 								
