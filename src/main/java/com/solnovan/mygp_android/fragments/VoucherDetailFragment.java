@@ -159,8 +159,7 @@ public class VoucherDetailFragment extends Fragment {
 					purchaseVoucher();
 				else {
 					try {
-						// 9903: resume the voucher purchase after login
-						askLogin(null, 9903);
+						askLogin(null, MainActivity.REQUEST_LOGIN_FOR_VOUCHERGRAB);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -229,8 +228,8 @@ public class VoucherDetailFragment extends Fragment {
 	public void runCustomAction(int ActionCode) {
 		if (general.Session_CheckMemberLogin(context)) {
 			switch (ActionCode) {
-			case 9903:
-				// 9903 is the code askLogin passes to openLogin, so a finished login resumes the
+			case MainActivity.REQUEST_LOGIN_FOR_VOUCHERGRAB:
+				// This is the code askLogin passes to openLogin, so a finished login resumes the
 				// purchase. Nothing runs if the member is still not logged in, and other codes are
 				// ignored.
 				purchaseVoucher();
