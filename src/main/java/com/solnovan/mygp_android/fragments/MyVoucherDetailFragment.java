@@ -144,10 +144,8 @@ public class MyVoucherDetailFragment extends Fragment{
 			
 			loadMerchantInfor(data.getString("MerCompID"));
 			
-			final View qrview = view;
-			
 			// Drawn 500 ms later on the UI thread. If encoding throws, imgQR stays empty.
-			qrview.postDelayed(new Runnable() {
+			view.postDelayed(new Runnable() {
 
 			    @Override
 			    public void run() {
