@@ -143,9 +143,7 @@ public class NewsDetailFragment extends Fragment {
 		// "...?m=A1&g=7".
 		String URL = "http://m.pointly.example/mr/mad.aspx?m=" + SN + "&g=" + ID;
 		
-		String finalShare = "Hey, check out: " + title + " - " + URL + "\n\n" + "Download Pointly Online Loyalty apps by clicking this link http://d.pointly.example"; 
-		
-		return finalShare;
+		return "Hey, check out: " + title + " - " + URL + "\n\n" + "Download Pointly Online Loyalty apps by clicking this link http://d.pointly.example"; 
 	}
 	
 	protected void redirectFragment(Fragment f)
