@@ -258,8 +258,7 @@ public class NewsFragment extends Fragment {
 
 	protected void redirectFragment(Fragment fragment) {
 		// Assumes the host activity is MainActivity; any other host throws ClassCastException.
-		MainActivity activity = (MainActivity) getActivity();
-		activity.addFragment(fragment);
+		((MainActivity) getActivity()).addFragment(fragment);
 	}
 
 	private void showAlert(String title, String msg) {
