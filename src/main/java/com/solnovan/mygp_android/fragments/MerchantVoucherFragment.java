@@ -94,10 +94,10 @@ public class MerchantVoucherFragment  extends Fragment {
 				try {
 					// getJSONItem returns null for a position it cannot read, and then no detail
 					// screen is opened.
-					JSONObject str = adapter.getJSONItem(position);
-					if(str != null) {
+					JSONObject voucher = adapter.getJSONItem(position);
+					if(voucher != null) {
 						Fragment secFragment = Fragment.instantiate(getContext(), VoucherDetailFragment.class.getName());
-						((VoucherDetailFragment) secFragment).storeData(str);
+						((VoucherDetailFragment) secFragment).storeData(voucher);
 						((VoucherDetailFragment) secFragment).storeTypeNCompID("1", compId);
 
 						redirectFragment(secFragment);
@@ -174,9 +174,9 @@ public class MerchantVoucherFragment  extends Fragment {
 	 * Must be called before the fragment is shown, since loadVoucher reads compId. Returns this so
 	 * the call can be chained.
 	 */
-	public Fragment newFragmentWithData(String name, Fragment parentFrag)
+	public Fragment newFragmentWithData(String companyId, Fragment parentFrag)
 	{
-		compId = name;
+		compId = companyId;
 		parentFragment = parentFrag;
 		return this;
 	}
