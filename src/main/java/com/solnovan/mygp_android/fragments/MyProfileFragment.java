@@ -79,9 +79,9 @@ public class MyProfileFragment extends Fragment {
 
     }
     @Override
-    public void onAttach(Context contex) {
-        super.onAttach(contex);
-        this.context = contex;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        this.context = context;
         // The host activity must be MainActivity, which supplies the GPS tracker.
         gps = ((MainActivity) getActivity()).getGPS();
     }
