@@ -138,11 +138,11 @@ public class MyProfileFragment extends Fragment {
                                 String dob = object.getString("birthday");
                                 api.Session_SetSocialConnect(MyProfileFragment.this.context, 1);
 
-                                Profile pp = Profile.getCurrentProfile();
+                                Profile profile = Profile.getCurrentProfile();
 
-                                String pProPic = "https://graph.facebook.com/" + pp.getId() + "/picture?type=normal&return_ssl_results=1";
+                                String pProPic = "https://graph.facebook.com/" + profile.getId() + "/picture?type=normal&return_ssl_results=1";
 
-                                api.Apps_SocialInsert(api.Session_GetMemID(MyProfileFragment.this.context), pp.getId(), pp.getName(), pp.getId(), pp.getLinkUri().toString(), dob, pProPic, email, new AsyncHttpResponseHandler() {
+                                api.Apps_SocialInsert(api.Session_GetMemID(MyProfileFragment.this.context), profile.getId(), profile.getName(), profile.getId(), profile.getLinkUri().toString(), dob, pProPic, email, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onSuccess(String insertResponse) {
                                         Log.d("Apps_SocialInsert", insertResponse);
@@ -410,17 +410,17 @@ public class MyProfileFragment extends Fragment {
     private void submitGetMemInfo(String pMemID) {
         api.Apps_MemberInfoGet(pMemID, new AsyncHttpResponseHandler() {
             @Override
-            public void onSuccess(String s) {
+            public void onSuccess(String response) {
                 try {
                     if(progress != null)
                         progress.cancel();
 
-                    JSONArray jArray = api.XMLtoJsonArray(s);
+                    JSONArray jArray = api.XMLtoJsonArray(response);
                     // An empty array throws here, and the stored info is left unchanged.
                     JSONObject node = (JSONObject) jArray.get(0);
 
                     if(node.length() > 0) {
-                        Log.d("submitGetMemInfo", s);
+                        Log.d("submitGetMemInfo", response);
                         api.Session_SetMemInfor(context, node);
                         initData();
                     }
