@@ -256,13 +256,13 @@ public class MyVoucherFragment extends Fragment {
 		}
 		
 		/**
-		 * Appends values2 after the current entries. On JSONException the current entries are kept
+		 * Appends valuesAdd after the current entries. On JSONException the current entries are kept
 		 * unchanged.
 		 */
-		public void addAll(JSONArray values2)
+		public void addAll(JSONArray valuesAdd)
 		{
 			try {
-				this.values = general.concatArray(values, values2);
+				this.values = general.concatArray(values, valuesAdd);
 			} catch (JSONException e) {}
 		}
 		

@@ -283,10 +283,10 @@ public class NewsFragment extends Fragment {
 		private final Context context;
 		private JSONArray values;
 
-		public NewArrayAdapter(Context context, JSONArray values2) {
+		public NewArrayAdapter(Context context, JSONArray values) {
 
 			this.context = context;
-			this.values = values2;
+			this.values = values;
 
 		}
 

@@ -151,10 +151,10 @@ public class PMFragment extends Fragment {
 		private final Context context;
 		private JSONArray values;
 
-		public PMAdapter(Context context, JSONArray values2) {
+		public PMAdapter(Context context, JSONArray values) {
 
 			this.context = context;
-			this.values = values2;
+			this.values = values;
 
 		}
 
