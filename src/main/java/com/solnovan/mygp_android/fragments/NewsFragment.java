@@ -220,8 +220,8 @@ public class NewsFragment extends Fragment {
 							if (!g.Session_GetMailID(context).equals("")
 									&& g.isNumeric(g.Session_GetMailID(context))) {
 								for (int i = 0; i < result.length(); i++) {
-									JSONObject b = result.getJSONObject(i);
-									if (b.getString("ID").equals(
+									JSONObject news = result.getJSONObject(i);
+									if (news.getString("ID").equals(
 											g.Session_GetMailID(context))) {
 
 										// The ID is cleared before redirecting so a later reload
@@ -232,7 +232,7 @@ public class NewsFragment extends Fragment {
 												getContext(),
 												NewsDetailFragment.class.getName());
 										((NewsDetailFragment) fragment)
-												.storeData(b);
+												.storeData(news);
 										redirectFragment(fragment);
 
 										break;
@@ -338,9 +338,9 @@ public class NewsFragment extends Fragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			rowView = inflater.inflate(R.layout.row_news, parent, false);
 
-			TextView textView = (TextView) rowView
+			TextView titleView = (TextView) rowView
 					.findViewById(R.id.news_text1);
-			TextView textView2 = (TextView) rowView
+			TextView previewView = (TextView) rowView
 					.findViewById(R.id.news_text2);
 
 			ImageView imageView = (ImageView) rowView
@@ -349,14 +349,14 @@ public class NewsFragment extends Fragment {
 				// Adapter positions exclude header and footer rows, so position indexes values
 				// directly, unlike click positions.
 				JSONObject node = (JSONObject) values.get(position);
-				String x = Html.fromHtml(node.getString("Title")).toString();
-				String z = Html.fromHtml(node.getString("MsgSMS")).toString();
+				String title = Html.fromHtml(node.getString("Title")).toString();
+				String preview = Html.fromHtml(node.getString("MsgSMS")).toString();
 				// The preview keeps the first 30 characters, e.g. 45 characters become 30.
-				if (z.length() > 30) {
-					z = z.substring(0, 30);
+				if (preview.length() > 30) {
+					preview = preview.substring(0, 30);
 				}
-				textView.setText(x);
-				textView2.setText(z);
+				titleView.setText(title);
+				previewView.setText(preview);
 
 				// Text is set before the logo, so a missing Mer_LogoPath still leaves a titled
 				// row.
