@@ -321,9 +321,9 @@ public class PointListFragment extends Fragment {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// convertView is not reused, so each call inflates a new row.
 			View rowView = inflater.inflate(R.layout.row_news, parent, false);
-			TextView textView = (TextView) rowView
+			TextView pointsView = (TextView) rowView
 					.findViewById(R.id.news_text1);
-			TextView textView2 = (TextView) rowView
+			TextView nameView = (TextView) rowView
 					.findViewById(R.id.news_text2);
 			ImageView imageView = (ImageView) rowView
 					.findViewById(R.id.news_imageView);
@@ -333,9 +333,9 @@ public class PointListFragment extends Fragment {
 
 				node = (JSONObject) values.get(position);
 
-				textView.setText(node.getString("wal_value") + " "
+				pointsView.setText(node.getString("wal_value") + " "
 						+ node.getString("Type_Unit"));
-				textView2.setText(node.getString("wal_Name"));
+				nameView.setText(node.getString("wal_Name"));
 				if (node.getString("Mer_Logo").length() > 0)
 					Picasso.with(PointListFragment.this.context).load(node.getString("Mer_Logo"))
 							.into(imageView);
