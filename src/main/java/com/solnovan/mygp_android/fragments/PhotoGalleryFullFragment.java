@@ -268,10 +268,10 @@ public class PhotoGalleryFullFragment extends Fragment {
 	    
 	    
 	    /**
-	     * No duration is set on the animation, so the view jumps straight to targtetHeight instead
+	     * No duration is set on the animation, so the view jumps straight to targetHeight instead
 	     * of growing. The height it collapses back to, 110 dp, is recorded here.
 	     */
-	    public void expand(final View v, final int targtetHeight){
+	    public void expand(final View v, final int targetHeight){
 	        v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
 	        initialHeight = gCls.dpToPx(110, context);
 	        Log.d("Test", "" + initialHeight);
@@ -280,7 +280,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 	    	Animation animation = new Animation(){  
 	            @Override             
 	            protected void applyTransformation(float interpolatedTime, Transformation t) {  
-	                v.getLayoutParams().height = targtetHeight;  
+	                v.getLayoutParams().height = targetHeight;  
 	                v.requestLayout();  
 	            }  
 	                      
