@@ -219,7 +219,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 	 
 				@Override
 				public void onPageSelected(int position) {	
-					UploadPanel(position);
+					updatePanel(position);
 					
 					int total = viewPager.getAdapter().getCount() - 1;
 			    	// The last page is labelled "Start Browsing" because Next on that page leaves
@@ -334,7 +334,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 		protected void redirectFragment(Fragment fragment) {
 			((MainActivity)getActivity()).addFragment(fragment);
 		}	    
-		protected void UploadPanel(int position) {
+		protected void updatePanel(int position) {
 			String title = "";
 			
 			// The pager position is zero-based, so position 2 with five images shows "3 Of 5".
@@ -368,13 +368,13 @@ public class PhotoGalleryFullFragment extends Fragment {
 			imagePaths.add(nowURL);
 			imageCaptions.add(data);
 			
-			// The promo shows one page, with data as its caption. UploadPanel is called directly
+			// The promo shows one page, with data as its caption. updatePanel is called directly
 			// because the page listener is not attached yet, and setCurrentItem(0) on a fresh
 			// adapter selects no new page.
 			adapter = new FullScreenImageAdapter(activity, imagePaths, context);						
 			viewPager.setAdapter(adapter);
 			viewPager.setCurrentItem(0);				
-			UploadPanel(0);
+			updatePanel(0);
 		}
 		
 		/**
@@ -459,7 +459,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 							adapter = new FullScreenImageAdapter(activity, imagePaths, context);						
 							viewPager.setAdapter(adapter); 
 							viewPager.setCurrentItem(0);				
-							UploadPanel(0);
+							updatePanel(0);
 						}									    
 					} catch (Exception e) { }
 				}
@@ -516,7 +516,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 							if(nowCount > -1){
 								viewPager.setCurrentItem(nowCount);		
 							}		
-							UploadPanel(viewPager.getCurrentItem());
+							updatePanel(viewPager.getCurrentItem());
 													
 						}									    
 					} catch (Exception e) { }
