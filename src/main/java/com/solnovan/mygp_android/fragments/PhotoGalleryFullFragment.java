@@ -448,12 +448,12 @@ public class PhotoGalleryFullFragment extends Fragment {
 						// response cannot be parsed. Parse errors are swallowed, and an empty
 						// result leaves the pager without an adapter.
 						progress.cancel();
-						JSONArray j = gCls.XMLtoJsonArray(response);
+						JSONArray photos = gCls.XMLtoJsonArray(response);
 									
-						if(j.length() >0){
-							for (int i = 0; i < j.length(); i++) {
-								JSONObject d = (JSONObject)j.get(i);				
-								imagePaths.add(d.getString("ImagePath")); 
+						if(photos.length() >0){
+							for (int i = 0; i < photos.length(); i++) {
+								JSONObject photo = (JSONObject)photos.get(i);				
+								imagePaths.add(photo.getString("ImagePath")); 
 							}
 							
 							adapter = new FullScreenImageAdapter(activity, imagePaths, context);						
@@ -492,20 +492,20 @@ public class PhotoGalleryFullFragment extends Fragment {
 				public void onSuccess(String response) {
 					try{
 						progress.cancel();
-						JSONArray j = gCls.XMLtoJsonArray(response);
+						JSONArray photos = gCls.XMLtoJsonArray(response);
 						// If several photos match nowURL, the last match wins. If none match, the
 						// pager shows the first page.
 						int nowCount = -1;
 									
-						if(j.length() >0){
-							for (int i = 0; i < j.length(); i++) {
-								JSONObject d = (JSONObject)j.get(i);				
-								imagePaths.add(d.getString("Mer_PhotoPath")); 
-								imageCaptions.add(d.getString("Mer_PhotoRemark")); 
+						if(photos.length() >0){
+							for (int i = 0; i < photos.length(); i++) {
+								JSONObject photo = (JSONObject)photos.get(i);				
+								imagePaths.add(photo.getString("Mer_PhotoPath")); 
+								imageCaptions.add(photo.getString("Mer_PhotoRemark")); 
 								
 								// nowURL is the photo the user opened, and its index selects the
 								// starting page.
-								if(d.getString("Mer_PhotoPath").equals(nowURL)){
+								if(photo.getString("Mer_PhotoPath").equals(nowURL)){
 									nowCount = i;
 								}
 							}
