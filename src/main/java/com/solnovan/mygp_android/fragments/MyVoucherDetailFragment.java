@@ -65,9 +65,8 @@ public class MyVoucherDetailFragment extends Fragment{
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(
+        return inflater.inflate(
         	R.layout.myvoucher_detail, container, false);
-        return rootView;
     }
 	
 	@Override
@@ -145,10 +144,8 @@ public class MyVoucherDetailFragment extends Fragment{
 			
 			loadMerchantInfor(data.getString("MerCompID"));
 			
-			final View qrview = view;
-			
 			// Drawn 500 ms later on the UI thread. If encoding throws, imgQR stays empty.
-			qrview.postDelayed(new Runnable() {
+			view.postDelayed(new Runnable() {
 
 			    @Override
 			    public void run() {
@@ -181,7 +178,7 @@ public class MyVoucherDetailFragment extends Fragment{
 	                @Override
 	                public void onSuccess(String response) {
 	                    try {
-	                		JSONArray list = (JSONArray) general.XMLtoJsonArray(response);
+	                		JSONArray list = general.XMLtoJsonArray(response);
 	                		final JSONObject element = (JSONObject) list.get(0);
 	                		
 	                		String logoPath = element.getString("Mer_LogoPath");

@@ -200,7 +200,7 @@ public class MyVoucherFragment extends Fragment {
 		                    	panelLoading.setVisibility(View.INVISIBLE);
 		                    	listview.onRefreshComplete();
 		                    	
-		                		JSONArray list = (JSONArray) general.XMLtoJsonArray(response);
+		                		JSONArray list = general.XMLtoJsonArray(response);
 		                		
 		                		// The adapter is rebuilt only when loadmore is true. Otherwise the
 		                		// flag is reset so a later end-of-list scroll can load again.
@@ -256,13 +256,13 @@ public class MyVoucherFragment extends Fragment {
 		}
 		
 		/**
-		 * Appends values2 after the current entries. On JSONException the current entries are kept
+		 * Appends valuesAdd after the current entries. On JSONException the current entries are kept
 		 * unchanged.
 		 */
-		public void addAll(JSONArray values2)
+		public void addAll(JSONArray valuesAdd)
 		{
 			try {
-				this.values = general.concatArray(values, values2);
+				this.values = general.concatArray(values, valuesAdd);
 			} catch (JSONException e) {}
 		}
 		
@@ -275,7 +275,7 @@ public class MyVoucherFragment extends Fragment {
 				JSONObject value = null;
 				try {
 					// click positions are offset by one row
-					value = (JSONObject) values.getJSONObject(index-1);
+					value = values.getJSONObject(index-1);
 				} catch (JSONException e) {}
 				
 			return value;

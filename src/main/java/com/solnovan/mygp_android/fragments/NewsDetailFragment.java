@@ -59,9 +59,8 @@ public class NewsDetailFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View rootView = inflater.inflate(
+        return inflater.inflate(
         	R.layout.news_detail, container, false);
-        return rootView;
     }
 	
 	@Override
@@ -144,9 +143,7 @@ public class NewsDetailFragment extends Fragment {
 		// "...?m=A1&g=7".
 		String URL = "http://m.pointly.example/mr/mad.aspx?m=" + SN + "&g=" + ID;
 		
-		String finalShare = "Hey, check out: " + title + " - " + URL + "\n\n" + "Download Pointly Online Loyalty apps by clicking this link http://d.pointly.example"; 
-		
-		return finalShare;
+		return "Hey, check out: " + title + " - " + URL + "\n\n" + "Download Pointly Online Loyalty apps by clicking this link http://d.pointly.example"; 
 	}
 	
 	protected void redirectFragment(Fragment f)

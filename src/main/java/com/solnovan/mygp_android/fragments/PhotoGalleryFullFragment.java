@@ -118,8 +118,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 		
 	 @Override  
 	 public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	    				
-		 View view  = inflater.inflate(R.layout.activity_fullscreen_view, container, false);		 
-		 return view;
+		 return inflater.inflate(R.layout.activity_fullscreen_view, container, false);
 	 }
 	 
 	    @Override 
@@ -220,7 +219,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 	 
 				@Override
 				public void onPageSelected(int position) {	
-					UploadPanel(position);
+					updatePanel(position);
 					
 					int total = viewPager.getAdapter().getCount() - 1;
 			    	// The last page is labelled "Start Browsing" because Next on that page leaves
@@ -269,10 +268,10 @@ public class PhotoGalleryFullFragment extends Fragment {
 	    
 	    
 	    /**
-	     * No duration is set on the animation, so the view jumps straight to targtetHeight instead
+	     * No duration is set on the animation, so the view jumps straight to targetHeight instead
 	     * of growing. The height it collapses back to, 110 dp, is recorded here.
 	     */
-	    public void expand(final View v, final int targtetHeight){
+	    public void expand(final View v, final int targetHeight){
 	        v.measure(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
 	        initialHeight = gCls.dpToPx(110, context);
 	        Log.d("Test", "" + initialHeight);
@@ -281,7 +280,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 	    	Animation animation = new Animation(){  
 	            @Override             
 	            protected void applyTransformation(float interpolatedTime, Transformation t) {  
-	                v.getLayoutParams().height = targtetHeight;  
+	                v.getLayoutParams().height = targetHeight;  
 	                v.requestLayout();  
 	            }  
 	                      
@@ -335,7 +334,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 		protected void redirectFragment(Fragment fragment) {
 			((MainActivity)getActivity()).addFragment(fragment);
 		}	    
-		protected void UploadPanel(int position) {
+		protected void updatePanel(int position) {
 			String title = "";
 			
 			// The pager position is zero-based, so position 2 with five images shows "3 Of 5".
@@ -369,13 +368,13 @@ public class PhotoGalleryFullFragment extends Fragment {
 			imagePaths.add(nowURL);
 			imageCaptions.add(data);
 			
-			// The promo shows one page, with data as its caption. UploadPanel is called directly
+			// The promo shows one page, with data as its caption. updatePanel is called directly
 			// because the page listener is not attached yet, and setCurrentItem(0) on a fresh
 			// adapter selects no new page.
 			adapter = new FullScreenImageAdapter(activity, imagePaths, context);						
 			viewPager.setAdapter(adapter);
 			viewPager.setCurrentItem(0);				
-			UploadPanel(0);
+			updatePanel(0);
 		}
 		
 		/**
@@ -449,18 +448,18 @@ public class PhotoGalleryFullFragment extends Fragment {
 						// response cannot be parsed. Parse errors are swallowed, and an empty
 						// result leaves the pager without an adapter.
 						progress.cancel();
-						JSONArray j = gCls.XMLtoJsonArray(response);
+						JSONArray photos = gCls.XMLtoJsonArray(response);
 									
-						if(j.length() >0){
-							for (int i = 0; i < j.length(); i++) {
-								JSONObject d = (JSONObject)j.get(i);				
-								imagePaths.add(d.getString("ImagePath")); 
+						if(photos.length() >0){
+							for (int i = 0; i < photos.length(); i++) {
+								JSONObject photo = (JSONObject)photos.get(i);				
+								imagePaths.add(photo.getString("ImagePath")); 
 							}
 							
 							adapter = new FullScreenImageAdapter(activity, imagePaths, context);						
 							viewPager.setAdapter(adapter); 
 							viewPager.setCurrentItem(0);				
-							UploadPanel(0);
+							updatePanel(0);
 						}									    
 					} catch (Exception e) { }
 				}
@@ -493,20 +492,20 @@ public class PhotoGalleryFullFragment extends Fragment {
 				public void onSuccess(String response) {
 					try{
 						progress.cancel();
-						JSONArray j = gCls.XMLtoJsonArray(response);
+						JSONArray photos = gCls.XMLtoJsonArray(response);
 						// If several photos match nowURL, the last match wins. If none match, the
 						// pager shows the first page.
 						int nowCount = -1;
 									
-						if(j.length() >0){
-							for (int i = 0; i < j.length(); i++) {
-								JSONObject d = (JSONObject)j.get(i);				
-								imagePaths.add(d.getString("Mer_PhotoPath")); 
-								imageCaptions.add(d.getString("Mer_PhotoRemark")); 
+						if(photos.length() >0){
+							for (int i = 0; i < photos.length(); i++) {
+								JSONObject photo = (JSONObject)photos.get(i);				
+								imagePaths.add(photo.getString("Mer_PhotoPath")); 
+								imageCaptions.add(photo.getString("Mer_PhotoRemark")); 
 								
 								// nowURL is the photo the user opened, and its index selects the
 								// starting page.
-								if(d.getString("Mer_PhotoPath").equals(nowURL)){
+								if(photo.getString("Mer_PhotoPath").equals(nowURL)){
 									nowCount = i;
 								}
 							}
@@ -517,7 +516,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 							if(nowCount > -1){
 								viewPager.setCurrentItem(nowCount);		
 							}		
-							UploadPanel(viewPager.getCurrentItem());
+							updatePanel(viewPager.getCurrentItem());
 													
 						}									    
 					} catch (Exception e) { }

@@ -102,10 +102,10 @@ public class SettingsFragment extends PreferenceFragment {
 
 		}
 
-		prefLogout = (Preference) findPreference("pref_logout");
-		prefChgPwd = (Preference) findPreference("pref_chgpwd");
-		prefChgPIN = (Preference) findPreference("pref_chgpin");
-		prefGetPIN = (Preference) findPreference("pref_getpin");
+		prefLogout = findPreference("pref_logout");
+		prefChgPwd = findPreference("pref_chgpwd");
+		prefChgPIN = findPreference("pref_chgpin");
+		prefGetPIN = findPreference("pref_getpin");
 		prefHalal = (SwitchPreference) findPreference("pref_showhalal");
 		prefNoti = (SwitchPreference) findPreference("pref_notification");
 		prefAnimation = (SwitchPreference) findPreference("pref_animation");
@@ -320,7 +320,7 @@ public class SettingsFragment extends PreferenceFragment {
 									int id) {
 								// Unregistering uses the member ID, so it must come before the
 								// session is cleared.
-								SharedPreferences prefData = getActivity().getSharedPreferences("myGPGCM", 0); 
+								SharedPreferences prefData = getActivity().getSharedPreferences("myGPGCM", Context.MODE_PRIVATE); 
 								GCM gcm = new GCM(prefData,context);
 								gcm.GCMUnRegister(general.Session_GetMemID(context), General.getMACAddress("wlan0"));
 								
