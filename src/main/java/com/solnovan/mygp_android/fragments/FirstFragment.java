@@ -208,7 +208,7 @@ public class FirstFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) { //Simply attach fragment xml of yours to fragment
-		mainView = (View) inflater.inflate(R.layout.voucherlist, container, false);
+		mainView = inflater.inflate(R.layout.voucherlist, container, false);
 		
 		return mainView;
 
@@ -687,7 +687,7 @@ public class FirstFragment extends Fragment {
 			
 				if(floatingA_Child!=null){
 					for(int i=0;i<floatingA_Child.length(); i++){
-						JSONObject fa = (JSONObject) floatingA_Child.getJSONObject(i);
+						JSONObject fa = floatingA_Child.getJSONObject(i);
 						items.add(new SatelliteMenuItem(i, fa.getString("ItemIcon"),fa.getString("ItemDesc")));
 					}
 				}
@@ -2641,7 +2641,7 @@ public class FirstFragment extends Fragment {
 			JSONObject object = null;
 			try {
 				// Returns null when the position is out of range or does not hold an object.
-				object = (JSONObject) values.getJSONObject(position);
+				object = values.getJSONObject(position);
 			} catch (JSONException e) {}		
 			return object;
 		}
