@@ -1947,15 +1947,15 @@ public class FirstFragment extends Fragment {
 		try {
 			PhotoGalleryFullFragment bf = new PhotoGalleryFullFragment();
 			
-			String SN = node.getString("Mer_SN").toString();
-			String NAME = node.getString("Mer_CompName").toString();
-			String PROMOID = node.getString("Mer_PromoID").toString();
+			String SN = node.getString("Mer_SN");
+			String NAME = node.getString("Mer_CompName");
+			String PROMOID = node.getString("Mer_PromoID");
 			String URL = "http://m.loyalbox.example/mr/mpromo.aspx?m="+SN+"&i="+PROMOID;
-			String mID = node.getString("Mer_CompID").toString();
+			String mID = node.getString("Mer_CompID");
 			String htmlPromoTitle = Html.fromHtml(node.getString("Mer_PromoTitle")).toString();
 			
-			bf.StoreData(node.getString("Mer_PromoRemarkHTML").toString(),node.getString("Mer_CoverPath").toString(),"2");
-			bf.StoreSecondaryData(node.getString("Mer_PromoDayAgo").toString(), node.getString("Mer_ViewCnt").toString(),sharePromoText(URL,NAME,htmlPromoTitle),mID);
+			bf.StoreData(node.getString("Mer_PromoRemarkHTML"),node.getString("Mer_CoverPath"),"2");
+			bf.StoreSecondaryData(node.getString("Mer_PromoDayAgo"), node.getString("Mer_ViewCnt"),sharePromoText(URL,NAME,htmlPromoTitle),mID);
 			redirectFragment(bf);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -3168,9 +3168,9 @@ public class FirstFragment extends Fragment {
 							try{
 								JSONObject node = (JSONObject) v.getTag();
 								
-								String SN = node.getString("Mer_SN").toString();
-								String NAME = node.getString("Mer_CompName").toString();
-								String PROMOID = node.getString("Mer_PromoID").toString();
+								String SN = node.getString("Mer_SN");
+								String NAME = node.getString("Mer_CompName");
+								String PROMOID = node.getString("Mer_PromoID");
 								String URL = "http://m.loyalbox.example/mr/mpromo.aspx?m="+SN+"&i="+PROMOID;
 								
 								String htmlPromoTitle = Html.fromHtml(node.getString("Mer_PromoTitle")).toString();
