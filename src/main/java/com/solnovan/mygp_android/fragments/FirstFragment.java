@@ -692,13 +692,12 @@ public class FirstFragment extends Fragment {
 					}
 				}
 	
-				// LINEUP maps to type 3, LINERIGHT to 1, and anything else to 2.
 				if(DisplayStyle.equals("LINEUP")){
-					satMenu.setAnimationType(3);
+					satMenu.setAnimationType(SatelliteMenu.ANIMATION_LINE_UP);
 				}else if(DisplayStyle.equals("LINERIGHT")){
-					satMenu.setAnimationType(1);
+					satMenu.setAnimationType(SatelliteMenu.ANIMATION_LINE_RIGHT);
 				}else{
-					satMenu.setAnimationType(2);
+					satMenu.setAnimationType(SatelliteMenu.ANIMATION_ARC);
 				}
 				
 				
@@ -1151,13 +1150,14 @@ public class FirstFragment extends Fragment {
 					String tempString = sga.getDesc(position);
 					
 					// Menu "2" needs a logged-in member. Otherwise the choice is packed into a
-					// string and replayed by runCustomAction with code 9905 after login.
+					// string and replayed by runCustomAction with
+					// MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT after login.
 					if(tempMenuID.equals("2")){ //CHECK LOGIN MEMBER
 						if(!(general.Session_CheckMemberLogin(context))){
 							proceed = false;
 							//set data to selected parameter //menuID|TypeID|menuName
 							String pParam = tempMenuID + '|'+ tempTypeID+ '|'+ tempString;
-							askLogin(pParam,9905);//ask to login
+							askLogin(pParam,MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT);//ask to login
 						}else{
 							proceed = true;
 						}
@@ -1917,15 +1917,16 @@ public class FirstFragment extends Fragment {
 	public void runCustomAction(int ActionCode){
 		// This runs after login with the value stored by askLogin. Nothing happens unless a value
 		// was stored and the member is now logged in. The cast for each code must match what its
-		// askLogin caller stored: 9901 a String[] of position and promo ID, 9904 an Integer
-		// position, and 9905 a "menuID|TypeID|menuName" string.
+		// askLogin caller stored: REQUEST_LOGIN_FOR_COMMENT a String[] of position and promo ID,
+		// REQUEST_LOGIN_FOR_LIKEMERCHANT an Integer position, and REQUEST_LOGIN_FOR_SECTIONSELECT
+		// a "menuID|TypeID|menuName" string.
 		if(pCustomParam!=null && general.Session_CheckMemberLogin(context)){
-			if(ActionCode == 9901){
+			if(ActionCode == MainActivity.REQUEST_LOGIN_FOR_COMMENT){
 				String[] param = (String[]) pCustomParam;
 				loadRating(Integer.parseInt(param[0]),param[1],"");
-			}else if(ActionCode == 9904){
+			}else if(ActionCode == MainActivity.REQUEST_LOGIN_FOR_LIKEMERCHANT){
 				askConfirm((Integer.valueOf(pCustomParam.toString())));
-			}else if(ActionCode == 9905){
+			}else if(ActionCode == MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT){
 				// The -1 limit keeps empty trailing fields, so an empty name still gives three
 				// parts.
 				String[] param = pCustomParam.toString().split("\\|",-1);
@@ -2011,7 +2012,7 @@ public class FirstFragment extends Fragment {
            	 			if(general.Session_CheckMemberLogin(context)){
            	 				askConfirm(pos);
            	 			}else{
-           	 				askLogin(pos,9904);//ask to login
+           	 				askLogin(pos,MainActivity.REQUEST_LOGIN_FOR_LIKEMERCHANT);//ask to login
            	 			}
            	 		}
             	}else if(mi.getItemId()==2){//SHARE
@@ -2980,10 +2981,10 @@ public class FirstFragment extends Fragment {
 					    Handler handler = new Handler() {
 							@Override
 					        public void handleMessage(Message msg) {
-								// Only messages with what 100 are handled, and their obj is read
-								// as an array of spans. A numeric link is taken as a position in
-								// this list.
-								if (msg.what == 100) {
+								// Only messages with what MSG_SPANS_CLICKED are handled, and their
+								// obj is read as an array of spans. A numeric link is taken as a
+								// position in this list.
+								if (msg.what == LinkMovementMethodExt.MSG_SPANS_CLICKED) {
 									
 					                Object[] spans = (Object[]) msg.obj;
 					                for (Object span:spans) 
@@ -3067,7 +3068,7 @@ public class FirstFragment extends Fragment {
 								if(general.Session_CheckMemberLogin(context)){
 									loadRating(Integer.parseInt(param[0]), param[1],"");
 								}else{
-									askLogin(param,9901);//ask to login
+									askLogin(param,MainActivity.REQUEST_LOGIN_FOR_COMMENT);//ask to login
 								}
 							}catch(Exception ex){
 								ex.printStackTrace();
@@ -3094,7 +3095,7 @@ public class FirstFragment extends Fragment {
 								if(general.Session_CheckMemberLogin(context)){
 									loadRating(Integer.parseInt(param[0]), param[1],"");
 								}else{
-									askLogin(param,9901);//ask to login
+									askLogin(param,MainActivity.REQUEST_LOGIN_FOR_COMMENT);//ask to login
 								}
 							}catch(Exception ex){
 								ex.printStackTrace();
