@@ -372,9 +372,7 @@ public class FirstFragment extends Fragment {
 		        }
 		    }
 		});
-		AlertDialog alert = builder.create();
-		
-		alert.show();
+		builder.create().show();
 	}
 
 	
@@ -1391,8 +1389,7 @@ public class FirstFragment extends Fragment {
 				try{
 					JSONObject result = new JSONObject(response);
 					if(result.length()>0){
-						String pIP = result.getString("ip");
-						general.Session_SetPublicIP(context, pIP);
+						general.Session_SetPublicIP(context, result.getString("ip"));
 					}else{
 						general.Session_SetPublicIP(context, "");
 					}
@@ -2057,9 +2054,7 @@ public class FirstFragment extends Fragment {
 	
 	protected String sharePromoText(String URL,String NAME,String itemName){
 			
-		String finalShare = "Hey, check out: "+itemName+" - "+URL+" by "+NAME+"\n\nDownload Loyalbox Online Loyalty apps by clicking this link http://d.loyalbox.example";
-		
-		return finalShare;
+		return "Hey, check out: "+itemName+" - "+URL+" by "+NAME+"\n\nDownload Loyalbox Online Loyalty apps by clicking this link http://d.loyalbox.example";
 	}
 	
 	protected void askShareChoice(final String ShareText,final String promoImage){
@@ -2515,8 +2510,7 @@ public class FirstFragment extends Fragment {
 		cdt = new CountDownTimer(toRunTotal+100,50) {
 		     public void onTick(long millisUntilFinished) {
 		    	 count++;
-		    	 int progressSec = count*50;
-		    	 pbAds.setProgress(progressSec);
+		    	 pbAds.setProgress(count*50);
 		     }
 
 		     public void onFinish() {
@@ -3108,8 +3102,7 @@ public class FirstFragment extends Fragment {
 						@Override
 						public void onClick(View theButton) {
 							try{
-								String param = theButton.getTag().toString();
-								openBringMe(param);
+								openBringMe(theButton.getTag().toString());
 							}catch(Exception ex){
 								ex.printStackTrace();
 							}
