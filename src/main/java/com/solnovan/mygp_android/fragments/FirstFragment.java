@@ -183,10 +183,10 @@ public class FirstFragment extends Fragment {
 	
 	
 	@Override
-	public void onHiddenChanged(boolean flag) {
-		super.onHiddenChanged(flag);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// Hiding the fragment stops the slideshow, and showing it again restarts it.
-		if(flag){
+		if(hidden){
 			stopAutoSlide();
 		}else {
 			activateAutoSlide();
@@ -258,8 +258,8 @@ public class FirstFragment extends Fragment {
 				});
 			    
 			}
-		}catch(Exception dec){
-			dec.printStackTrace();
+		}catch(Exception ex){
+			ex.printStackTrace();
 		}
 	}
 	
@@ -811,27 +811,27 @@ public class FirstFragment extends Fragment {
 	}
 	
 	public boolean setFloatAppearIn(View forView){
-		boolean z = false;
+		boolean changed = false;
 		// Returns true only when the visibility actually changed.
 		if(forView.getVisibility()!=View.VISIBLE){
 			forView.setVisibility(View.VISIBLE);
 			forView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_from_bottom));
-			z = true;
+			changed = true;
 		}
-		return z;
+		return changed;
 	}
 	
 	public boolean setFloatAppearOut(View forView){
-		boolean z = false;
+		boolean changed = false;
 		// The slide-out animation starts before the view is hidden so the animation is still
 		// drawn.
 		if(forView.getVisibility()!=View.INVISIBLE){
 			forView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_out_to_bottom));
 			forView.setVisibility(View.INVISIBLE);
-			z = true;
+			changed = true;
 		}
 		
-		return z;
+		return changed;
 	}
 	
 	/**
@@ -1143,18 +1143,18 @@ public class FirstFragment extends Fragment {
 						int position, long arg3) {
 					boolean proceed = true;
 					
-					String tempMenuID = sga.getMenuID(position);
-					String tempTypeID = sga.getMenuTypeID(position);
-					String tempString = sga.getDesc(position);
+					String menuID = sga.getMenuID(position);
+					String typeID = sga.getMenuTypeID(position);
+					String menuName = sga.getDesc(position);
 					
 					// Menu "2" needs a logged-in member. Otherwise the choice is packed into a
 					// string and replayed by runCustomAction with
 					// MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT after login.
-					if(tempMenuID.equals("2")){ //CHECK LOGIN MEMBER
+					if(menuID.equals("2")){ //CHECK LOGIN MEMBER
 						if(!(general.Session_CheckMemberLogin(context))){
 							proceed = false;
 							//set data to selected parameter //menuID|TypeID|menuName
-							String pParam = tempMenuID + '|'+ tempTypeID+ '|'+ tempString;
+							String pParam = menuID + '|'+ typeID+ '|'+ menuName;
 							askLogin(pParam,MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT);//ask to login
 						}else{
 							proceed = true;
@@ -1507,11 +1507,11 @@ public class FirstFragment extends Fragment {
 			@Override
 			public void onSuccess(String response) {
 				try{
-					JSONArray j = general.XMLtoJsonArray(response);
+					JSONArray result = general.XMLtoJsonArray(response);
 											
 					// An empty ads list hides the pager.
-					if(j.length()>0){
-						AdsAdapter ads = new FirstFragment.AdsAdapter(getFragmentManager(),j);
+					if(result.length()>0){
+						AdsAdapter ads = new FirstFragment.AdsAdapter(getFragmentManager(),result);
 						vp.setAdapter(ads);
 						indi.setViewPager(vp);
 						indi.setCurrentItem(0);
@@ -2582,9 +2582,9 @@ public class FirstFragment extends Fragment {
 			  AdsFragment fragment;
 			  
 			  try{
-				  JSONObject i = (JSONObject) pData.get(position);
+				  JSONObject ad = (JSONObject) pData.get(position);
 				  fragment = new AdsFragment();
-	              fragment.StoreData(i,i.getString("AdsImage"),i.getString("AdsLocation"));
+	              fragment.StoreData(ad,ad.getString("AdsImage"),ad.getString("AdsLocation"));
 			  }catch(Exception ex){
 				  // A row that cannot be read gives a null page.
 				  fragment = null;
@@ -2756,13 +2756,12 @@ public class FirstFragment extends Fragment {
 				}
 				
 				if(general.Session_GetAnimation(context).equals("1")){
-					int position2 = position;
 					// Rows animate only while the list grows forward. previous counts how far it
 					// has grown, so rows scrolled back into view (position below previous) stay
 					// still. Position 0 does not advance the counter, so binding rows 0, 1 and 2
 					// leaves previous at 2.
-					if (previous <= position2) {
-						if(position2!=0){
+					if (previous <= position) {
+						if(position!=0){
 							previous++;
 						}
 						
@@ -2933,15 +2932,15 @@ public class FirstFragment extends Fragment {
 						holder.panelReloadPromo.setVisibility(View.INVISIBLE);
 						
 						holder.proImgPromo.setVisibility(View.VISIBLE);
-						int i = 0;
+						int changed = 0;
 						try{
-							// A missing "changed" key leaves i at 0.
-							i = node.getInt("changed");
+							// A missing "changed" key leaves changed at 0.
+							changed = node.getInt("changed");
 						}catch(Exception ex){
 							ex.printStackTrace();
 						}
 						
-						if(i>0){
+						if(changed>0){
 							holder.proImgPromo.setVisibility(View.VISIBLE);	
 						}
 						
@@ -3135,18 +3134,18 @@ public class FirstFragment extends Fragment {
 						public void onClick(View v) {
 							try{
 								int position = Integer.parseInt(v.getTag().toString());
-								JSONObject po = adapter.getJSONItem(position);
+								JSONObject item = adapter.getJSONItem(position);
 								
-								int i = 0;
+								int changed = 0;
 								try{
-									i = po.getInt("changed");
+									changed = item.getInt("changed");
 								}catch(Exception ex){
 									ex.printStackTrace();
 								}
 								
-								po.put("changed", (i+1));
+								item.put("changed", (changed+1));
 								
-								adapter.setJSONItem(position, po);
+								adapter.setJSONItem(position, item);
 								adapter.notifyDataSetChanged();
 							}catch(Exception e){
 								e.printStackTrace();
@@ -3183,9 +3182,8 @@ public class FirstFragment extends Fragment {
 				}
 				
 				if(general.Session_GetAnimation(context).equals("1")){
-					int position2 = position;
-					if (previous <= position2) {
-						if(position2!=0){
+					if (previous <= position) {
+						if(position!=0){
 							previous++;
 						}
 						rowView.startAnimation(AnimationUtils.loadAnimation(
