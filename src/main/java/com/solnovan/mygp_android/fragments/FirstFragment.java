@@ -1208,17 +1208,17 @@ public class FirstFragment extends Fragment {
 	}
 	
 	//DATA LOAD SEQUENCE
-	protected void loadInitData(final Boolean ls){
+	protected void loadInitData(final Boolean loadDefault){
 		// This starts a fixed chain: default location, rating list, menu list, floating ad, its
 		// items, public IP, then actionAfterInitData. Each step starts the next only from its
 		// success callback. Any failure offers Retry, which restarts the whole chain with the same
-		// ls. With ls false the location step is skipped.
-		if(ls){
+		// loadDefault. With loadDefault false the location step is skipped.
+		if(loadDefault){
 			general.Apps_DefaultLocationFilter(new AsyncHttpResponseHandler(){
 				@Override
 				public void onFailure(Throwable arg0, String arg1) {
 					super.onFailure(arg0, arg1);
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 				@Override
 				public void onSuccess(String response) {
@@ -1237,24 +1237,24 @@ public class FirstFragment extends Fragment {
 								}
 							}
 						}
-						initRatingList(ls);
+						initRatingList(loadDefault);
 					}catch(Exception ex){
-						showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+						showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 					}
 						
 				}
 			});
 		}else{
-			initRatingList(ls);
+			initRatingList(loadDefault);
 		}
 	}
 	
-	protected void initRatingList(final Boolean ls){
+	protected void initRatingList(final Boolean loadDefault){
 		general.App_Setting_RatingList(new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
-				showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+				showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
@@ -1265,20 +1265,20 @@ public class FirstFragment extends Fragment {
 					if(result.length()>0){
 						general.Session_setRatingList(context, result);
 					}
-					initMainMenuList(ls);
+					initMainMenuList(loadDefault);
 				}catch(Exception ex){
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 			}
 		});
 	}
 	
-	protected void initMainMenuList(final Boolean ls){
+	protected void initMainMenuList(final Boolean loadDefault){
 		general.App_MainMenu_List(new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
-				showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+				showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
@@ -1291,10 +1291,10 @@ public class FirstFragment extends Fragment {
 							// defaultSelectionPage picks the menu entry. An index past the end
 							// throws, and the user sees the connection alert with Retry.
 							JSONObject d = (JSONObject) menu.get(defaultSelectionPage);
-							// On a full load (ls true) the chosen entry becomes the current menu.
-							// A non-zero default page overrides the current menu even on a partial
-							// load.
-							if(ls){
+							// On a full load (loadDefault true) the chosen entry becomes the
+							// current menu. A non-zero default page overrides the current menu
+							// even on a partial load.
+							if(loadDefault){
 								currentMenuSelectID = d.getString("MenuID");
 								currentMenuSelectString = d.getString("MenuName");
 								currentMenuSelectTypeID = d.getString("TypeID");
@@ -1309,20 +1309,20 @@ public class FirstFragment extends Fragment {
 							
 						}
 					}
-					initFloatingAds(ls);
+					initFloatingAds(loadDefault);
 				}catch(Exception ex){
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 			}
 		});
 	}
 	
-	protected void initFloatingAds(final Boolean ls){	
+	protected void initFloatingAds(final Boolean loadDefault){	
 		general.Apps_FloatingAds_MainList(general.Session_GetMemID(context),gps.getLatitude(), gps.getLongitude(), new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
-				showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",ls);
+				showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
@@ -1333,16 +1333,16 @@ public class FirstFragment extends Fragment {
 					if(result.length()>0){
 						floatingA = ((JSONObject) result.get(0));
 					}
-					initFloatingAdsChild(ls);
+					initFloatingAdsChild(loadDefault);
 				}catch(Exception ex){
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 					
 			}
 		});
 	}
 	
-	protected void initFloatingAdsChild(final Boolean ls){
+	protected void initFloatingAdsChild(final Boolean loadDefault){
 		try{
 			
 			// Without a floating ad the item request is skipped and the chain goes straight to the
@@ -1352,29 +1352,29 @@ public class FirstFragment extends Fragment {
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
-						showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",ls);
+						showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",loadDefault);
 					}
 					@Override
 					public void onSuccess(String response) {
 						try{
 							JSONArray result = general.XMLtoJsonArray(response);
 							floatingA_Child = result;
-							initPublicIP(ls);
+							initPublicIP(loadDefault);
 						}catch(Exception ex){
-							showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+							showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 						}
 							
 					}
 				});
 			}else{
-				initPublicIP(ls);
+				initPublicIP(loadDefault);
 			}
 		}catch(JSONException ex){
 			ex.printStackTrace();
 		}
 	}
 	
-	protected void initPublicIP(final Boolean ls){
+	protected void initPublicIP(final Boolean loadDefault){
 		// This is the one step that cannot stop the chain. On a failure or an unreadable reply the
 		// IP is stored as empty and initialisation still finishes.
 		general.App_getPublicIP(new AsyncHttpResponseHandler(){
@@ -1382,7 +1382,7 @@ public class FirstFragment extends Fragment {
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				general.Session_SetPublicIP(context, "");
-				actionAfterInitData(ls);
+				actionAfterInitData(loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
@@ -1393,20 +1393,21 @@ public class FirstFragment extends Fragment {
 					}else{
 						general.Session_SetPublicIP(context, "");
 					}
-					actionAfterInitData(ls);
+					actionAfterInitData(loadDefault);
 				}catch(Exception ex){
 					general.Session_SetPublicIP(context, "");
-					actionAfterInitData(ls);
+					actionAfterInitData(loadDefault);
 				}
 			}
 		});
 	}
 	
-	protected void actionAfterInitData(Boolean ls){
+	protected void actionAfterInitData(Boolean loadDefault){
 		try{
-			// With ls true this applies the default menu and filters, reads the activity's
-			// parameters and builds the header. With ls false it only rebuilds the floating menu.
-			if(ls){
+			// With loadDefault true this applies the default menu and filters, reads the
+			// activity's parameters and builds the header. With loadDefault false it only
+			// rebuilds the floating menu.
+			if(loadDefault){
 				spinnerChange();
 				((MainActivity)getActivity()).extractParameter();
 				makeHeader();
