@@ -1235,7 +1235,7 @@ public class MainActivity extends FragmentActivity implements FragmentManager.On
 	public void cleanParameter() {
 		Fragment fNow = getFragmentNow();
 		if (fNow.getClass() == FirstFragment.class) {
-			((FirstFragment) getFragmentNow()).filerClean(false);
+			((FirstFragment) getFragmentNow()).filterClean(false);
 			extractParameter();
 		}
 	}

@@ -964,7 +964,7 @@ public class FirstFragment extends Fragment {
             		if(mi.getItemId()==4){
             			filterSort();
             		}else if(mi.getItemId()==5){
-            			filerClean(true);
+            			filterClean(true);
             		}
             	}
 				return false;
@@ -972,7 +972,7 @@ public class FirstFragment extends Fragment {
         });
 	}
 	
-	public void filerClean(boolean needReload){
+	public void filterClean(boolean needReload){
 		currentLocationSearch = general.Session_GetDefaultLocationName(context);
 		currentLocation = general.Session_GetDefaultLocationID(context);
 		
