@@ -156,12 +156,12 @@ public class FirstFragment extends Fragment {
 	
 	
 	int vpStateNow = 0;//state for autochange image in viewpager
-	int ADS_TURN_SEC = 5000;
+	int ADS_TURN_MS = 5000;
 	boolean loadmore;//loadmore & panelLoading are for loading the next page
 	
 	
-	JSONArray floatingA_Child = null;
-	JSONObject floatingA = null;
+	JSONArray floatingAdItems = null;
+	JSONObject floatingAd = null;
 	int floatingAdsDisplayOn = 3;
 	
 	@Override
@@ -461,7 +461,7 @@ public class FirstFragment extends Fragment {
 			public void eventOccured(int id) {
 				toggleSatBack();
 				try {
-					JSONObject jsonData = floatingA_Child.getJSONObject(id);
+					JSONObject jsonData = floatingAdItems.getJSONObject(id);
 					String adsActionType = jsonData.getString("ActionType");
 					String adsActionParam = jsonData.getString("ItemParam");
 					redirectByActionType(adsActionType, adsActionParam);
@@ -592,7 +592,7 @@ public class FirstFragment extends Fragment {
 				    // floatingAdsDisplayOn, and only if an ad was loaded. The threshold is 3 at
 				    // start and 33 after one close.
 				    if(firstVisibleItem>=floatingAdsDisplayOn){
-				    	if(floatingA!=null && floatingA.length()>0){
+				    	if(floatingAd!=null && floatingAd.length()>0){
 				    		setFloatAppearIn(satMenu);
 					    	satMenu.showBubblePop();
 				    	}
@@ -668,24 +668,24 @@ public class FirstFragment extends Fragment {
 	
 	public void makeFloatingAds(){
 		try{
-			// floatingA.length() counts keys, so an object without fields counts as no ad. Any
+			// floatingAd.length() counts keys, so an object without fields counts as no ad. Any
 			// missing key or non-numeric distance aborts the whole setup and leaves the menu as it
 			// was.
-			if(satMenu!=null && floatingA!=null && floatingA.length()>0){
-				String AdsIcon = floatingA.getString("AdsIcon");
-				String BuddleDesc = floatingA.getString("BuddleDesc");
-				String BubbleTextColor = floatingA.getString("BubbleTextColor");
-				String BubbleColor = floatingA.getString("BubbleColor");
-				String DisplayStyle = floatingA.getString("DisplayStyle");
-				int ItemFirstDistance = Integer.parseInt(floatingA.getString("ItemFirstDistance"));
-				int ItemDistance = Integer.parseInt(floatingA.getString("ItemDistance"));
+			if(satMenu!=null && floatingAd!=null && floatingAd.length()>0){
+				String AdsIcon = floatingAd.getString("AdsIcon");
+				String BuddleDesc = floatingAd.getString("BuddleDesc");
+				String BubbleTextColor = floatingAd.getString("BubbleTextColor");
+				String BubbleColor = floatingAd.getString("BubbleColor");
+				String DisplayStyle = floatingAd.getString("DisplayStyle");
+				int ItemFirstDistance = Integer.parseInt(floatingAd.getString("ItemFirstDistance"));
+				int ItemDistance = Integer.parseInt(floatingAd.getString("ItemDistance"));
 				
 				
 				List<SatelliteMenuItem> items = new ArrayList<SatelliteMenuItem>();
 			
-				if(floatingA_Child!=null){
-					for(int i=0;i<floatingA_Child.length(); i++){
-						JSONObject fa = floatingA_Child.getJSONObject(i);
+				if(floatingAdItems!=null){
+					for(int i=0;i<floatingAdItems.length(); i++){
+						JSONObject fa = floatingAdItems.getJSONObject(i);
 						items.add(new SatelliteMenuItem(i, fa.getString("ItemIcon"),fa.getString("ItemDesc")));
 					}
 				}
@@ -1328,10 +1328,10 @@ public class FirstFragment extends Fragment {
 			public void onSuccess(String response) {
 				try{
 					JSONArray result = general.XMLtoJsonArray(response);
-					// When no floating ad comes back, floatingA keeps its previous value, which is
+					// When no floating ad comes back, floatingAd keeps its previous value, which is
 					// null on the first load.
 					if(result.length()>0){
-						floatingA = ((JSONObject) result.get(0));
+						floatingAd = ((JSONObject) result.get(0));
 					}
 					initFloatingAdsChild(loadDefault);
 				}catch(Exception ex){
@@ -1347,8 +1347,8 @@ public class FirstFragment extends Fragment {
 			
 			// Without a floating ad the item request is skipped and the chain goes straight to the
 			// public IP step.
-			if(floatingA!=null){
-				general.Apps_FloatingAds_ChildList(floatingA.getString("ID"),new AsyncHttpResponseHandler(){
+			if(floatingAd!=null){
+				general.Apps_FloatingAds_ChildList(floatingAd.getString("ID"),new AsyncHttpResponseHandler(){
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
@@ -1358,7 +1358,7 @@ public class FirstFragment extends Fragment {
 					public void onSuccess(String response) {
 						try{
 							JSONArray result = general.XMLtoJsonArray(response);
-							floatingA_Child = result;
+							floatingAdItems = result;
 							initPublicIP(loadDefault);
 						}catch(Exception ex){
 							showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
@@ -2212,7 +2212,7 @@ public class FirstFragment extends Fragment {
 			JSONObject meminfo = general.Session_GetMemInfor(context);
 			lblRatingName.setText(meminfo.getString("mem_FullName"));
 			if(meminfo.getString("SocialProfilePic").length()>0){
-				Picasso.with(context).load(meminfo.getString("SocialProfilePic")).into(target);
+				Picasso.with(context).load(meminfo.getString("SocialProfilePic")).into(profilePicTarget);
 			}else{
 				Picasso.with(context).load(R.drawable.avatar).into(imgProRating);
 			}
@@ -2367,7 +2367,7 @@ public class FirstFragment extends Fragment {
 	}
 	
 	ImageView imgProRating;
-	private Target target = new Target() {
+	private Target profilePicTarget = new Target() {
 		@Override
 		public void onBitmapLoaded(final Bitmap bitmap, LoadedFrom arg1) {
 			// The profile picture gets rounded corners with radius 100.
@@ -2477,8 +2477,8 @@ public class FirstFragment extends Fragment {
 	                 }
 	         };
 	        
-	         int delay = ADS_TURN_SEC;
-	         int period = ADS_TURN_SEC;
+	         int delay = ADS_TURN_MS;
+	         int period = ADS_TURN_MS;
 	        
 	         timer = new Timer();
 	        
@@ -2536,7 +2536,7 @@ public class FirstFragment extends Fragment {
 						vp.setCurrentItem(0,true);
 					}
 					// Restarting the bar keeps it in step with each turn.
-					initProgressBar(ADS_TURN_SEC);
+					initProgressBar(ADS_TURN_MS);
 				}
 			}
 		}catch(Exception ex){
