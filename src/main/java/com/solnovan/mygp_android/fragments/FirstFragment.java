@@ -156,12 +156,12 @@ public class FirstFragment extends Fragment {
 	
 	
 	int vpStateNow = 0;//state for autochange image in viewpager
-	int ADS_TURN_SEC = 5000;
+	int ADS_TURN_MS = 5000;
 	boolean loadmore;//loadmore & panelLoading are for loading the next page
 	
 	
-	JSONArray floatingA_Child = null;
-	JSONObject floatingA = null;
+	JSONArray floatingAdItems = null;
+	JSONObject floatingAd = null;
 	int floatingAdsDisplayOn = 3;
 	
 	@Override
@@ -183,10 +183,10 @@ public class FirstFragment extends Fragment {
 	
 	
 	@Override
-	public void onHiddenChanged(boolean flag) {
-		super.onHiddenChanged(flag);
+	public void onHiddenChanged(boolean hidden) {
+		super.onHiddenChanged(hidden);
 		// Hiding the fragment stops the slideshow, and showing it again restarts it.
-		if(flag){
+		if(hidden){
 			stopAutoSlide();
 		}else {
 			activateAutoSlide();
@@ -208,7 +208,7 @@ public class FirstFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) { //Simply attach fragment xml of yours to fragment
-		mainView = (View) inflater.inflate(R.layout.voucherlist, container, false);
+		mainView = inflater.inflate(R.layout.voucherlist, container, false);
 		
 		return mainView;
 
@@ -258,8 +258,8 @@ public class FirstFragment extends Fragment {
 				});
 			    
 			}
-		}catch(Exception dec){
-			dec.printStackTrace();
+		}catch(Exception ex){
+			ex.printStackTrace();
 		}
 	}
 	
@@ -372,9 +372,7 @@ public class FirstFragment extends Fragment {
 		        }
 		    }
 		});
-		AlertDialog alert = builder.create();
-		
-		alert.show();
+		builder.create().show();
 	}
 
 	
@@ -463,7 +461,7 @@ public class FirstFragment extends Fragment {
 			public void eventOccured(int id) {
 				toggleSatBack();
 				try {
-					JSONObject jsonData = floatingA_Child.getJSONObject(id);
+					JSONObject jsonData = floatingAdItems.getJSONObject(id);
 					String adsActionType = jsonData.getString("ActionType");
 					String adsActionParam = jsonData.getString("ItemParam");
 					redirectByActionType(adsActionType, adsActionParam);
@@ -594,7 +592,7 @@ public class FirstFragment extends Fragment {
 				    // floatingAdsDisplayOn, and only if an ad was loaded. The threshold is 3 at
 				    // start and 33 after one close.
 				    if(firstVisibleItem>=floatingAdsDisplayOn){
-				    	if(floatingA!=null && floatingA.length()>0){
+				    	if(floatingAd!=null && floatingAd.length()>0){
 				    		setFloatAppearIn(satMenu);
 					    	satMenu.showBubblePop();
 				    	}
@@ -670,35 +668,34 @@ public class FirstFragment extends Fragment {
 	
 	public void makeFloatingAds(){
 		try{
-			// floatingA.length() counts keys, so an object without fields counts as no ad. Any
+			// floatingAd.length() counts keys, so an object without fields counts as no ad. Any
 			// missing key or non-numeric distance aborts the whole setup and leaves the menu as it
 			// was.
-			if(satMenu!=null && floatingA!=null && floatingA.length()>0){
-				String AdsIcon = floatingA.getString("AdsIcon");
-				String BuddleDesc = floatingA.getString("BuddleDesc");
-				String BubbleTextColor = floatingA.getString("BubbleTextColor");
-				String BubbleColor = floatingA.getString("BubbleColor");
-				String DisplayStyle = floatingA.getString("DisplayStyle");
-				int ItemFirstDistance = Integer.parseInt(floatingA.getString("ItemFirstDistance"));
-				int ItemDistance = Integer.parseInt(floatingA.getString("ItemDistance"));
+			if(satMenu!=null && floatingAd!=null && floatingAd.length()>0){
+				String AdsIcon = floatingAd.getString("AdsIcon");
+				String BuddleDesc = floatingAd.getString("BuddleDesc");
+				String BubbleTextColor = floatingAd.getString("BubbleTextColor");
+				String BubbleColor = floatingAd.getString("BubbleColor");
+				String DisplayStyle = floatingAd.getString("DisplayStyle");
+				int ItemFirstDistance = Integer.parseInt(floatingAd.getString("ItemFirstDistance"));
+				int ItemDistance = Integer.parseInt(floatingAd.getString("ItemDistance"));
 				
 				
 				List<SatelliteMenuItem> items = new ArrayList<SatelliteMenuItem>();
 			
-				if(floatingA_Child!=null){
-					for(int i=0;i<floatingA_Child.length(); i++){
-						JSONObject fa = (JSONObject) floatingA_Child.getJSONObject(i);
+				if(floatingAdItems!=null){
+					for(int i=0;i<floatingAdItems.length(); i++){
+						JSONObject fa = floatingAdItems.getJSONObject(i);
 						items.add(new SatelliteMenuItem(i, fa.getString("ItemIcon"),fa.getString("ItemDesc")));
 					}
 				}
 	
-				// LINEUP maps to type 3, LINERIGHT to 1, and anything else to 2.
 				if(DisplayStyle.equals("LINEUP")){
-					satMenu.setAnimationType(3);
+					satMenu.setAnimationType(SatelliteMenu.ANIMATION_LINE_UP);
 				}else if(DisplayStyle.equals("LINERIGHT")){
-					satMenu.setAnimationType(1);
+					satMenu.setAnimationType(SatelliteMenu.ANIMATION_LINE_RIGHT);
 				}else{
-					satMenu.setAnimationType(2);
+					satMenu.setAnimationType(SatelliteMenu.ANIMATION_ARC);
 				}
 				
 				
@@ -814,27 +811,27 @@ public class FirstFragment extends Fragment {
 	}
 	
 	public boolean setFloatAppearIn(View forView){
-		boolean z = false;
+		boolean changed = false;
 		// Returns true only when the visibility actually changed.
 		if(forView.getVisibility()!=View.VISIBLE){
 			forView.setVisibility(View.VISIBLE);
 			forView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_in_from_bottom));
-			z = true;
+			changed = true;
 		}
-		return z;
+		return changed;
 	}
 	
 	public boolean setFloatAppearOut(View forView){
-		boolean z = false;
+		boolean changed = false;
 		// The slide-out animation starts before the view is hidden so the animation is still
 		// drawn.
 		if(forView.getVisibility()!=View.INVISIBLE){
 			forView.startAnimation(AnimationUtils.loadAnimation(context, R.anim.slide_out_to_bottom));
 			forView.setVisibility(View.INVISIBLE);
-			z = true;
+			changed = true;
 		}
 		
-		return z;
+		return changed;
 	}
 	
 	/**
@@ -967,7 +964,7 @@ public class FirstFragment extends Fragment {
             		if(mi.getItemId()==4){
             			filterSort();
             		}else if(mi.getItemId()==5){
-            			filerClean(true);
+            			filterClean(true);
             		}
             	}
 				return false;
@@ -975,7 +972,7 @@ public class FirstFragment extends Fragment {
         });
 	}
 	
-	public void filerClean(boolean needReload){
+	public void filterClean(boolean needReload){
 		currentLocationSearch = general.Session_GetDefaultLocationName(context);
 		currentLocation = general.Session_GetDefaultLocationID(context);
 		
@@ -1146,18 +1143,19 @@ public class FirstFragment extends Fragment {
 						int position, long arg3) {
 					boolean proceed = true;
 					
-					String tempMenuID = sga.getMenuID(position);
-					String tempTypeID = sga.getMenuTypeID(position);
-					String tempString = sga.getDesc(position);
+					String menuID = sga.getMenuID(position);
+					String typeID = sga.getMenuTypeID(position);
+					String menuName = sga.getDesc(position);
 					
 					// Menu "2" needs a logged-in member. Otherwise the choice is packed into a
-					// string and replayed by runCustomAction with code 9905 after login.
-					if(tempMenuID.equals("2")){ //CHECK LOGIN MEMBER
+					// string and replayed by runCustomAction with
+					// MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT after login.
+					if(menuID.equals("2")){ //CHECK LOGIN MEMBER
 						if(!(general.Session_CheckMemberLogin(context))){
 							proceed = false;
 							//set data to selected parameter //menuID|TypeID|menuName
-							String pParam = tempMenuID + '|'+ tempTypeID+ '|'+ tempString;
-							askLogin(pParam,9905);//ask to login
+							String pParam = menuID + '|'+ typeID+ '|'+ menuName;
+							askLogin(pParam,MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT);//ask to login
 						}else{
 							proceed = true;
 						}
@@ -1210,17 +1208,17 @@ public class FirstFragment extends Fragment {
 	}
 	
 	//DATA LOAD SEQUENCE
-	protected void loadInitData(final Boolean ls){
+	protected void loadInitData(final Boolean loadDefault){
 		// This starts a fixed chain: default location, rating list, menu list, floating ad, its
 		// items, public IP, then actionAfterInitData. Each step starts the next only from its
 		// success callback. Any failure offers Retry, which restarts the whole chain with the same
-		// ls. With ls false the location step is skipped.
-		if(ls){
+		// loadDefault. With loadDefault false the location step is skipped.
+		if(loadDefault){
 			general.Apps_DefaultLocationFilter(new AsyncHttpResponseHandler(){
 				@Override
 				public void onFailure(Throwable arg0, String arg1) {
 					super.onFailure(arg0, arg1);
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 				@Override
 				public void onSuccess(String response) {
@@ -1239,24 +1237,24 @@ public class FirstFragment extends Fragment {
 								}
 							}
 						}
-						initRatingList(ls);
+						initRatingList(loadDefault);
 					}catch(Exception ex){
-						showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+						showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 					}
 						
 				}
 			});
 		}else{
-			initRatingList(ls);
+			initRatingList(loadDefault);
 		}
 	}
 	
-	protected void initRatingList(final Boolean ls){
+	protected void initRatingList(final Boolean loadDefault){
 		general.App_Setting_RatingList(new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
-				showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+				showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
@@ -1267,20 +1265,20 @@ public class FirstFragment extends Fragment {
 					if(result.length()>0){
 						general.Session_setRatingList(context, result);
 					}
-					initMainMenuList(ls);
+					initMainMenuList(loadDefault);
 				}catch(Exception ex){
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 			}
 		});
 	}
 	
-	protected void initMainMenuList(final Boolean ls){
+	protected void initMainMenuList(final Boolean loadDefault){
 		general.App_MainMenu_List(new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
-				showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+				showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
@@ -1293,10 +1291,10 @@ public class FirstFragment extends Fragment {
 							// defaultSelectionPage picks the menu entry. An index past the end
 							// throws, and the user sees the connection alert with Retry.
 							JSONObject d = (JSONObject) menu.get(defaultSelectionPage);
-							// On a full load (ls true) the chosen entry becomes the current menu.
-							// A non-zero default page overrides the current menu even on a partial
-							// load.
-							if(ls){
+							// On a full load (loadDefault true) the chosen entry becomes the
+							// current menu. A non-zero default page overrides the current menu
+							// even on a partial load.
+							if(loadDefault){
 								currentMenuSelectID = d.getString("MenuID");
 								currentMenuSelectString = d.getString("MenuName");
 								currentMenuSelectTypeID = d.getString("TypeID");
@@ -1311,72 +1309,72 @@ public class FirstFragment extends Fragment {
 							
 						}
 					}
-					initFloatingAds(ls);
+					initFloatingAds(loadDefault);
 				}catch(Exception ex){
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 			}
 		});
 	}
 	
-	protected void initFloatingAds(final Boolean ls){	
+	protected void initFloatingAds(final Boolean loadDefault){	
 		general.Apps_FloatingAds_MainList(general.Session_GetMemID(context),gps.getLatitude(), gps.getLongitude(), new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
-				showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",ls);
+				showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
 				try{
 					JSONArray result = general.XMLtoJsonArray(response);
-					// When no floating ad comes back, floatingA keeps its previous value, which is
+					// When no floating ad comes back, floatingAd keeps its previous value, which is
 					// null on the first load.
 					if(result.length()>0){
-						floatingA = ((JSONObject) result.get(0));
+						floatingAd = ((JSONObject) result.get(0));
 					}
-					initFloatingAdsChild(ls);
+					initFloatingAdsChild(loadDefault);
 				}catch(Exception ex){
-					showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+					showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 				}
 					
 			}
 		});
 	}
 	
-	protected void initFloatingAdsChild(final Boolean ls){
+	protected void initFloatingAdsChild(final Boolean loadDefault){
 		try{
 			
 			// Without a floating ad the item request is skipped and the chain goes straight to the
 			// public IP step.
-			if(floatingA!=null){
-				general.Apps_FloatingAds_ChildList(floatingA.getString("ID"),new AsyncHttpResponseHandler(){
+			if(floatingAd!=null){
+				general.Apps_FloatingAds_ChildList(floatingAd.getString("ID"),new AsyncHttpResponseHandler(){
 					@Override
 					public void onFailure(Throwable arg0, String arg1) {
 						super.onFailure(arg0, arg1);
-						showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",ls);
+						showAlertWithRetry("Fail", "Please check your internet status and try again! fAds",loadDefault);
 					}
 					@Override
 					public void onSuccess(String response) {
 						try{
 							JSONArray result = general.XMLtoJsonArray(response);
-							floatingA_Child = result;
-							initPublicIP(ls);
+							floatingAdItems = result;
+							initPublicIP(loadDefault);
 						}catch(Exception ex){
-							showAlertWithRetry("Fail", "Please check your internet status and try again!",ls);
+							showAlertWithRetry("Fail", "Please check your internet status and try again!",loadDefault);
 						}
 							
 					}
 				});
 			}else{
-				initPublicIP(ls);
+				initPublicIP(loadDefault);
 			}
 		}catch(JSONException ex){
 			ex.printStackTrace();
 		}
 	}
 	
-	protected void initPublicIP(final Boolean ls){
+	protected void initPublicIP(final Boolean loadDefault){
 		// This is the one step that cannot stop the chain. On a failure or an unreadable reply the
 		// IP is stored as empty and initialisation still finishes.
 		general.App_getPublicIP(new AsyncHttpResponseHandler(){
@@ -1384,32 +1382,32 @@ public class FirstFragment extends Fragment {
 			public void onFailure(Throwable arg0, String arg1) {
 				super.onFailure(arg0, arg1);
 				general.Session_SetPublicIP(context, "");
-				actionAfterInitData(ls);
+				actionAfterInitData(loadDefault);
 			}
 			@Override
 			public void onSuccess(String response) {
 				try{
 					JSONObject result = new JSONObject(response);
 					if(result.length()>0){
-						String pIP = result.getString("ip");
-						general.Session_SetPublicIP(context, pIP);
+						general.Session_SetPublicIP(context, result.getString("ip"));
 					}else{
 						general.Session_SetPublicIP(context, "");
 					}
-					actionAfterInitData(ls);
+					actionAfterInitData(loadDefault);
 				}catch(Exception ex){
 					general.Session_SetPublicIP(context, "");
-					actionAfterInitData(ls);
+					actionAfterInitData(loadDefault);
 				}
 			}
 		});
 	}
 	
-	protected void actionAfterInitData(Boolean ls){
+	protected void actionAfterInitData(Boolean loadDefault){
 		try{
-			// With ls true this applies the default menu and filters, reads the activity's
-			// parameters and builds the header. With ls false it only rebuilds the floating menu.
-			if(ls){
+			// With loadDefault true this applies the default menu and filters, reads the
+			// activity's parameters and builds the header. With loadDefault false it only
+			// rebuilds the floating menu.
+			if(loadDefault){
 				spinnerChange();
 				((MainActivity)getActivity()).extractParameter();
 				makeHeader();
@@ -1510,11 +1508,11 @@ public class FirstFragment extends Fragment {
 			@Override
 			public void onSuccess(String response) {
 				try{
-					JSONArray j = general.XMLtoJsonArray(response);
+					JSONArray result = general.XMLtoJsonArray(response);
 											
 					// An empty ads list hides the pager.
-					if(j.length()>0){
-						AdsAdapter ads = new FirstFragment.AdsAdapter(getFragmentManager(),j);
+					if(result.length()>0){
+						AdsAdapter ads = new FirstFragment.AdsAdapter(getFragmentManager(),result);
 						vp.setAdapter(ads);
 						indi.setViewPager(vp);
 						indi.setCurrentItem(0);
@@ -1917,15 +1915,16 @@ public class FirstFragment extends Fragment {
 	public void runCustomAction(int ActionCode){
 		// This runs after login with the value stored by askLogin. Nothing happens unless a value
 		// was stored and the member is now logged in. The cast for each code must match what its
-		// askLogin caller stored: 9901 a String[] of position and promo ID, 9904 an Integer
-		// position, and 9905 a "menuID|TypeID|menuName" string.
+		// askLogin caller stored: REQUEST_LOGIN_FOR_COMMENT a String[] of position and promo ID,
+		// REQUEST_LOGIN_FOR_LIKEMERCHANT an Integer position, and REQUEST_LOGIN_FOR_SECTIONSELECT
+		// a "menuID|TypeID|menuName" string.
 		if(pCustomParam!=null && general.Session_CheckMemberLogin(context)){
-			if(ActionCode == 9901){
+			if(ActionCode == MainActivity.REQUEST_LOGIN_FOR_COMMENT){
 				String[] param = (String[]) pCustomParam;
 				loadRating(Integer.parseInt(param[0]),param[1],"");
-			}else if(ActionCode == 9904){
+			}else if(ActionCode == MainActivity.REQUEST_LOGIN_FOR_LIKEMERCHANT){
 				askConfirm((Integer.valueOf(pCustomParam.toString())));
-			}else if(ActionCode == 9905){
+			}else if(ActionCode == MainActivity.REQUEST_LOGIN_FOR_SECTIONSELECT){
 				// The -1 limit keeps empty trailing fields, so an empty name still gives three
 				// parts.
 				String[] param = pCustomParam.toString().split("\\|",-1);
@@ -1947,15 +1946,15 @@ public class FirstFragment extends Fragment {
 		try {
 			PhotoGalleryFullFragment bf = new PhotoGalleryFullFragment();
 			
-			String SN = node.getString("Mer_SN").toString();
-			String NAME = node.getString("Mer_CompName").toString();
-			String PROMOID = node.getString("Mer_PromoID").toString();
+			String SN = node.getString("Mer_SN");
+			String NAME = node.getString("Mer_CompName");
+			String PROMOID = node.getString("Mer_PromoID");
 			String URL = "http://m.loyalbox.example/mr/mpromo.aspx?m="+SN+"&i="+PROMOID;
-			String mID = node.getString("Mer_CompID").toString();
+			String mID = node.getString("Mer_CompID");
 			String htmlPromoTitle = Html.fromHtml(node.getString("Mer_PromoTitle")).toString();
 			
-			bf.StoreData(node.getString("Mer_PromoRemarkHTML").toString(),node.getString("Mer_CoverPath").toString(),"2");
-			bf.StoreSecondaryData(node.getString("Mer_PromoDayAgo").toString(), node.getString("Mer_ViewCnt").toString(),sharePromoText(URL,NAME,htmlPromoTitle),mID);
+			bf.StoreData(node.getString("Mer_PromoRemarkHTML"),node.getString("Mer_CoverPath"),"2");
+			bf.StoreSecondaryData(node.getString("Mer_PromoDayAgo"), node.getString("Mer_ViewCnt"),sharePromoText(URL,NAME,htmlPromoTitle),mID);
 			redirectFragment(bf);
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -2011,7 +2010,7 @@ public class FirstFragment extends Fragment {
            	 			if(general.Session_CheckMemberLogin(context)){
            	 				askConfirm(pos);
            	 			}else{
-           	 				askLogin(pos,9904);//ask to login
+           	 				askLogin(pos,MainActivity.REQUEST_LOGIN_FOR_LIKEMERCHANT);//ask to login
            	 			}
            	 		}
             	}else if(mi.getItemId()==2){//SHARE
@@ -2056,9 +2055,7 @@ public class FirstFragment extends Fragment {
 	
 	protected String sharePromoText(String URL,String NAME,String itemName){
 			
-		String finalShare = "Hey, check out: "+itemName+" - "+URL+" by "+NAME+"\n\nDownload Loyalbox Online Loyalty apps by clicking this link http://d.loyalbox.example";
-		
-		return finalShare;
+		return "Hey, check out: "+itemName+" - "+URL+" by "+NAME+"\n\nDownload Loyalbox Online Loyalty apps by clicking this link http://d.loyalbox.example";
 	}
 	
 	protected void askShareChoice(final String ShareText,final String promoImage){
@@ -2215,7 +2212,7 @@ public class FirstFragment extends Fragment {
 			JSONObject meminfo = general.Session_GetMemInfor(context);
 			lblRatingName.setText(meminfo.getString("mem_FullName"));
 			if(meminfo.getString("SocialProfilePic").length()>0){
-				Picasso.with(context).load(meminfo.getString("SocialProfilePic")).into(target);
+				Picasso.with(context).load(meminfo.getString("SocialProfilePic")).into(profilePicTarget);
 			}else{
 				Picasso.with(context).load(R.drawable.avatar).into(imgProRating);
 			}
@@ -2370,7 +2367,7 @@ public class FirstFragment extends Fragment {
 	}
 	
 	ImageView imgProRating;
-	private Target target = new Target() {
+	private Target profilePicTarget = new Target() {
 		@Override
 		public void onBitmapLoaded(final Bitmap bitmap, LoadedFrom arg1) {
 			// The profile picture gets rounded corners with radius 100.
@@ -2480,8 +2477,8 @@ public class FirstFragment extends Fragment {
 	                 }
 	         };
 	        
-	         int delay = ADS_TURN_SEC;
-	         int period = ADS_TURN_SEC;
+	         int delay = ADS_TURN_MS;
+	         int period = ADS_TURN_MS;
 	        
 	         timer = new Timer();
 	        
@@ -2514,8 +2511,7 @@ public class FirstFragment extends Fragment {
 		cdt = new CountDownTimer(toRunTotal+100,50) {
 		     public void onTick(long millisUntilFinished) {
 		    	 count++;
-		    	 int progressSec = count*50;
-		    	 pbAds.setProgress(progressSec);
+		    	 pbAds.setProgress(count*50);
 		     }
 
 		     public void onFinish() {
@@ -2540,7 +2536,7 @@ public class FirstFragment extends Fragment {
 						vp.setCurrentItem(0,true);
 					}
 					// Restarting the bar keeps it in step with each turn.
-					initProgressBar(ADS_TURN_SEC);
+					initProgressBar(ADS_TURN_MS);
 				}
 			}
 		}catch(Exception ex){
@@ -2587,9 +2583,9 @@ public class FirstFragment extends Fragment {
 			  AdsFragment fragment;
 			  
 			  try{
-				  JSONObject i = (JSONObject) pData.get(position);
+				  JSONObject ad = (JSONObject) pData.get(position);
 				  fragment = new AdsFragment();
-	              fragment.StoreData(i,i.getString("AdsImage"),i.getString("AdsLocation"));
+	              fragment.StoreData(ad,ad.getString("AdsImage"),ad.getString("AdsLocation"));
 			  }catch(Exception ex){
 				  // A row that cannot be read gives a null page.
 				  fragment = null;
@@ -2641,7 +2637,7 @@ public class FirstFragment extends Fragment {
 			JSONObject object = null;
 			try {
 				// Returns null when the position is out of range or does not hold an object.
-				object = (JSONObject) values.getJSONObject(position);
+				object = values.getJSONObject(position);
 			} catch (JSONException e) {}		
 			return object;
 		}
@@ -2761,13 +2757,12 @@ public class FirstFragment extends Fragment {
 				}
 				
 				if(general.Session_GetAnimation(context).equals("1")){
-					int position2 = position;
 					// Rows animate only while the list grows forward. previous counts how far it
 					// has grown, so rows scrolled back into view (position below previous) stay
 					// still. Position 0 does not advance the counter, so binding rows 0, 1 and 2
 					// leaves previous at 2.
-					if (previous <= position2) {
-						if(position2!=0){
+					if (previous <= position) {
+						if(position!=0){
 							previous++;
 						}
 						
@@ -2938,15 +2933,15 @@ public class FirstFragment extends Fragment {
 						holder.panelReloadPromo.setVisibility(View.INVISIBLE);
 						
 						holder.proImgPromo.setVisibility(View.VISIBLE);
-						int i = 0;
+						int changed = 0;
 						try{
-							// A missing "changed" key leaves i at 0.
-							i = node.getInt("changed");
+							// A missing "changed" key leaves changed at 0.
+							changed = node.getInt("changed");
 						}catch(Exception ex){
 							ex.printStackTrace();
 						}
 						
-						if(i>0){
+						if(changed>0){
 							holder.proImgPromo.setVisibility(View.VISIBLE);	
 						}
 						
@@ -2980,10 +2975,10 @@ public class FirstFragment extends Fragment {
 					    Handler handler = new Handler() {
 							@Override
 					        public void handleMessage(Message msg) {
-								// Only messages with what 100 are handled, and their obj is read
-								// as an array of spans. A numeric link is taken as a position in
-								// this list.
-								if (msg.what == 100) {
+								// Only messages with what MSG_SPANS_CLICKED are handled, and their
+								// obj is read as an array of spans. A numeric link is taken as a
+								// position in this list.
+								if (msg.what == LinkMovementMethodExt.MSG_SPANS_CLICKED) {
 									
 					                Object[] spans = (Object[]) msg.obj;
 					                for (Object span:spans) 
@@ -3067,7 +3062,7 @@ public class FirstFragment extends Fragment {
 								if(general.Session_CheckMemberLogin(context)){
 									loadRating(Integer.parseInt(param[0]), param[1],"");
 								}else{
-									askLogin(param,9901);//ask to login
+									askLogin(param,MainActivity.REQUEST_LOGIN_FOR_COMMENT);//ask to login
 								}
 							}catch(Exception ex){
 								ex.printStackTrace();
@@ -3094,7 +3089,7 @@ public class FirstFragment extends Fragment {
 								if(general.Session_CheckMemberLogin(context)){
 									loadRating(Integer.parseInt(param[0]), param[1],"");
 								}else{
-									askLogin(param,9901);//ask to login
+									askLogin(param,MainActivity.REQUEST_LOGIN_FOR_COMMENT);//ask to login
 								}
 							}catch(Exception ex){
 								ex.printStackTrace();
@@ -3107,8 +3102,7 @@ public class FirstFragment extends Fragment {
 						@Override
 						public void onClick(View theButton) {
 							try{
-								String param = theButton.getTag().toString();
-								openBringMe(param);
+								openBringMe(theButton.getTag().toString());
 							}catch(Exception ex){
 								ex.printStackTrace();
 							}
@@ -3141,18 +3135,18 @@ public class FirstFragment extends Fragment {
 						public void onClick(View v) {
 							try{
 								int position = Integer.parseInt(v.getTag().toString());
-								JSONObject po = adapter.getJSONItem(position);
+								JSONObject item = adapter.getJSONItem(position);
 								
-								int i = 0;
+								int changed = 0;
 								try{
-									i = po.getInt("changed");
+									changed = item.getInt("changed");
 								}catch(Exception ex){
 									ex.printStackTrace();
 								}
 								
-								po.put("changed", (i+1));
+								item.put("changed", (changed+1));
 								
-								adapter.setJSONItem(position, po);
+								adapter.setJSONItem(position, item);
 								adapter.notifyDataSetChanged();
 							}catch(Exception e){
 								e.printStackTrace();
@@ -3168,9 +3162,9 @@ public class FirstFragment extends Fragment {
 							try{
 								JSONObject node = (JSONObject) v.getTag();
 								
-								String SN = node.getString("Mer_SN").toString();
-								String NAME = node.getString("Mer_CompName").toString();
-								String PROMOID = node.getString("Mer_PromoID").toString();
+								String SN = node.getString("Mer_SN");
+								String NAME = node.getString("Mer_CompName");
+								String PROMOID = node.getString("Mer_PromoID");
 								String URL = "http://m.loyalbox.example/mr/mpromo.aspx?m="+SN+"&i="+PROMOID;
 								
 								String htmlPromoTitle = Html.fromHtml(node.getString("Mer_PromoTitle")).toString();
@@ -3189,9 +3183,8 @@ public class FirstFragment extends Fragment {
 				}
 				
 				if(general.Session_GetAnimation(context).equals("1")){
-					int position2 = position;
-					if (previous <= position2) {
-						if(position2!=0){
+					if (previous <= position) {
+						if(position!=0){
 							previous++;
 						}
 						rowView.startAnimation(AnimationUtils.loadAnimation(
