@@ -303,8 +303,8 @@ public class MyProfileFragment extends Fragment {
             try
             {
                 // A DOB that does not parse leaves the button text empty.
-                Date b = DATE_FORMAT_FROMDB.parse(meminfo.getString("mem_DOB").toString());
-                bday = DATE_FORMAT.format(b);
+                Date dob = DATE_FORMAT_FROMDB.parse(meminfo.getString("mem_DOB"));
+                bday = DATE_FORMAT.format(dob);
             }
             catch(Exception ex)
             {
