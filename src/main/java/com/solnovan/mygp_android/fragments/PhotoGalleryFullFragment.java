@@ -474,7 +474,7 @@ public class PhotoGalleryFullFragment extends Fragment {
 			progress = ProgressDialog.show(context, "", "Loading Photo Browser...", true);
 			// A move to another page updates the panel through onPageSelected, which is attached
 			// after this call; the response arrives asynchronously, so the listener is in place by
-			// then. The first page selects no new page, so the panel is filled once directly.
+			// then. The first page selects no new page, so its panel is filled directly.
 			panelControl.setVisibility(View.GONE);
 			
 			imagePaths.clear();	
@@ -513,10 +513,10 @@ public class PhotoGalleryFullFragment extends Fragment {
 							adapter = new FullScreenImageAdapter(activity, imagePaths, context);						
 							viewPager.setAdapter(adapter); 
 							
-							if(nowCount > -1){
+							if(nowCount > 0){
 								viewPager.setCurrentItem(nowCount);		
-							}		
-							updatePanel(viewPager.getCurrentItem());
+							}else
+								updatePanel(0);
 													
 						}									    
 					} catch (Exception e) { }
